@@ -1,0 +1,1 @@
+package com.quatetia.journal.base

@@ -1,0 +1,28 @@
+package com.quatetia.journal.repository
+
+import androidx.lifecycle.LiveData
+
+import com.quatetia.journal.data.dataBase.dao.ActivityDao
+import com.quatetia.journal.data.dataBase.entity.EditAddActivity
+
+/**
+ * Thin pass-through to ActivityDao; adds no threading or validation.
+ */
+class EditActivityRepository(private val activityDao: ActivityDao) {
+    /**
+     * Getter, so each access calls getAllActivities() anew; observe one stored reference.
+     */
+    val allActivities: LiveData<List<EditAddActivity>> get() = activityDao.getAllActivities()
+
+    suspend fun addActivity(note: EditAddActivity){
+        activityDao.addActivity(note)
+    }
+
+    fun updateActivity(note: EditAddActivity){
+        activityDao.updateActivity(note)
+    }
+
+    suspend fun deleteActivity(note: EditAddActivity){
+        activityDao.deleteActivity(note)
+    }
+}
