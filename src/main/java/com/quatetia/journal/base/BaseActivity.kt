@@ -135,7 +135,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, View.OnClickListene
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The subclass layout goes in at index 0, ahead of the children the container already
         // holds.
-        container_base.addView(inflate(getLayout()), 0)
+        container_base.addView(inflate(this, getLayout()), 0)
 
         if (theme != "" && theme != "light") {
             view_bottom_navigation.hide()

@@ -60,6 +60,8 @@ fun Context.showToast(msg: String?) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
 
+fun showToast(context: Context, msg: String?) = context.showToast(msg)
+
 /**
  * The number itself is shown as text. A string resource id passed here prints as digits rather
  * than its string.
@@ -90,6 +92,8 @@ fun <T> Context.openActivity(it: Class<T>, extras: Bundle.() -> Unit = {}) {
     intent.putExtras(bundle)
     startActivity(intent)
 }
+
+fun <T> openActivity(context: Context, it: Class<T>) = context.openActivity(it)
 
 /**
  * The default requestCode of -1 is negative, so onActivityResult is not called for it. Pass a
@@ -150,6 +154,8 @@ fun preventTwoClick(view: View) {
     view.isEnabled = false
     view.postDelayed({ view.isEnabled = true }, 500)
 }
+
+fun View.preventTwoClick() = preventTwoClick(this)
 
 /**
  * With a null parent and attachToRoot false, layout params declared on the root tag are not

@@ -1,6 +1,7 @@
 package com.quatetia.journal.utils
 
 import com.quatetia.journal.data.dataBase.entity.NoteDetail
+import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -10,6 +11,7 @@ import com.google.gson.reflect.TypeToken
  */
 class NoteDetailConverter {
 
+    @TypeConverter
     fun fromNoteDetailArrayList(noteDetail: ArrayList<NoteDetail>?): String? {
         if (noteDetail == null) {
             return null
@@ -19,6 +21,7 @@ class NoteDetailConverter {
         return gson.toJson(noteDetail, type)
     }
 
+    @TypeConverter
     fun toNoteDetailArrayList(noteDetailString: String?): ArrayList<NoteDetail>? {
         if (noteDetailString == null) {
             return null

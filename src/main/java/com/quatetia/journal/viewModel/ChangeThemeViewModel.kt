@@ -22,8 +22,8 @@ class ChangeThemeViewModel (application: Application) : AndroidViewModel(applica
         repository = ChangeThemeRepository(changeThemeDao)
     }
 
-    fun getAllThemes(): LiveData<List<ThemeModel>?> {
-        return repository.getAllThemes()
+    fun getAllThemes(): LiveData<List<ThemeModel>> {
+        return repository.allThemes
     }
 
     /**

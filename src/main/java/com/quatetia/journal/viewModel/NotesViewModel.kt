@@ -20,7 +20,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getAllNotes(): LiveData<List<Note>> {
-        return repository.getAllNotes()
+        return repository.allNotes
     }
 
     /**

@@ -21,7 +21,7 @@ class ReminderViewModel (application: Application) : AndroidViewModel(applicatio
         repository = ReminderRepository(dao)
     }
 
-    fun getAllReminders(): LiveData<List<Reminder>> = repository.getAllReminders()
+    fun getAllReminders(): LiveData<List<Reminder>> = repository.allReminders
 
     /**
      * Runs in viewModelScope, so clearing the ViewModel cancels an unfinished insert. The returned

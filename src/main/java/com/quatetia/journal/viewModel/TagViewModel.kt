@@ -20,7 +20,7 @@ class TagViewModel(application: Application) : AndroidViewModel(application) {
         repository = TagRepository(dao)
     }
 
-    fun getAllTags() : LiveData<List<TagEntity>> = repository.getAllTags()
+    fun getAllTags() : LiveData<List<TagEntity>> = repository.allTags
 
     fun addTag(tag : TagEntity) : Job = viewModelScope.launch {
         repository.addTag(tag)

@@ -109,6 +109,8 @@ object PrefManager {
     fun getHatTrick(): Boolean {
         return sharedPreferences.getBoolean("hat_trick", false)
     }
+    val hatTrick: Boolean
+        @JvmName("hatTrickValue") get() = getHatTrick()
 
     /**
      * Only the five achievement key names are removed; any other string leaves the store
@@ -131,18 +133,26 @@ object PrefManager {
     fun getComplicated(): Boolean {
         return sharedPreferences.getBoolean("complicated", false)
     }
+    val complicated: Boolean
+        @JvmName("complicatedValue") get() = getComplicated()
 
     fun getDedicated(): Boolean {
         return sharedPreferences.getBoolean("dedicated", false)
     }
+    val dedicated: Boolean
+        @JvmName("dedicatedValue") get() = getDedicated()
 
     fun getWhataYear(): Boolean {
         return sharedPreferences.getBoolean("what_a_year", false)
     }
+    val whataYear: Boolean
+        @JvmName("whataYearValue") get() = getWhataYear()
 
     fun getGoingStrong(): Boolean {
         return sharedPreferences.getBoolean("going_strong", false)
     }
+    val goingStrong: Boolean
+        @JvmName("goingStrongValue") get() = getGoingStrong()
 
     /**
      * Only "pin_lock" and "pinger_print" are recognised as type, and each value is stored under
@@ -367,10 +377,14 @@ object PrefManager {
     fun getDefaultPurchaseTime(): String? {
         return sharedPreferences.getString("sub_purchase_time", "")
     }
+    val defaultPurchaseTime: String?
+        @JvmName("defaultPurchaseTimeValue") get() = getDefaultPurchaseTime()
 
     fun getSubOrderId(): String? {
         return sharedPreferences.getString("sub_order_id", "")
     }
+    val subOrderId: String?
+        @JvmName("subOrderIdValue") get() = getSubOrderId()
 
     fun clearSubOrderId() {
         val sharedPrefUtils = PrefManager
@@ -392,6 +406,8 @@ object PrefManager {
     fun getReviewDone(): Boolean {
         return sharedPreferences.getBoolean("reviewDone", false)
     }
+    val reviewDone: Boolean
+        @JvmName("reviewDoneValue") get() = getReviewDone()
     fun getTrialAcquired(): Boolean {
         return sharedPreferences.getBoolean("trialAcquired", false)
     }
@@ -405,6 +421,8 @@ object PrefManager {
     fun getOneTimeReviewPopUp(): String? {
         return sharedPreferences.getString("one_time_popup", "")
     }
+    val oneTimeReviewPopUp: String?
+        @JvmName("oneTimeReviewPopUpValue") get() = getOneTimeReviewPopUp()
     fun clearOneTimeReviewPopUp() {
         val sharedPrefUtils = PrefManager
         val editor = sharedPrefUtils.sharedPreferences.edit()

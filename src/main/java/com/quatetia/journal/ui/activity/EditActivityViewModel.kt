@@ -29,7 +29,7 @@ class EditActivityViewModel(application: Application) : AndroidViewModel(applica
 
 
     fun getAllActivities(): LiveData<List<EditAddActivity>>{
-        return repository.getAllActivities()
+        return repository.allActivities
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.quatetia.journal.data.dataBase.dao.ActivityDao
 import com.quatetia.journal.data.dataBase.dao.ChangeThemeDao
 import com.quatetia.journal.data.dataBase.dao.MoodDao
@@ -18,6 +19,7 @@ import com.quatetia.journal.data.dataBase.entity.QuoteEntity
 import com.quatetia.journal.data.dataBase.entity.Reminder
 import com.quatetia.journal.data.dataBase.entity.TagEntity
 import com.quatetia.journal.data.dataBase.entity.ThemeModel
+import com.quatetia.journal.utils.NoteDetailConverter
 
 /**
  * Changing any entity's columns requires raising version; with destructive fallback and no
@@ -25,8 +27,10 @@ import com.quatetia.journal.data.dataBase.entity.ThemeModel
  */
 @Database(
     entities = [Note::class, Mood::class, Reminder::class, ThemeModel::class, EditAddActivity::class, TagEntity::class, QuoteEntity::class],
-    version = 1
+    version = 1,
+    exportSchema = false
 )
+@TypeConverters(NoteDetailConverter::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun noteDao(): NoteDao
     abstract fun moodDao(): MoodDao

@@ -20,7 +20,7 @@ interface ActivityDao {
      * activity overwrites it.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addActivity(mood: Array<EditAddActivity>)
+    suspend fun addActivity(vararg mood: EditAddActivity)
 
     @Update
     fun updateActivity(mood: EditAddActivity)

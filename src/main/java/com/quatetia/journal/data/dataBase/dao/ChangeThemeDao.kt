@@ -21,7 +21,7 @@ interface ChangeThemeDao {
     fun getAllThemes(): LiveData<List<ThemeModel>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addTheme(themeModel: Array<ThemeModel>)
+    suspend fun addTheme(vararg themeModel: ThemeModel)
 
     /**
      * Not suspend, so it runs on the caller's thread.

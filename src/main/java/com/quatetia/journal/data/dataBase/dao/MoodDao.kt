@@ -20,7 +20,7 @@ interface MoodDao {
      * row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addMood(mood: Array<Mood>)
+    suspend fun addMood(vararg mood: Mood)
 
     @Update
     fun updateMood(mood: Mood)

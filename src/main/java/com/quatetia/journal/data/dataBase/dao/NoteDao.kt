@@ -19,7 +19,7 @@ interface NoteDao {
     fun getAllNotes(): LiveData<List<Note>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addNote(users: Array<Note>)
+    suspend fun addNote(vararg users: Note)
 
     @Update
     fun updateNote(note: Note)

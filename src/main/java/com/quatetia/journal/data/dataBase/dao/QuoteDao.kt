@@ -20,7 +20,7 @@ interface QuoteDao {
     fun getAllQuotes(): LiveData<List<QuoteEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addQuote(quote: Array<QuoteEntity>)
+    suspend fun addQuote(vararg quote: QuoteEntity)
 
     @Update
     fun updateQuote(quote: QuoteEntity)

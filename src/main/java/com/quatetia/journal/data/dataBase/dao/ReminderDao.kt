@@ -20,7 +20,7 @@ interface ReminderDao {
      * row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addReminder(reminder: Array<Reminder>)
+    suspend fun addReminder(vararg reminder: Reminder)
 
     /**
      * Not suspend, so the update blocks the calling thread until it is written.

@@ -16,7 +16,7 @@ interface TagDao {
     fun getAllTags(): LiveData<List<TagEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addTag(tag: Array<TagEntity>)
+    suspend fun addTag(vararg tag: TagEntity)
 
     /**
      * Matches by primary key; if no stored row matches, nothing changes and no error is raised.

@@ -2,8 +2,12 @@ package com.quatetia.journal.data.dataBase.entity
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "note_table")
 class Note(
+    @PrimaryKey(autoGenerate = true)
     var id: Int? = null,
     var title: String? = null,
     var discription: String? = null,

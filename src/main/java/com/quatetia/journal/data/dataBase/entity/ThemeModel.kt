@@ -2,8 +2,12 @@ package com.quatetia.journal.data.dataBase.entity
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "change_theme")
 data class ThemeModel (
+    @PrimaryKey(autoGenerate = true)
     var id: Int? = null,
     var themeTitle: String,
     val deletable: Boolean = false,

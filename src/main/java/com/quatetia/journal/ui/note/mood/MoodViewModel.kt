@@ -22,7 +22,7 @@ class MoodViewModel(application: Application) : AndroidViewModel(application) {
         repository = MoodRepository(moodDoa)
     }
 
-    fun getAllMoods(): LiveData<List<Mood>> = repository.getAllMoods()
+    fun getAllMoods(): LiveData<List<Mood>> = repository.allMoods
 
     fun addMood(mood: Mood): Job {
         // Runs in viewModelScope, so the write is cancelled when this view model is cleared; the
