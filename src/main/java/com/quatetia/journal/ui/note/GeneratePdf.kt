@@ -8,9 +8,9 @@ import androidx.core.content.FileProvider
 
 import com.quatetia.journal.base.BaseApp
 import com.quatetia.journal.utils.showToast
-import com.itextpdf.text.Document
-import com.itextpdf.text.Image
-import com.itextpdf.text.pdf.PdfWriter
+import com.lowagie.text.Document
+import com.lowagie.text.Image
+import com.lowagie.text.pdf.PdfWriter
 
 import java.io.File
 import java.io.FileOutputStream

@@ -343,7 +343,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         // lives. Only an open title dialog is reopened on a clash. Once a title is accepted,
         // isDialogOpen is false, so later deliveries that already hold this title do not prompt
         // again.
-        viewModel.allNotes.observe(this) { notes ->
+        viewModel.getAllNotes().observe(this) { notes ->
             val isContain = notes.any { it.title.equals(name) }
             if (isContain) {
                 if (isDialogOpen) {
@@ -645,7 +645,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     showToast("Please save the canvas on tap of tick icon first")
                 }
             }
-            R.id.img_color_selection -> {
+            R.id.img_color_selection, R.id.tv_pen_color -> {
                 //removing background of prevously selected image view
                 removeBackgroundMain()
 
@@ -740,7 +740,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     findViewById<DrawView>(R.id.draw_view).redo()
 
             }
-            R.id.img_highlighter -> {
+            R.id.img_highlighter, R.id.tv_pen_marker -> {
                 //removing background of previously selected image view
                 removeBackgroundMain()
 
@@ -867,7 +867,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     showToast("Please select textarea to add text")
                 }
             }
-            R.id.tv_pen_save -> {
+            R.id.tv_pen_save, R.id.tv_shape_save -> {
                 if (currentActiveCanvas != null) {
                     showToast("Drawing saved successfully")
 
@@ -983,7 +983,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             // Saves the canvas the same way tv_pen_save does, and also hides layout_draw. The
             // previous image URI here is read from noteDetailList.
-            R.id.draw_cancel -> {
+            R.id.img_done_draw -> {
                 if (currentActiveCanvas != null) {
                     showToast("Drawing saved successfully")
 
@@ -1018,7 +1018,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     currentActiveCanvas = null
                 }
             }
-            R.id.img_pencil_draw -> {
+            R.id.img_pencil_draw, R.id.tv_pen_pen -> {
                 //removing background of previously selected image view
                 removeBackgroundMain()
 
@@ -1027,7 +1027,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<DrawView>(R.id.draw_view).setDrawType(2)
 
             }
-            R.id.img_erase_draw -> {
+            R.id.img_erase_draw, R.id.tv_pen_eraser -> {
                 //removing background of previously selected image view
                 removeBackgroundMain()
 
@@ -1036,7 +1036,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<DrawView>(R.id.draw_view).setDrawType(6)
 
             }
-            R.id.img_line -> {
+            R.id.img_line, R.id.tv_shape_line -> {
                 //removing background of previously selected image view
                 removeBackgroundMain()
 
@@ -1045,7 +1045,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<DrawView>(R.id.draw_view).setDrawType(3)
 
             }
-            R.id.img_circle -> {
+            R.id.img_circle, R.id.tv_shape_circle -> {
                 //removing background of previously selected image view
                 removeBackgroundMain()
 
@@ -1053,7 +1053,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<AppCompatImageView>(R.id.img_circle).setBackgroundResource(R.drawable.img_circle_bg)
                 findViewById<DrawView>(R.id.draw_view).setDrawType(5)
             }
-            R.id.img_rectangle -> {
+            R.id.img_rectangle, R.id.tv_shape_square -> {
                 //removing background of previously selected image view
                 removeBackgroundMain()
 
@@ -1223,7 +1223,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             }
 
-            R.id.tv_text_add -> {
+            R.id.img_text_add -> {
                 if (currentActiveCanvas == null) {
                     removeBackgroundText()
 
@@ -1252,7 +1252,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                         } else {
                             showLoading()
                             Handler().postDelayed({
-                                onClickLambda6(this)
+                                addNoteDetailAndScrollToEnd()
                             }, 5000)
                         }
                     } else {
@@ -1361,7 +1361,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 }
             }
 
-            R.id.tv_text_color -> {
+            R.id.tv_text_color, R.id.img_text_color -> {
                 if (findViewById<NotesEditor>(R.id.separate_notes_editor).hasFocus()) {
                     removeBackgroundText()
 
@@ -1377,13 +1377,13 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     showToast("Please select textarea")
                 }
             }
-            R.id.tv_text_Tt -> {
+            R.id.tv_text_Tt, R.id.img_text_tt -> {
                 if (findViewById<NotesEditor>(R.id.separate_notes_editor).hasFocus()) {
                     findViewById<TextView>(R.id.tv_text_Tt).hideKeyboard()
 
                     // onClickLambda8 runs 500 ms after the keyboard hide request.
                     Handler().postDelayed({
-                        onClickLambda8(this)
+                        hideFontSizeSheetAndApply()
                     }, 500)
 
 
@@ -1409,7 +1409,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     }else{
                         showLoading()
                         Handler().postDelayed({
-                            onClickLambda4(this)
+                            addNoteDetailAndScroll()
                         }, 5000)
 
                     }
@@ -1430,7 +1430,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     // Set before the permission request, so the callback sees it.
                     writeExternalPermissionAlreadySet = true
                     isGallerySelection = true
-                    getPermissionHelper().getCameraPermission()
+                    permissionHelper.getCameraPermission()
                 }else{
                     showToast(getString(R.string.limit_ten_images))
                 }
@@ -1444,7 +1444,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     findViewById<TextView>(R.id.tv_picture_camera).setBackgroundResource(R.drawable.ic_back)
                     writeExternalPermissionAlreadySet = true
                     isGallerySelection = false
-                    getPermissionHelper().getCameraPermission()
+                    permissionHelper.getCameraPermission()
                 }else{
                     showToast(getString(R.string.limit_ten_images))
                 }
@@ -1462,7 +1462,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     showToast(getString(R.string.limit_ten_images))
                 }
             }
-            R.id.img_search_note -> {
+            R.id.float_search_note -> {
                 // The three-argument startActivityForResult, with an options bundle, needs API 16
                 // (JELLY_BEAN). Both branches start MoodListActivity with request code 190.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1487,7 +1487,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             }
             // Closes the text toolbar and the separate editor, rebinds the list from noteDetailList,
             // and shows it again.
-            R.id.tv_text_save->{
+            R.id.img_text_done -> {
                 if (findViewById<HorizontalScrollView>(R.id.layout_texts_type).visibility == View.VISIBLE){
                     removeBackgroundPen()
                     findViewById<HorizontalScrollView>(R.id.layout_texts_type).hide()
@@ -1496,7 +1496,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     findViewById<RecyclerView>(R.id.rv_note_activity).visibility = View.VISIBLE
                 }
             }
-            R.id.tv_text_Aa ->{
+            R.id.tv_text_Aa, R.id.img_text_aa -> {
                 if (findViewById<NotesEditor>(R.id.separate_notes_editor).hasFocus()) {
                     findViewById<TextView>(R.id.tv_text_Aa).hideKeyboard()
                     findViewById<TextView>(R.id.tv_text_Aa).setBackgroundResource(R.drawable.ic_back)
@@ -1512,7 +1512,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 }
             }
 
-            R.id.tv_draw_picture -> {
+            R.id.float_note -> {
                 // Editor text is saved and the text toolbar closed before onFloatAddClick runs.
                 if (findViewById<NotesEditor>(R.id.separate_notes_editor).visibility == View.VISIBLE) {
                     saveSeparateNotesEditorData()
@@ -1527,7 +1527,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 onFloatAddClick()
                 findViewById<FloatingActionButton>(R.id.float_note).preventTwoClick()
             }
-            R.id.note_back -> {
+            R.id.img_note_back -> {
                 onBackPressed()
             }
             R.id.img_gallery_note -> {
@@ -1550,8 +1550,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                                 return@selection
                             }
                         }
-                        if (!purchasesResult?.isNotEmpty()!! || !purchaseOrderIdFind) {
-                            if (purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind) {
+                        if (purchasesResult?.isNotEmpty() != true || !purchaseOrderIdFind) {
+                            if (purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind) {
                                 if (PrefManager.getDefaultPurchaseTime()!!.isNotEmpty() && !Constants.compareDate(PrefManager.getDefaultPurchaseTime())) {
                                     isImageSelection = true
                                     openImageDialog(0)
@@ -1588,18 +1588,18 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     showToast("Please save the canvas on tap of tick icon first")
                 }
             }
-            R.id.note_picture -> {
+            R.id.tv_note_done -> {
                 saveData()
             }
-            R.id.note_audio -> {
+            R.id.img_mic_note -> {
                 findViewById<HorizontalScrollView>(R.id.layout_texts_type).hide()
                 textToSpeech()
             }
-            R.id.note_favorite -> {
+            R.id.img_note_fav -> {
                 setNoteFavourite()
             }
 
-            R.id.toolbar_note_title -> {
+            R.id.toolbar_note_title, R.id.img_note_share, R.id.tv_share -> {
                 // The toolbar title opens ImagePdfDialogFragment, with this activity as both
                 // context and listener.
                 ImagePdfDialogFragment(this, this).show(
@@ -1867,7 +1867,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             // position must index an existing item, otherwise this throws
             // IndexOutOfBoundsException when the font is tapped.
-            noteDetailList[position].setFontFamily(fontFamily)
+            noteDetailList[position].fontFamily = fontFamily
 
         }
         findViewById<AppCompatTextView>(R.id.tv_monospace).setOnClickListener {
@@ -1876,7 +1876,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             fontFamily = getString(R.string.monospace)
 
-            noteDetailList[position].setFontFamily(fontFamily)
+            noteDetailList[position].fontFamily = fontFamily
 
         }
         findViewById<AppCompatTextView>(R.id.tv_cursive).setOnClickListener {
@@ -1884,7 +1884,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             findViewById<NotesEditor>(R.id.separate_notes_editor)?.setFontFamily(getString(R.string.cursive))
 
             fontFamily = getString(R.string.cursive)
-            noteDetailList[position].setFontFamily(fontFamily)
+            noteDetailList[position].fontFamily = fontFamily
 
         }
 
@@ -1893,7 +1893,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             findViewById<NotesEditor>(R.id.separate_notes_editor)?.setFontFamily(getString(R.string.roboto))
 
             fontFamily = getString(R.string.roboto)
-            noteDetailList[position].setFontFamily(fontFamily)
+            noteDetailList[position].fontFamily = fontFamily
 
         }
 
@@ -1902,7 +1902,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             findViewById<NotesEditor>(R.id.separate_notes_editor)?.setFontFamily(getString(R.string.casual))
 
             fontFamily = getString(R.string.casual)
-            noteDetailList[position].setFontFamily(fontFamily)
+            noteDetailList[position].fontFamily = fontFamily
 
         }
     }
@@ -2315,9 +2315,9 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         Timber.d(" EDIT : History size${pathList.size},  position $position")
         // With no stored strokes the view keeps its current list.
         if (pathList.size != 0) {
-            findViewById<DrawView>(R.id.draw_view).pathList = pathList
+            findViewById<DrawView>(R.id.draw_view).setPathList(pathList)
         }
-        findViewById<DrawView>(R.id.draw_view).drawType = 2
+        findViewById<DrawView>(R.id.draw_view).setDrawType(2)
         findViewById<TextView>(R.id.tv_shape_save).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_back, 0, 0, 0)
         findViewById<TextView>(R.id.tv_pen_save).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_back, 0, 0, 0)
         // Remembers which item the canvas is editing until it is saved.
@@ -2463,6 +2463,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
+            REQUEST_CODE_CAMERA_PERMISSION -> permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
             110 -> {
                 openBottomSheet()
             }
@@ -2529,7 +2530,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val picLink = data!!.getStringExtra("pixabay_picture")
                     // The picture link from the result is stored directly as an image entry, with
                     // no cropping step.
-                    noteDetailList.add(NoteDetail(typeInt = 0, cameraImageName = picLink))
+                    noteDetailList.add(NoteDetail(type = 0, imageUri = picLink))
                     adapter.updateAdapter(noteDetailList)
                     findViewById<RecyclerView>(R.id.rv_note_activity).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.rv_note_activity).scrollToPosition(noteDetailList.size)
@@ -2545,8 +2546,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     // title, and that returned value is stored as the image name.
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 0,
-                            cameraImageName = FilesHelper.createAndSaveCustomImageFromUri(
+                            type = 0,
+                            imageUri = FilesHelper.createAndSaveCustomImageFromUri(
                                 findViewById<TextView>(R.id.toolbar_note_title).text.toString(),
                                 imageUri
                             ).toString()
@@ -2602,21 +2603,21 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             if (Build.VERSION.SDK_INT > 28) {
                                 noteDetailList.add(
                                     NoteDetail(
-                                        typeInt = 4,
-                                        externalAudioName = uriAudio.toString(),
-                                        externalAudioTime = duration.toString(),
-                                        externalAudioTag = "pick"
+                                        type = 4,
+                                        audioPath = uriAudio.toString(),
+                                        audioTime = duration.toString(),
+                                        audioType = "pick"
                                     )
                                 )
                             } else {
                                 noteDetailList.add(
                                     NoteDetail(
-                                        typeInt = 4,
-                                        externalAudioName = getAudioPath(
+                                        type = 4,
+                                        audioPath = getAudioPath(
                                             uriAudio
                                         ),
-                                        externalAudioTime = duration.toString(),
-                                        externalAudioTag = "pick"
+                                        audioTime = duration.toString(),
+                                        audioType = "pick"
                                     )
                                 )
                             }
@@ -2636,8 +2637,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 if (resultCode == RESULT_OK) {
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 3,
-                            cameraVideoPath = currentVideoPath)
+                            type = 3,
+                            videoUri = currentVideoPath)
                     )
                     adapter.updateAdapter(noteDetailList)
                     findViewById<RecyclerView>(R.id.rv_note_activity).visibility = View.VISIBLE
@@ -2677,8 +2678,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                                     `is`?.copyTo(os)
                                     noteDetailList.add(
                                         NoteDetail(
-                                            typeInt = 3,
-                                            cameraVideoPath =
+                                            type = 3,
+                                            videoUri =
                                             descriptorLandingDirectory.path
                                         )
                                     )
@@ -2696,8 +2697,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             } else {
                                 noteDetailList.add(
                                     NoteDetail(
-                                        typeInt = 3,
-                                        cameraVideoPath = getPath(
+                                        type = 3,
+                                        videoUri = getPath(
                                             data?.data
                                         )
                                     )
@@ -2741,8 +2742,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     }
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 6,
-                            location = locationTitle, locationDesc =
+                            type = 6,
+                            location = locationTitle, latLong =
                             locationDesc
                         )
                     )
@@ -2774,7 +2775,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 5,
+                            type = 5,
                             activityName = actName,
                             activityIcon = iconName
                         )
@@ -2808,11 +2809,11 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     Timber.d("typeName${mood?.typeName}")
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 7,
+                            type = 7,
                             moodName = mood?.moodName,
-                            drawableIcon = mood?.moodIconName,
-                            colorIcon = mood?.moodIconColor,
-                            typeName = mood?.typeName,
+                            moodIconName = mood?.moodIconName,
+                            moodIconColor = mood?.moodIconColor,
+                            moodTypeName = mood?.typeName,
                             moodPoint = mood?.moodPoint
                         )
                     )
@@ -2852,7 +2853,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val selectedTag = data?.getStringExtra("tagString")!!.replace(" ","_",true).toLowerCase()
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 8,
+                            type = 8,
                             tagString = selectedTag
                         )
                     )
@@ -2882,10 +2883,10 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 4,
-                            externalAudioName = audioPath,
-                            externalAudioTime = time,
-                            externalAudioTag = "record"
+                            type = 4,
+                            audioPath = audioPath,
+                            audioTime = time,
+                            audioType = "record"
                         )
                     )
                     adapter.updateAdapter(noteDetailList)
@@ -2901,8 +2902,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     noteDetailList.add(
                         NoteDetail(
-                            typeInt = 4,
-                            externalAudioName = audioFile
+                            type = 4,
+                            audioPath = audioFile
                         )
                     )
                     adapter.updateAdapter(noteDetailList)
@@ -2923,7 +2924,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
      * IllegalArgumentException if that column is absent. Null is returned only when the query
      * gives no cursor.
      */
-    private fun getPath(uri: Uri): String? {
+    private fun getPath(uri: Uri?): String? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val cursor: Cursor? = managedQuery(uri, projection, null, null, null)
         if (cursor != null) {
@@ -2936,7 +2937,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             return null
     }
 
-    private fun getAudioPath(uri: Uri): String? {
+    private fun getAudioPath(uri: Uri?): String? {
         val projection = arrayOf(MediaStore.Audio.Media.DATA)
         val cursor: Cursor? = managedQuery(uri, projection, null, null, null)
         if (cursor != null) {
@@ -3039,7 +3040,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
      * requested with code 110 and the answer comes back through the permission callback.
      */
     private fun onFloatAddClick() {
-        if (getPermissionHelper().checkRequestPermissions(
+        if (permissionHelper.checkRequestPermissions(
                 this, arrayOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -3055,7 +3056,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun openBottomSheet() {
-        val addNoteBottomSheetFragment = AddNoteBottomSheetFragment(this, getThemeType())
+        val addNoteBottomSheetFragment = AddNoteBottomSheetFragment(this, themeType)
         addNoteBottomSheetFragment.show(supportFragmentManager, addNoteBottomSheetFragment.tag)
     }
 
@@ -3137,8 +3138,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (!((purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             ))
-                    || (purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind)
-                    || (purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                    || (purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind)
+                    || (purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             )))
         ) {
@@ -3176,8 +3177,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (!((purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             ))
-                    || (purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind)
-                    || (purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                    || (purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind)
+                    || (purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             )))
         ) {
@@ -3195,8 +3196,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (!((purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             ))
-                    || (purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind)
-                    || (purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                    || (purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind)
+                    || (purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             )))
         ) {
@@ -3244,8 +3245,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (!((purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             ))
-                    || (purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind)
-                    || (purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                    || (purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind)
+                    || (purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                 PrefManager.defaultPurchaseTime
             )))
         ) {
@@ -3253,7 +3254,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             return
         }
         // Code 170 is used both for the permission request and for the activity result.
-        if (getPermissionHelper().checkRequestPermissions(
+        if (permissionHelper.checkRequestPermissions(
                 this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 170
@@ -3291,8 +3292,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (!(purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty()
                     && !Constants.compareDate(PrefManager.defaultPurchaseTime))
         ) {
-            if (!purchasesResult?.isNotEmpty()!! || !purchaseOrderIdFind) {
-                if (!purchasesResult?.isNotEmpty()!! || purchaseOrderIdFind) {
+            if (purchasesResult?.isNotEmpty() != true || !purchaseOrderIdFind) {
+                if (purchasesResult?.isNotEmpty() != true || purchaseOrderIdFind) {
                     openActivity(BuyPremiumActivity::class.java)
                     return
                 }
@@ -3312,8 +3313,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         ) {
             isImageSelection = true
             openImageDialog(0)
-        } else if (!purchasesResult?.isNotEmpty()!! || !purchaseOrderIdFind) {
-            if (purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind
+        } else if (purchasesResult?.isNotEmpty() != true || !purchaseOrderIdFind) {
+            if (purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind
                 && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(PrefManager.defaultPurchaseTime)
             ) {
                 isImageSelection = true
@@ -3338,7 +3339,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun openImageDialog(type: Int) {
-        getPermissionHelper().checkRequestPermissions(
+        permissionHelper.checkRequestPermissions(
             this,
             arrayOf(Manifest.permission.CAMERA),
             REQUEST_CODE_CAMERA_PERMISSION
@@ -3347,7 +3348,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 return
             }
         }
-        val dialog = ImagesDialog(this, isImageSelection, type, getThemeType())
+        val dialog = ImagesDialog(this, isImageSelection, type, themeType)
         dialog.show(supportFragmentManager, dialog.tag)
     }
 
@@ -3359,7 +3360,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<TextView>(R.id.tv_picture_camera).setBackgroundResource(R.drawable.ic_back)
                 writeExternalPermissionAlreadySet = true
                 isGallerySelection = false
-                getPermissionHelper().getCameraPermission()
+                permissionHelper.getCameraPermission()
             } else {
                 showToast(this, getString(R.string.limit_ten_images))
             }
@@ -3426,7 +3427,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<TextView>(R.id.tv_picture_select).setBackgroundResource(R.drawable.ic_back)
                 writeExternalPermissionAlreadySet = true
                 isGallerySelection = true
-                getPermissionHelper().getCameraPermission()
+                permissionHelper.getCameraPermission()
             } else {
                 showToast(this, getString(R.string.limit_ten_images))
             }
@@ -3514,7 +3515,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    private fun shareFile(uri: Uri) {
+    fun shareFile(uri: Uri) {
         val shareIntent =
             ShareCompat.IntentBuilder.from(this)
                 .setStream(uri)

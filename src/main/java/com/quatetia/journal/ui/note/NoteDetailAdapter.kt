@@ -116,11 +116,11 @@ class NoteDetailAdapter(
             TYPE_TEXT -> {
                 // Non-recyclable holders are never handed to another position, so the editor, its
                 // listeners and any loaded bitmap stay with the item they were bound to.
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 // The transparent view sits over the editor and receives its taps. A tap hides the
                 // keyboard and passes the editor and its current adapterPosition to the listener.
                 holder.itemView.findViewById<View>(R.id.view_transparent).setOnClickListener {
-                    hideKeyboard(holder.itemView.findViewById<NotesEditor>(R.id.notes_editor))
+                    holder.itemView.findViewById<NotesEditor>(R.id.notes_editor).hideKeyboard()
                     listener.onTextItemClick(
                         holder.adapterPosition,
                         holder.itemView.findViewById<NotesEditor>(R.id.notes_editor)
@@ -136,7 +136,7 @@ class NoteDetailAdapter(
                     }
 
                 holder.itemView.findViewById<NotesEditor>(R.id.notes_editor)
-                    .setHtml(noteList[position].content)
+                    .html = noteList[position].content
 
                 holder.itemView.findViewById<NotesEditor>(R.id.notes_editor)
                     .setEditorFontFamily(noteList[position].fontFamily)
@@ -152,23 +152,23 @@ class NoteDetailAdapter(
                 (holder as TextViewHolder).bind(noteList[position])
             }
             TYPE_CANVAS -> {
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 (holder as CanvasViewHolder).bind(noteList[position])
             }
             TYPE_IMAGE -> {
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 (holder as ImageViewHolder).bind(noteList[position])
             }
             TYPE_VIDEO -> {
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 (holder as VideoViewHolder).bind(noteList[position])
             }
             TYPE_AUDIO -> {
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 (holder as AudioViewHolder).bind(noteList[position])
             }
             TYPE_ACTIVITY -> {
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 (holder as ActivityViewHolder).bind(noteList[position])
             }
             // Location, mood and tag rows stay recyclable, because each bind resets their text and
