@@ -894,7 +894,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val url =
                         findViewById<DrawView>(R.id.draw_view).saveImage(
                             findViewById<TextView>(R.id.toolbar_note_title).text.toString(),
-                            note.noteDetail!!.get(currentActiveCanvas as Int).canvasImageUri
+                            noteDetailList.get(currentActiveCanvas as Int).canvasImageUri
                         )
                     // Stored as a string. The next save of this canvas passes it back to
                     // saveImage.
