@@ -6,8 +6,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
+import com.quatetia.journal.base.ScreenState
+import com.quatetia.journal.utils.showToast
 import kotlinx.android.synthetic.main.activity_pixabay.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,13 +51,30 @@ class PixabayActivity : BaseActivity(), PixabayAdapter.OnPixabayItemClickListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         gridLayoutManager = GridLayoutManager(this, 2)
         rv_picture.layoutManager = gridLayoutManager
         adapter = PixabayAdapter(arrayListOf(), this)
         rv_picture.adapter = adapter
+        viewModel.browseState.observe(this) {
+            updateUI(it)
+        }
         viewModel.getPixabayPictures(PIXABAY_PAGE_COUNT)
         pagination()
+    }
+
+    private fun updateUI(screenState: ScreenState<PixabayState>) {
+        if (screenState == ScreenState.Loading)
+            showLoading()
+        else if (screenState is ScreenState.Render) {
+            hideLoading()
+            when (val renderState = screenState.renderState) {
+                is PixabayState.Success -> onSuccess(renderState.pixabayPictures)
+                is PixabayState.Failure -> showToast(renderState.message)
+                is PixabayState.Retry -> showRetry(renderState.message, renderState.retry)
+                null -> {}
+            }
+        }
     }
 
     private fun onSuccess(pixabayPictures: PixabayPictures) {
@@ -82,5 +102,17 @@ class PixabayActivity : BaseActivity(), PixabayAdapter.OnPixabayItemClickListene
     }
 
     private fun pagination() {
+        rv_picture.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Scrolling down onto the last picture asks for the next page, one request at a
+                // time.
+                if (dy > 0 && viewModel.browseState.value != ScreenState.Loading &&
+                    gridLayoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1
+                ) {
+                    currentPage++
+                    viewModel.getPixabayPictures(currentPage, searchText)
+                }
+            }
+        })
     }
 }

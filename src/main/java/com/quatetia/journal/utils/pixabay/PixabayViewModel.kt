@@ -1,26 +1,37 @@
 package com.quatetia.journal.utils.pixabay
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.quatetia.journal.base.ScreenState
 
 class PixabayViewModel(private val pixabayViewModel: PixabayViewModelImpl) : ViewModel(),
     PixabayViewModelImpl.OnClientsListener {
 
+    private val pixabayState = MutableLiveData<ScreenState<PixabayState>>()
+    val browseState: LiveData<ScreenState<PixabayState>>
+        get() = pixabayState
+
     fun getPixabayPictures(page: Int, searchText: String? = null) {
+        pixabayState.value = ScreenState.Loading
+        pixabayViewModel.getPixabayPictures(
+            this, PixabayApiClient.getKey(), "photo", true, page, searchText
+        )
     }
 
     override fun onSuccess(
         pixabayPictures: PixabayPictures
     ) {
-
+        pixabayState.value = ScreenState.Render(PixabayState.Success(pixabayPictures))
     }
 
     override fun onFailure(message: String) {
-
+        pixabayState.value = ScreenState.Render(PixabayState.Failure(message))
     }
 
     override fun errorHandler(message: String, retry: RetryInterface) {
-
+        pixabayState.value = ScreenState.Render(PixabayState.Retry(message, retry))
     }
 
     /**
@@ -40,7 +51,7 @@ class PixabayViewModel(private val pixabayViewModel: PixabayViewModelImpl) : Vie
     class PixabayViewModelFactory(private val pixabayViewModel: PixabayViewModelImpl) :
         ViewModelProvider.NewInstanceFactory() {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
             return PixabayViewModel(pixabayViewModel) as T
         }

@@ -1,5 +1,13 @@
 package com.quatetia.journal.utils.pixabay
 
+import com.quatetia.journal.R
+import com.quatetia.journal.utils.Constants
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import timber.log.Timber
+
 class PixabayViewModelImpl : BaseViewModelImpl() {
 
     /**
@@ -18,8 +26,8 @@ class PixabayViewModelImpl : BaseViewModelImpl() {
         page: Int,
         searchText: String?
     ) {
-        // Retry callback that repeats this request; it is created but not handed on
-        object : RetryInterface {
+        // Retry callback that repeats this request; errorHandler hands it on
+        val retry: RetryInterface = object : RetryInterface {
             /**
              * Repeats the call with the same arguments, so the same page and search text are
              * fetched again.
@@ -32,6 +40,34 @@ class PixabayViewModelImpl : BaseViewModelImpl() {
                 page,
                 searchText
             )
+        }
+
+        if (Constants.isNetworkAvailable()) {
+            setJob(
+                CoroutineScope(Dispatchers.IO).launch {
+                    try {
+                        val response = PixabayApiClient.getInstance()
+                            .getPixabayPicturesAsync(key, type, pretty, page, searchText).await()
+                        withContext(Dispatchers.Main) {
+                            if (response.isSuccessful) {
+                                response.body()?.let { listener.onSuccess(it) }
+                            } else {
+                                listener.onFailure(Constants.context.getString(R.string.error_in_api))
+                            }
+                        }
+                    } catch (e: Exception) {
+                        Timber.d("exception ---" + e.message)
+                        withContext(Dispatchers.Main) {
+                            listener.errorHandler(
+                                Constants.context.getString(R.string.error_in_api),
+                                retry
+                            )
+                        }
+                    }
+                }
+            )
+        } else {
+            listener.errorHandler(Constants.context.getString(R.string.error_internet), retry)
         }
     }
 }
