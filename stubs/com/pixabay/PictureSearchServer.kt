@@ -38,13 +38,14 @@ class PictureSearchServer(
         val words = (query["q"] ?: "").lowercase().split(Regex("[\\s+]+")).filter { it.isNotEmpty() }
         val type = query["image_type"] ?: "all"
         val page = query["page"]?.toIntOrNull() ?: 1
-        val found = (pictures.listFiles() ?: arrayOf()).filter { it.isFile }.sortedBy { it.name }.map { file ->
+        val found = (pictures.listFiles() ?: arrayOf()).filter { it.isFile }.sortedBy { it.name }.mapNotNull { file ->
             val tags = file.nameWithoutExtension.lowercase().split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }
+            if ((type != "all" && type != "photo") || !tags.containsAll(words)) return@mapNotNull null
             mapOf(
                 "id" to file.name.hashCode(), "type" to "photo", "tags" to tags.joinToString(", "),
                 "previewURL" to "${url}pictures/${file.name}", "webformatURL" to "${url}pictures/${file.name}"
-            ) to tags
-        }.filter { (hit, tags) -> (type == "all" || type == hit["type"]) && tags.containsAll(words) }.map { it.first }
+            )
+        }
         val hits = found.drop((page - 1).coerceAtLeast(0) * PER_PAGE).take(PER_PAGE)
         val gson = if (query["pretty"] == "true") GsonBuilder().setPrettyPrinting().create() else GsonBuilder().create()
         val body = gson.toJson(mapOf("total" to found.size, "totalHits" to found.size, "hits" to hits))
