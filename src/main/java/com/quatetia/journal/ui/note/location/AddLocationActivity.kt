@@ -331,7 +331,7 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 try {
                     // Any theme value other than "light" or "dark" keeps the default map style.
                     // The style is applied only in picking mode.
-                    when (getThemeType()) {
+                    when (themeType) {
                         "light" -> googleMap.setMapStyle(
                             MapStyleOptions.loadRawResourceStyle(
                                 this,

@@ -84,7 +84,7 @@ class AddNewMoodActivity : BaseActivity() {
     private fun setUpViewModel() {
         // Each emission rebuilds moodList from scratch, so the duplicate check always sees the
         // latest stored moods.
-        viewModel.allMoods.observe(this, Observer { it ->
+        viewModel.getAllMoods().observe(this, Observer { it ->
             moodList.clear()
             moodList.addAll(it)
             // The mood being edited is left out so its own name doesn't count as a duplicate
@@ -492,39 +492,39 @@ class AddNewMoodActivity : BaseActivity() {
             // to be initialised.
             R.id.img_blue_circle -> {
                 setImageSolidWhite()
-                setDrawableSolidColor(img_blue_circle, getColorFive())
-                selectedColor = getColorFive()
+                setDrawableSolidColor(img_blue_circle, colorFive)
+                selectedColor = colorFive
                 img_blue_circle.startAnimation(blinkAnimation())
                 setSelectedColor(selectedImage)
             }
             R.id.img_yellow_circle -> {
                 setImageSolidWhite()
-                setDrawableSolidColor(img_yellow_circle, getColorOne())
-                selectedColor = getColorOne()
+                setDrawableSolidColor(img_yellow_circle, colorOne)
+                selectedColor = colorOne
                 img_yellow_circle.startAnimation(blinkAnimation())
                 setSelectedColor(selectedImage)
             }
 
             R.id.img_red_circle -> {
                 setImageSolidWhite()
-                setDrawableSolidColor(img_red_circle, getColorTwo())
-                selectedColor = getColorTwo()
+                setDrawableSolidColor(img_red_circle, colorTwo)
+                selectedColor = colorTwo
                 img_red_circle.startAnimation(blinkAnimation())
                 setSelectedColor(selectedImage)
             }
 
             R.id.img_green_circle -> {
                 setImageSolidWhite()
-                setDrawableSolidColor(img_green_circle, getColorThree())
-                selectedColor = getColorThree()
+                setDrawableSolidColor(img_green_circle, colorThree)
+                selectedColor = colorThree
                 img_green_circle.startAnimation(blinkAnimation())
                 setSelectedColor(selectedImage)
             }
 
             R.id.img_pink_circle -> {
                 setImageSolidWhite()
-                setDrawableSolidColor(img_pink_circle, getColorFour())
-                selectedColor = getColorFour()
+                setDrawableSolidColor(img_pink_circle, colorFour)
+                selectedColor = colorFour
                 img_pink_circle.startAnimation(blinkAnimation())
                 setSelectedColor(selectedImage)
             }
@@ -591,14 +591,14 @@ class AddNewMoodActivity : BaseActivity() {
     private fun setGreyColor(imageView: AppCompatImageView) {
         var drawable: Drawable? = imageView.drawable
         drawable = drawable?.let { DrawableCompat.wrap(it) }
-        if (getThemeType() == "light") {
+        if (themeType == "light") {
             if (drawable != null) {
                 DrawableCompat.setTint(
                     drawable,
                     ContextCompat.getColor(this, R.color.greyTransparent)
                 )
             }
-        } else if (getThemeType() == "dark" && drawable != null) {
+        } else if (themeType == "dark" && drawable != null) {
             DrawableCompat.setTint(
                 drawable,
                 ContextCompat.getColor(this, R.color.lightColorAccent)
@@ -627,14 +627,14 @@ class AddNewMoodActivity : BaseActivity() {
      * is only applied to new moods.
      */
     private fun setImageCircleColor() {
-        img_blue_circle.background = getColorDrawable(getColorFive())
-        img_yellow_circle.background = getColorDrawable(getColorOne())
-        img_red_circle.background = getColorDrawable(getColorTwo())
-        img_green_circle.background = getColorDrawable(getColorThree())
-        img_pink_circle.background = getColorDrawable(getColorFour())
+        img_blue_circle.background = getColorDrawable(colorFive)
+        img_yellow_circle.background = getColorDrawable(colorOne)
+        img_red_circle.background = getColorDrawable(colorTwo)
+        img_green_circle.background = getColorDrawable(colorThree)
+        img_pink_circle.background = getColorDrawable(colorFour)
         if (!isEdited) {
-            setDrawableSolidColor(img_blue_circle, getColorFive())
-            selectedColor = getColorFive()
+            setDrawableSolidColor(img_blue_circle, colorFive)
+            selectedColor = colorFive
         }
     }
 

@@ -40,7 +40,7 @@ class MoodAdapter(var list: ArrayList<Mood>) :
                 textView.gravity = Gravity.CENTER
                 textView.setMoodTopIcon(
                     iconName = list[position].moodIconName,
-                    colorName = list[position].moodIconColor
+                    color = list[position].moodIconColor
                 )
             } else {
                 textView.gravity = Gravity.START

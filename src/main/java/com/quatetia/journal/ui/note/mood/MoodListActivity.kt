@@ -186,7 +186,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
     }
 
     private fun setUpViewModel() {
-        viewModel.allMoods.observe(this, Observer {
+        viewModel.getAllMoods().observe(this, Observer {
             moodList.clear()
             getDefaultMoods()
             moodList.addAll(it)
@@ -205,8 +205,8 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
                             PrefManager.defaultPurchaseTime
                     ))
             ) {
-                if (!purchasesResult?.isNotEmpty()!! || !purchaseOrderIdFind) {
-                    if (!purchasesResult?.isNotEmpty()!! || purchaseOrderIdFind) {
+                if (purchasesResult?.isNotEmpty() != true || !purchaseOrderIdFind) {
+                    if (purchasesResult?.isNotEmpty() != true || purchaseOrderIdFind) {
                         openActivity(BuyPremiumActivity::class.java)
                         return@setOnClickListener
                     }
@@ -313,8 +313,8 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
         moodList.add(
                 Mood(
                         moodName = "Default Moods",
-                        typeInt = 1,
-                        edit = false
+                        type = 1,
+                        isEdit = false
                 )
         )
 
@@ -325,7 +325,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
                         moodPoint = 25,
                         moodName = "Happy",
                         typeName = "happy",
-                        edit = false
+                        isEdit = false
                 )
         )
         moodList.add(
@@ -335,7 +335,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
                         moodPoint = 20,
                         moodName = "Sad",
                         typeName = "sad",
-                        edit = false
+                        isEdit = false
                 )
         )
         moodList.add(
@@ -345,7 +345,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
                         moodPoint = 15,
                         moodName = "Sleepy",
                         typeName = "sleepy",
-                        edit = false
+                        isEdit = false
                 )
         )
         moodList.add(
@@ -355,7 +355,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
                         moodName = "Angry",
                         moodPoint = 10,
                         typeName = "angry",
-                        edit = false
+                        isEdit = false
                 )
         )
         moodList.add(
@@ -365,14 +365,14 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
                         moodPoint = 5,
                         moodName = "Crying",
                         typeName = "crying",
-                        edit = false
+                        isEdit = false
                 )
         )
         moodList.add(
                 Mood(
                         moodName = "Custom Moods",
-                        typeInt = 1,
-                        edit = false
+                        type = 1,
+                        isEdit = false
                 )
         )
 
@@ -389,7 +389,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
             when (requestCode) {
                 NEW_MOOD_REQUEST_CODE -> {
                     val mood = data?.getParcelableExtra<Mood>("mood")
-                    mood?.edit = true
+                    mood?.isEdit = true
                     if (mood != null) {
                         moodList.add(mood)
 
