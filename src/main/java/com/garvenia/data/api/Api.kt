@@ -1,5 +1,7 @@
 package com.garvenia.data.api
 
+import com.quatetia.journal.R
+import com.quatetia.journal.base.BaseApp
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.POST
@@ -12,7 +14,8 @@ interface Api {
 
     companion object{
 
-        private const val BASE_URL ="http://203.0.113.10/api/v1/"
+        // The setting R.string.quotes_api_url (this machine by default)
+        private val BASE_URL = BaseApp.context.getString(R.string.quotes_api_url)
 
         private var retrofit : Retrofit? = null
 

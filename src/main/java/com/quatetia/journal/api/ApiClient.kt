@@ -1,5 +1,7 @@
 package com.quatetia.journal.api
 
+import com.quatetia.journal.R
+import com.quatetia.journal.base.BaseApp
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -10,9 +12,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     /**
      * Retrofit needs the base URL to end in "/"; relative paths such as "oauth/signup" then
-     * resolve under api/v1/.
+     * resolve under api/v1/. The address is the setting R.string.quotes_api_url (this machine by default).
      */
-    private const val BASE_URL: String = "https://203.0.113.10/api/v1/"
+    private val BASE_URL: String = BaseApp.context.getString(R.string.quotes_api_url)
 private var apiService : JournalAppServices? = null
     /**
      * Builds the service on the first call and returns that same instance afterwards.

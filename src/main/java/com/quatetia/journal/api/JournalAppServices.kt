@@ -28,7 +28,7 @@ fun guestSignUpAsync(@Header("nonce") nonce: String, @Header("timestamp") timeSt
 
     @Headers("Content-Type:application/x-www-form-urlencoded","lang:en")
     @GET("quotes/list")
-  fun getQuotesListAsync(@Header("nonce") nonce: String, @Header("token") token: String, @Header("vAuthKey") vAuth: String,
+  fun getQuotesListAsync(@Header("nonce") nonce: String, @Header("token") token: String, @Header("vAuthKey") vAuth: String?,
                  @Header("timestamp") timeStamp: String,@Query("timestamp") timestamp: Int): Deferred<Response<ResponseListData>>
 
 }

@@ -33,7 +33,7 @@ class QuotesApiViewModelImpl : BaseViewModelImpl() {
 
     fun guestSignUp(listener: OnClientsListener, token: String) {
 
-        // Retry runs the whole sign-up again, so each attempt gets a fresh nonce and timestamp.
+        // Retry runs the whole sign-up again with the same token, nonce and timestamp.
         val retry: RetryInterface = object : RetryInterface {
             override fun onRetry() {
                 guestSignUp(listener, token)

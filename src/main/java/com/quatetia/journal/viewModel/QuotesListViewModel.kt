@@ -42,7 +42,7 @@ class QuotesListViewModel(private val quotesViewModel: QuotesListViewModelImpl) 
 
     @Suppress("UNCHECKED_CAST")
     class QuotesListViewModelFactory(private val quotesViewModel: QuotesListViewModelImpl) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Ignores modelClass and always builds a QuotesListViewModel, so the cast holds only
             // when that class is requested.
             return QuotesListViewModel(quotesViewModel) as T

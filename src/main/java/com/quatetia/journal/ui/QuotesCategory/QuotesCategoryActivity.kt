@@ -98,7 +98,7 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         if (screenState == ScreenState.Loading)
             showLoading()
         else if (screenState is ScreenState.Render)
-            processInventoryState(screenState.renderState)
+            processInventoryState(screenState.renderState!!)
     }
 
     private fun processInventoryState(@NonNull renderState: QuotesListState) {
@@ -129,7 +129,7 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         if (screenState == ScreenState.Loading)
             showLoading()
         else if (screenState is ScreenState.Render)
-            processInventoryListState(screenState.renderState)
+            processInventoryListState(screenState.renderState!!)
     }
 
     private fun processInventoryListState(@NonNull renderState: QuotesListDataState) {
@@ -166,7 +166,7 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         // The first category is shown by default. Favourites are observed only once data exists,
         // and each successful load registers another observer.
         if (categoryQuoteList.size > 0) {
-            categoryQuoteList[0].selected = true
+            categoryQuoteList[0].isSelected = true
             findViewById<AppCompatTextView>(R.id.tv_quote_category).text = categoryQuoteList[0].category
             defaultQuoteList = categoryQuoteList[0].quotesList
             adapter.updateAdapter(defaultQuoteList)
@@ -198,7 +198,7 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
 
     private lateinit var adapter: GenericAdapter<QuoteEntity>
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         when (v) {
             findViewById<AppCompatTextView>(R.id.tv_favourite_quotes) -> {
                 openActivity(SyncQuotesActivity::class.java)
@@ -330,7 +330,7 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
      * quote is marked only when both category name and text are equal.
      */
     private fun getLocalFavQuotes() {
-        quotesViewModel.allQuotes.observe(this, Observer { quotes ->
+        quotesViewModel.getAllQuotes().observe(this, Observer { quotes ->
             localQuoteList.clear()
             localQuoteList.addAll(quotes)
             Timber.d("qqqqqqqqqq observer")
@@ -362,9 +362,9 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
             }
             val categoryName =
                 findViewById<AppCompatTextView>(R.id.tv_quote_category).text.toString()
-            // When the label is the literal "NoData!", no category is looked up. The adapter is
+            // When the label is the no-data text, no category is looked up. The adapter is
             // refreshed with the current list either way.
-            if (categoryName != "NoData!") {
+            if (categoryName != getString(R.string.no_data)) {
                 categoryQuoteList.forEach { model ->
                     if (model.category == categoryName) {
                         defaultQuoteList = model.quotesList

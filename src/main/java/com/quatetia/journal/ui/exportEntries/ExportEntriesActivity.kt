@@ -19,9 +19,9 @@ import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.hide
 import com.quatetia.journal.utils.preventTwoClick
 import com.quatetia.journal.utils.showToast
-import com.itextpdf.text.Document
-import com.itextpdf.text.Image
-import com.itextpdf.text.pdf.PdfWriter
+import com.lowagie.text.Document
+import com.lowagie.text.Image
+import com.lowagie.text.pdf.PdfWriter
 import com.opencsv.CSVWriter
 import java.io.File
 import java.io.FileOutputStream

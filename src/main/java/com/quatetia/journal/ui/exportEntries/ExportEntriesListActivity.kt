@@ -105,7 +105,7 @@ class ExportEntriesListActivity : BaseActivity() {
 
     private fun setViewModel() {
         // Each emission refills notesList. New rows start unticked.
-        viewModel.allNotes.observe(this) { allNotes ->
+        viewModel.getAllNotes().observe(this) { allNotes ->
             notesList.clear()
             notesList.addAll(allNotes)
             for (note in notesList) {
