@@ -344,6 +344,7 @@ object FirebaseHelper {
             override fun onCancelled(error: DatabaseError) {
                 context.showToast("Error Loading backups")
                 Timber.d(error.message)
+                showLoadingAndRestrictTouch(false)
             }
         })
     }
@@ -383,6 +384,7 @@ object FirebaseHelper {
             override fun onCancelled(error: DatabaseError) {
                 context.showToast("Error Getting Notes")
                 Timber.d(error.message)
+                showLoadingAndRestrictTouch(false)
             }
         })
     }
@@ -407,6 +409,7 @@ object FirebaseHelper {
 
             override fun onCancelled(error: DatabaseError) {
                 Timber.d(">>>>> getAllSyncedNotes exception: ${error.message}")
+                showLoadingAndRestrictTouch(false)
             }
         })
     }
@@ -453,6 +456,7 @@ object FirebaseHelper {
 
             override fun onCancelled(dbError: DatabaseError) {
                 Timber.d("Cant get notes ------------ ${dbError.message}")
+                showLoadingAndRestrictTouch(false)
             }
         })
     }
@@ -613,7 +617,7 @@ object FirebaseHelper {
                 val singleFile = File(folder, fileName)
                 videoRef.getFile(singleFile).addOnCompleteListener {
                     if (!it.isSuccessful) {
-                        activityContextNotes!!.isClickAble()
+                        activityContextNotes!!.isClickAble = true
                         Timber.d(it.exception)
                     }
                     // The counter advances on failure as well as success, so the dialog closes
@@ -635,6 +639,7 @@ object FirebaseHelper {
     fun getSyncedQuotes(activityContext: SyncQuotesActivity) {
         context.showToast("Downloading Quotes")
         activityContextSyncQuotes = activityContext
+        activityContextNotes = null
         showLoadingAndRestrictTouch(true)
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId()).child("quotes")
         userRef.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -672,6 +677,7 @@ object FirebaseHelper {
         }
         context.showToast("Uploading Quotes")
         this.activityContextSyncQuotes = activityContext
+        activityContextNotes = null
         showLoadingAndRestrictTouch(true)
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId()).child("quotes")
         val quoteListSize = quoteList.size
@@ -791,9 +797,7 @@ object FirebaseHelper {
     // utility...........................................................................
     private fun showLoadingAndRestrictTouch(isUploadingOrDownloading: Boolean) {
         // Notes-screen work takes priority: the quotes branch runs only while activityContextNotes
-        // is null, and nothing in this object sets it back to null. Once any notes operation has
-        // run in this process, later quote calls will show and hide loading on that notes activity
-        // reference instead.
+        // is null, which the quote calls set before they show loading.
         if (activityContextNotes == null) { // sync quotes
             if (isUploadingOrDownloading) {
                 isProcessing = true

@@ -61,7 +61,7 @@ class BackupRestoreActivity : BaseActivity() {
             getString(R.string.backup_restore)
         val doneBtn = findViewById<AppCompatTextView>(R.id.base_toolbar_done)
         // This screen has no done action, so the shared toolbar's done button is hidden.
-        makeGone(doneBtn)
+        doneBtn.makeGone()
     }
 
     /**

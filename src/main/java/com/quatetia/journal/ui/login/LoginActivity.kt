@@ -66,7 +66,7 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
             }
         }
 
-        val themeType = getThemeType()
+        val themeType = themeType
         // Any theme value other than "light" or "dark" keeps the layout's own background.
         if (themeType == "light")
         {
@@ -111,7 +111,7 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
         if (requestCode == 898) {
 
             // The loader appears only on RESULT_OK. A cancelled or failed sign-in makes getResult
-            // throw ApiException, which is caught, so the screen stays usable.
+            // throw ApiException, which is caught and lifts the loader, so the screen stays usable.
             if (resultCode == RESULT_OK) {
                 showLoadingAndRestrictTouch(true)
             }
@@ -124,6 +124,7 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
                 firebaseAuthWithGoogle(account?.idToken!!)
             } catch (e: ApiException) {
                 Timber.d("eeeeeeeeeeeeeee ${e.message}")
+                showLoadingAndRestrictTouch(false)
             }
         }
     }
@@ -215,8 +216,8 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
     }
 
     private fun showLoadingAndRestrictTouch(showLoader: Boolean) {
+        isLoggingIn = showLoader
         if (showLoader) {
-            isLoggingIn = showLoader
             showLoading()
             // FLAG_NOT_TOUCHABLE blocks all touches on the window until clearFlags runs.
             window.setFlags(

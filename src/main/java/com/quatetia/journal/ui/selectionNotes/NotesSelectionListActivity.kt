@@ -47,8 +47,7 @@ class NotesSelectionListActivity : BaseActivity(),
     private lateinit var selectedNotesList: ArrayList<Note>
 
 
-    override val layout: Int
-        get() = R.layout.activity_notes_selectable_list
+    override fun getLayout(): Int = R.layout.activity_notes_selectable_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -472,7 +471,7 @@ class NotesSelectionListActivity : BaseActivity(),
 
     private fun getAllLocalNotes(initializeSelectableNotesList: Boolean) {
         viewModel = ViewModelProvider(this).get(NotesViewModel::class.java)
-        viewModel.allNotes.observe(this, Observer {
+        viewModel.getAllNotes().observe(this, Observer {
             localNotesList.clear()
             localNotesList.addAll(it)
             // Each database emission replaces localNotesList. With true, it also rebuilds the

@@ -51,7 +51,7 @@ class SyncQuotesActivity : BaseActivity(), View.OnClickListener,
     override fun onBackPressed() {
         // Back is refused while FirebaseHelper reports work in progress, so the screen stays alive
         // until the callback arrives.
-        if (FirebaseHelper.isProcessing()) {
+        if (FirebaseHelper.isProcessing) {
             showToast("Please wait until Upload finishes!")
         } else
             super.onBackPressed()
@@ -95,7 +95,7 @@ class SyncQuotesActivity : BaseActivity(), View.OnClickListener,
         // The touch block, loading view and processing flag are released only here, in the
         // download callback.
         showLoadingAndRestrictTouch(false)
-        FirebaseHelper.setProcessing(false)
+        FirebaseHelper.isProcessing = false
     }
 
     override fun onClick(v: View?) {
