@@ -12,6 +12,6 @@ class ReminderReceiver : BroadcastReceiver() {
         // missing.
         val notificationHelper = NotificationHelper()
         // first parameter is left at its default value
-        notificationHelper.showNotification(description = intent?.getStringExtra("description")!!)
+        notificationHelper.showNotification(message = intent?.getStringExtra("description")!!)
     }
 }

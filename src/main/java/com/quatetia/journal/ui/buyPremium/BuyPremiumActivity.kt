@@ -45,7 +45,7 @@ class BuyPremiumActivity : BaseActivity(), View.OnClickListener, PurchasesUpdate
         hideBottomNavigation()
         FirebaseHelper.getPurchases(this)
 
-        trialAcquired = PrefManager.trialAcquired
+        trialAcquired = PrefManager.getTrialAcquired()
         if (!trialAcquired) btn_subscription_activate.text = getString(R.string.start_trial)
     }
 

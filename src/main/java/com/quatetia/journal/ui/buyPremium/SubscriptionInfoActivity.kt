@@ -330,7 +330,7 @@ class SubscriptionInfoActivity : BaseActivity(), FirebaseDataListener, Purchases
 
     // Launch billing flow according to user selection
     private fun launchBillingPrams(forProduct: Int) {
-        if (skuList.isNotEmpty()) {
+        if (::skuList.isInitialized && skuList.isNotEmpty()) {
             val flowParam =
                 BillingFlowParams.newBuilder().setSkuDetails(skuList[forProduct]).build()
             billingClient.launchBillingFlow(this@SubscriptionInfoActivity, flowParam)
@@ -356,6 +356,7 @@ class SubscriptionInfoActivity : BaseActivity(), FirebaseDataListener, Purchases
                     mPurchaseList.add(item)
                 }
             }
+            if (mPurchaseList.isEmpty()) return showLoadingAndRestrictTouch(false)
             subTitle = mPurchaseList[0].purchaseTitle
             val endDate = mPurchaseList[0].endDate
             val dateBilling = Constants.dateFormat.parse(endDate)

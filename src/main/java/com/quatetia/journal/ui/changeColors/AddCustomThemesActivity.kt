@@ -25,8 +25,8 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
     private val selectedColors = HashMap<String, Int>()
     private val selectedColorsName = HashMap<String, String>()
     /**
-     * Only set when a color is picked for slot 1, and stays "" otherwise; it is saved as the
-     * theme's themeName.
+     * The palette name of slot 1 (an edited theme starts with its own); it is saved as the theme's
+     * themeName.
      */
     private var selectedTheme: String = ""
     private var editThemeObj: ThemeModel? = null
@@ -193,6 +193,7 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
             val c4 = color4!!
             val c5 = color5!!
             val c1n = color1Name!!
+            selectedTheme = c1n
             val c2n = color2Name!!
             val c3n = color3Name!!
             val c4n = color4Name!!

@@ -278,7 +278,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
     }
 
     private fun setUpViewModel() {
-        viewModel.allThemes.observe(this) {
+        viewModel.getAllThemes().observe(this) {
             themesList.clear()
             getDefaultThemesList()
             themesList.addAll(it)
@@ -316,10 +316,10 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
             ThemeModel(
                 themeTitle = "Default", deletable = false,
                 color1 = ContextCompat.getColor(this, R.color.accent), color1Name = "accent",
-                color2 = ContextCompat.getColor(this, R.color.yellowCircle), color2Name = "mustard",
-                color3 = ContextCompat.getColor(this, R.color.redCircle), color3Name = "lightBrown",
-                color4 = ContextCompat.getColor(this, R.color.greenCircle), color4Name = "parrotGreen",
-                color5 = ContextCompat.getColor(this, R.color.pinkCircle), color5Name = "shallowPink",
+                color2 = ContextCompat.getColor(this, R.color.yellowCircle), color2Name = "yellowCircle",
+                color3 = ContextCompat.getColor(this, R.color.redCircle), color3Name = "redCircle",
+                color4 = ContextCompat.getColor(this, R.color.greenCircle), color4Name = "greenCircle",
+                color5 = ContextCompat.getColor(this, R.color.pinkCircle), color5Name = "pinkCircle",
                 themeName = "accent"
             )
         )

@@ -47,7 +47,7 @@ class AddReminderActivity : BaseActivity(), TimePicker.OnTimePickerClickListener
 
         // Local copy of all reminders, used only by checkDuplicateReminder. It stays empty until
         // the LiveData first delivers.
-        viewModel.allReminders.observe(this){ it ->
+        viewModel.getAllReminders().observe(this){ it ->
             list.clear()
             list.addAll(it)
         }

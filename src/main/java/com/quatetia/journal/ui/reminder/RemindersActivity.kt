@@ -37,6 +37,7 @@ import com.quatetia.journal.utils.show
 import com.quatetia.journal.utils.showToast
 import com.quatetia.journal.utils.listeners.AlertDialogListener
 import com.quatetia.journal.viewModel.ReminderViewModel
+import kotlinx.android.synthetic.main.activity_base.base_toolbar_done
 import kotlinx.android.synthetic.main.activity_reminders.*
 import kotlinx.android.synthetic.main.item_reminders.view.*
 import timber.log.Timber
@@ -109,8 +110,8 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                     ((this.purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                         PrefManager.defaultPurchaseTime
                     )) ||
-                            (this.purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind) ||
-                            (this.purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                            (this.purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind) ||
+                            (this.purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                                 PrefManager.defaultPurchaseTime
                             ))).let {
                         if (it) {
@@ -228,7 +229,7 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
     private fun setViewModel() {
         // The backing list is replaced on each emission. onBindData reads its size to decide which
         // row is last.
-        viewModel.allReminders.observe(this, Observer {
+        viewModel.getAllReminders().observe(this, Observer {
             list.clear()
             list.addAll(it)
             adapter.updateAdapter(list)
@@ -438,8 +439,8 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                 ((this.purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                     PrefManager.defaultPurchaseTime
                 )) ||
-                        (this.purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind) ||
-                        (this.purchasesResult?.isNotEmpty()!! && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                        (this.purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind) ||
+                        (this.purchasesResult?.isNotEmpty() == true && !purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                             PrefManager.defaultPurchaseTime
                         ))).let {
                     if (it) {

@@ -14,7 +14,7 @@ import com.quatetia.journal.base.BaseApp
 import com.quatetia.journal.ui.reminder.RemindersActivity
 
 class NotificationHelper {
-    val context = BaseApp.getContext()
+    val context = BaseApp.context
 
     /**
      * On Android 8.0+ notifications need a channel; call this before showNotification. Recreating
