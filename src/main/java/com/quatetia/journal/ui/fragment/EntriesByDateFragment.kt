@@ -270,8 +270,8 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
                 if ((activity.purchasesResult.isNullOrEmpty() && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                         PrefManager.defaultPurchaseTime
                     ))
-                    || (activity.purchasesResult?.isNotEmpty()!! && activity.purchaseOrderIdFind)
-                    || (activity.purchasesResult?.isNotEmpty()!! && !activity.purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
+                    || (activity.purchasesResult?.isNotEmpty() == true && activity.purchaseOrderIdFind)
+                    || (activity.purchasesResult?.isNotEmpty() == true && !activity.purchaseOrderIdFind && PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(
                         PrefManager.defaultPurchaseTime
                     ))
                 ) {
@@ -544,7 +544,7 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
                             DatePicker(
                                 activity as MainActivity,
                                 item.createdDate,
-                                onDateTimePickerClick = this
+                                listener = this
                             ).getDateFromPicker()
                         }
 

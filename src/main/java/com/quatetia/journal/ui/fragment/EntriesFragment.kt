@@ -384,7 +384,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
 
     private fun openSortBottomSheet() {
         val bottomSheet =
-            SortNoteBottomSheet(this as SortNoteListener, (activity as MainActivity).getThemeType())
+            SortNoteBottomSheet(this as SortNoteListener, (activity as MainActivity).themeType)
         activity?.supportFragmentManager?.let { bottomSheet.show(it, bottomSheet.tag) }
     }
 
@@ -596,8 +596,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                     holder.itemView.findViewById<AppCompatTextView>(
                                         com.quatetia.journal.R.id.tv_activity
                                     ).let {
-                                        setIcon(
-                                            it,
+                                        it.setIcon(
                                             activities[0].activityIcon
                                         )
                                         it.show()
@@ -608,8 +607,8 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                     holder.itemView.findViewById<AppCompatImageView>(
                                         com.quatetia.journal.R.id.img_note_list_moods
                                     ).let {
-                                        setIcon(
-                                            it, moods[0].moodIconName, moods[0].moodIconColor
+                                        it.setIcon(
+                                            moods[0].moodIconName, moods[0].moodIconColor
                                         )
                                         it.show()
                                     }
@@ -620,7 +619,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                             }
                             // The divider below a row is hidden only on the last row of this
                             // adapter's list.
-                            if (holder.adapterPosition == list.size - 1) holder.itemView.findViewById<View>(
+                            if (holder.adapterPosition == itemCount - 1) holder.itemView.findViewById<View>(
                                 com.quatetia.journal.R.id.view_last_note_list
                             ).hide()
                             else holder.itemView.findViewById<View>(com.quatetia.journal.R.id.view_last_note_list).show()

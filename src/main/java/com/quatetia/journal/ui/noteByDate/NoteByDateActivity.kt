@@ -156,9 +156,9 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         if (ev?.action == MotionEvent.ACTION_DOWN) {
-            // This runs on every touch down. The callback ignores its arguments and works from the
-            // purchasesResult field.
-            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) { _, _ ->
+            // This runs on every touch down and refreshes purchasesResult for the add check.
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) { _, purchases ->
+                purchasesResult = purchases
                 if (isBillingSetup) {
                     if (purchasesResult.isNullOrEmpty().not()) {
                         // Clearing isBillingSetup means one non-empty purchasesResult is processed
@@ -273,7 +273,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
     private fun getNoteData() {
         // Each emission rebuilds noteList and entryList from scratch, so edits made through the
         // view model show up here.
-        viewModel.allNotes.observe(this, { list ->
+        viewModel.getAllNotes().observe(this, { list ->
             noteList.clear()
             entryList.clear()
             entryList.addAll(list)
@@ -351,7 +351,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
                 if (purchasesResult.isNullOrEmpty() &&
                     PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(PrefManager.defaultPurchaseTime)
                     ||
-                    purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind
+                    purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind
                 ) {
                     // On the favourites screen selectedDate is "", so the new note gets the
                     // current time. The date travels as Date.toString().
@@ -361,11 +361,11 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
                     }
                     openActivity(
                         NoteActivity::class.java,
-                        bundle = {
+                        extras = {
                             putString("add_note_date", cal.time.toString())
                         }
                     )
-                } else if (purchasesResult?.isNotEmpty()!! && purchaseOrderIdFind.not() &&
+                } else if (purchasesResult?.isNotEmpty() == true && purchaseOrderIdFind.not() &&
                     PrefManager.defaultPurchaseTime!!.isNotEmpty() && !Constants.compareDate(PrefManager.defaultPurchaseTime)
                 ) {
                     val cal: Calendar = Calendar.getInstance()
@@ -374,7 +374,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
                     }
                     openActivity(
                         NoteActivity::class.java,
-                        bundle = {
+                        extras = {
                             putString("add_note_date", cal.time.toString())
                         }
                     )
@@ -434,7 +434,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
                         }
                         openActivity(
                             NoteActivity::class.java,
-                            bundle = {
+                            extras = {
                                 putString("add_note_date", cal.time.toString())
                             }
                         )
@@ -584,7 +584,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
                         "Last Modified on $date,$year at $time"
                 }
                 holder.itemView.setOnClickListener {
-                    openActivity(NoteActivity::class.java, bundle = {
+                    openActivity(NoteActivity::class.java, extras = {
                         // pass over item to NoteActivity
                         putParcelable("extra_note", item)
                     })

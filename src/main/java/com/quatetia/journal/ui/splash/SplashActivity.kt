@@ -35,7 +35,7 @@ class SplashActivity : BaseActivity(), PermissionHelper.PermissionCallback {
         super.onCreate(savedInstanceState)
         hideToolbar()
         hideBottomNavigation()
-        FirebaseHelper.trialAcquired
+        FirebaseHelper.getTrialAcquired()
         GlobalScope.launch {
             delay(2000)
             // Request code 110 is what onRequestPermissionsResult matches to recognise this
@@ -68,11 +68,11 @@ class SplashActivity : BaseActivity(), PermissionHelper.PermissionCallback {
                 "first_time_login", ""
             ) == "first_time_login"
         ) {
-            PrefManager.lifeCycle = "back_ground"
+            PrefManager.setLifeCycle("back_ground")
             openActivity(MainActivity::class.java)
         } else {
             // First run seeds the default theme and palette slots "1" to "5" before onboarding.
-            PrefManager.currentTheme = "default"
+            PrefManager.setCurrentTheme("default")
             PrefManager.setThemeColor("1", "colorPrimary")
             PrefManager.setThemeColor("2", "yellowCircle")
             PrefManager.setThemeColor("3", "redCircle")
