@@ -52,7 +52,7 @@ class CalendarFragment : BaseFragment() {
     private fun setViewModel() {
         // Tied to the view's lifecycle, so updates stop when the view is destroyed and resume on
         // the recreated view.
-        viewModel.allNotes.observe(viewLifecycleOwner) {
+        viewModel.getAllNotes().observe(viewLifecycleOwner) {
             val eventsDateList = ArrayList<Date>()
             val calendarList = ArrayList<Calendar>()
 

@@ -29,11 +29,11 @@ import com.quatetia.journal.ui.note.mood.MoodListActivity
 import com.quatetia.journal.ui.noteByDate.NoteByDateActivity
 import com.quatetia.journal.ui.onBoarding.OnBoardingActivity
 import com.quatetia.journal.ui.reminder.RemindersActivity
+import com.quatetia.journal.ui.review.ReviewDialog
 import com.quatetia.journal.ui.security.SecurityActivity
 import com.quatetia.journal.ui.syncFetchNotes.SyncFetchNotesActivity
 import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.GenericAdapter
-import com.quatetia.journal.utils.RateUsDialog
 import com.quatetia.journal.utils.hide
 import com.quatetia.journal.utils.preventTwoClick
 import com.quatetia.journal.utils.setIcon
@@ -351,7 +351,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun openRateUsPopUp() {
-        val inAppPopup = RateUsDialog(activity as MainActivity)
+        val inAppPopup = ReviewDialog(activity as MainActivity, null)
         activity?.supportFragmentManager?.let { inAppPopup.show(it, inAppPopup.tag) }
     }
 

@@ -246,7 +246,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
     private fun setUpViewModel() {
         // Every change to the notes replaces the local copy and redraws all three panels for the
         // current picked dates.
-        viewModel.allNotes.observe(viewLifecycleOwner, { noteList ->
+        viewModel.getAllNotes().observe(viewLifecycleOwner, { noteList ->
             this.noteList.clear(); this.noteList.addAll(noteList)
 
             monthlyMoodChart()
@@ -299,9 +299,10 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         // Read the month before the loop, because the loop overwrites calendarPicker with each
         // note's date.
         val monthSelected = calendarPicker.get(Calendar.MONTH)
+        val yearSelected = calendarPicker.get(Calendar.YEAR)
         for (note in noteList) {
             calendarPicker.time = Constants.format.parse(note.createdDate)
-            if (monthSelected == calendarPicker.get(Calendar.MONTH)) {
+            if (monthSelected == calendarPicker.get(Calendar.MONTH) && yearSelected == calendarPicker.get(Calendar.YEAR)) {
                 responseNoteList.add(note)
             }
         }
@@ -416,6 +417,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         // Read before the loop, which reuses calendarCountPicker as scratch.
         val monthSelected = calendarCountPicker.get(Calendar.MONTH)
+        val yearSelected = calendarCountPicker.get(Calendar.YEAR)
 
 
 
@@ -423,7 +425,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         for (note in noteList) {
             calendarCountPicker.time =
                 Constants.format.parse(note.createdDate)
-            if (monthSelected == calendarCountPicker.get(Calendar.MONTH)) {
+            if (monthSelected == calendarCountPicker.get(Calendar.MONTH) && yearSelected == calendarCountPicker.get(Calendar.YEAR)) {
                 filterNote.add(note)
             }
         }
@@ -478,15 +480,15 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         // Guard against dividing by zero. Example: 3 happy out of 12 gives a 25% ring.
         if (totalCount != 0) {
             requireView().findViewById<CircularProgressBar>(R.id.progress_happy)
-                .setProgress((happy.toDouble().div(totalCount.toDouble())).times(100).toFloat())
+                .progress = (happy.toDouble().div(totalCount.toDouble())).times(100).toFloat()
             requireView().findViewById<CircularProgressBar>(R.id.progress_sad)
-                .setProgress((sad.toDouble().div(totalCount.toDouble())).times(100).toFloat())
+                .progress = (sad.toDouble().div(totalCount.toDouble())).times(100).toFloat()
             requireView().findViewById<CircularProgressBar>(R.id.progress_sleepy)
-                .setProgress((sleepy.toDouble().div(totalCount.toDouble())).times(100).toFloat())
+                .progress = (sleepy.toDouble().div(totalCount.toDouble())).times(100).toFloat()
             requireView().findViewById<CircularProgressBar>(R.id.progress_angry)
-                .setProgress((angry.toDouble().div(totalCount.toDouble())).times(100).toFloat())
+                .progress = (angry.toDouble().div(totalCount.toDouble())).times(100).toFloat()
             requireView().findViewById<CircularProgressBar>(R.id.progress_crying)
-                .setProgress((crying.toDouble().div(totalCount.toDouble())).times(100).toFloat())
+                .progress = (crying.toDouble().div(totalCount.toDouble())).times(100).toFloat()
         }
         requireView().findViewById<AppCompatTextView>(R.id.tv_mood_count_total).text =
             totalCount.toString()
@@ -506,14 +508,14 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
 
         // Colours come from getColors, which runs in onViewCreated before the first call here.
-        requireView().findViewById<CircularProgressBar>(R.id.progress_happy).setColor(happyProgressColor)
-        requireView().findViewById<CircularProgressBar>(R.id.progress_sad).setColor(sadProgressColor)
+        requireView().findViewById<CircularProgressBar>(R.id.progress_happy).progressBarColor = happyProgressColor
+        requireView().findViewById<CircularProgressBar>(R.id.progress_sad).progressBarColor = sadProgressColor
         requireView().findViewById<CircularProgressBar>(R.id.progress_sleepy)
-            .setColor(sleepProgressColor)
+            .progressBarColor = sleepProgressColor
         requireView().findViewById<CircularProgressBar>(R.id.progress_angry)
-            .setColor(angryProgressColor)
+            .progressBarColor = angryProgressColor
         requireView().findViewById<CircularProgressBar>(R.id.progress_crying)
-            .setColor(cryingProgressColor)
+            .progressBarColor = cryingProgressColor
     }
 
     /**
@@ -530,6 +532,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         // Month and day are read before the loop, since the loop reuses calendarAveragePicker for
         // each note's date.
         val monthSelected = calendarAveragePicker.get(Calendar.MONTH)
+        val yearSelected = calendarAveragePicker.get(Calendar.YEAR)
         var currentDay = calendarAveragePicker.get(Calendar.DAY_OF_MONTH)
         // Locale.US keeps the day names in English so they match the branches below whatever the
         // device language is.
@@ -542,7 +545,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
             calendarAveragePicker.time =
                 Constants.format.parse(note.createdDate)
 
-            if (monthSelected == calendarAveragePicker.get(Calendar.MONTH)) {
+            if (monthSelected == calendarAveragePicker.get(Calendar.MONTH) && yearSelected == calendarAveragePicker.get(Calendar.YEAR)) {
                 filterNote.add(note)
             }
         }
