@@ -585,6 +585,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, View.OnClickListene
 
     override fun showRetry(message: String, retry: RetryInterface) {
         container_base.showSnackBar(message) {
+            setAction(R.string.retry) { retry.onRetry() }
         }
     }
 

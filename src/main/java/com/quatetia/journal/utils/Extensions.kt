@@ -60,6 +60,7 @@ fun Context.showToast(msg: String?) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("showToastIn")
 fun showToast(context: Context, msg: String?) = context.showToast(msg)
 
 /**
@@ -155,6 +156,7 @@ fun preventTwoClick(view: View) {
     view.postDelayed({ view.isEnabled = true }, 500)
 }
 
+@JvmName("preventTwoClickOn")
 fun View.preventTwoClick() = preventTwoClick(this)
 
 /**

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * updateAdapter keeps the very list it is given, so later changes to that list show after a
  * notify.
  */
-abstract class GenericAdapter<T>(private var list: ArrayList<T>, private val layoutRes: Int) :
+abstract class GenericAdapter<T>(var list: ArrayList<T>, private val layoutRes: Int) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     abstract fun onBindData(holder: RecyclerView.ViewHolder, item: T)

@@ -1,0 +1,63 @@
+package com.quatetia.journal
+
+import android.content.Context
+import android.os.Environment
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.quatetia.journal.base.BaseApp
+import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
+import com.quatetia.journal.data.localStorage.FilesHelper
+import com.quatetia.journal.data.sharedPref.PrefManager
+import com.quatetia.journal.utils.Constants
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import sun.misc.Unsafe
+import java.time.Duration
+
+/**
+ * Base of the app's Robolectric tests. Robolectric makes a new BaseApp (and new data folders) for
+ * every test, while the app's objects (PrefManager, Constants, FilesHelper, AppDatabase, ...) keep
+ * what they read from the first one; resetAppState points them at the current app before each test,
+ * as a fresh process would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    val app: BaseApp get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun resetAppState() {
+        val app = app
+        PrefManager.sharedPreferences = app.getSharedPreferences("", Context.MODE_PRIVATE)
+        Constants.context = app
+        setStatic(FilesHelper::class.java, "context", app)
+        setStatic(AppDatabase::class.java, "INSTANCE", null)
+        Class.forName("com.quatetia.journal.data.firebase.FirebaseHelper").let {
+            setStatic(it, "context", app)
+            setStatic(it, "rootImagesDir", app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString())
+            setStatic(it, "rootAudioDir", app.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toString())
+            setStatic(it, "rootVideoDir", app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString())
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatetia.journal.androidx-startup")
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    companion object {
+        private val unsafe: Unsafe = Unsafe::class.java.getDeclaredField("theUnsafe")
+            .apply { isAccessible = true }.get(null) as Unsafe
+
+        /** Sets a static field, final or not (Kotlin objects keep their properties in static fields). */
+        fun setStatic(cls: Class<*>, name: String, value: Any?) {
+            val field = cls.getDeclaredField(name)
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
+        }
+    }
+}
