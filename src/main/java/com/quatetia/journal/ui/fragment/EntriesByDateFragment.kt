@@ -86,6 +86,9 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
 
         /*This listener is called when the soft keyboard appears or disappears*/
         view.viewTreeObserver.addOnGlobalLayoutListener {
+            // The listener stays on the window once this view is replaced, so it acts only while
+            // this view is the fragment's current one.
+            if (this@EntriesByDateFragment.view !== view) return@addOnGlobalLayoutListener
             val r = Rect()
             view.getWindowVisibleDisplayFrame(r)
             val screenHeight = view.rootView.height

@@ -358,6 +358,9 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 }
             })
         view.viewTreeObserver.addOnGlobalLayoutListener {
+            // The listener stays on the window once this view is replaced, so it acts only while
+            // this view is the fragment's current one.
+            if (this@EntriesFragment.view !== view) return@addOnGlobalLayoutListener
             val r = Rect()
             view.getWindowVisibleDisplayFrame(r)
             val et_entry = requireView().findViewById<AppCompatEditText>(R.id.et_entry)

@@ -1,0 +1,145 @@
+package com.quatetia.journal.main
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.quatetia.journal.R
+import com.quatetia.journal.data.dataBase.entity.Note
+import com.quatetia.journal.data.sharedPref.PrefManager
+import com.quatetia.journal.ui.main.MainActivity
+import com.quatetia.journal.ui.note.NoteActivity
+import com.quatetia.journal.utils.AchievementsDialog
+import com.quatetia.journal.utils.Constants
+import com.quatetia.journal.utils.NoteListDialog
+import com.quatetia.journal.utils.NoteTitleDialog
+import com.quatetia.journal.utils.bottomSheet.SortNoteBottomSheet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class MainEntriesTest : MainTestSupport() {
+
+    private fun startWithThreeNotes(): MainActivity {
+        addNotes(note("Walk", date(2024, 0, 10)), note("Zumba", date(2024, 0, 20)), note("Read", date(2024, 2, 5)))
+        return startMain().also { main ->
+            waitUntil("the months") { main.entriesView().texts(R.id.tv_note_list_month) == listOf("March 2024", "January 2024") }
+        }
+    }
+
+    private fun MainActivity.entriesView() = entriesFragment.requireView()
+
+    private fun MainActivity.titles() = entriesView().texts(R.id.tv_note_list_discription)
+
+    private inline fun <reified T> MainActivity.dialog(): T = supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+    private fun MainActivity.longPress(title: String, action: Int) {
+        entriesView().row(R.id.tv_note_list_discription, title).performLongClick()
+        idle()
+        dialog<NoteListDialog>().requireView().findViewById<View>(action).performClick()
+        idle()
+    }
+
+    @Test
+    fun entriesAreGroupedByMonthNewestFirstAndSearchFiltersTitles() {
+        val main = startWithThreeNotes()
+        assertEquals(listOf("Read", "Zumba", "Walk"), main.titles())
+
+        val search = main.entriesView().findViewById<EditText>(R.id.et_entry)
+        search.setText(" WAL")
+        idle()
+        assertEquals(listOf("January 2024"), main.entriesView().texts(R.id.tv_note_list_month))
+        assertEquals(listOf("Walk"), main.titles())
+        search.setText("nothing like it")
+        idle()
+        assertEquals(View.VISIBLE, main.entriesView().findViewById<View>(R.id.tv_no_entry_found).visibility)
+    }
+
+    @Test
+    fun sortSheetOrdersByTitleInsideMonthsAndFlipsTheMonths() {
+        val main = startWithThreeNotes()
+        main.entriesView().findViewById<View>(R.id.entry_sort).performClick()
+        idle()
+        main.dialog<SortNoteBottomSheet>().requireView().findViewById<View>(R.id.tv_sort_by_name).performClick()
+        idle()
+        assertEquals(listOf("Read", "Walk", "Zumba"), main.titles())
+
+        main.entriesView().findViewById<View>(R.id.entry_sort).performClick()
+        idle()
+        main.dialog<SortNoteBottomSheet>().requireView().findViewById<View>(R.id.tv_sort_by_date).performClick()
+        idle()
+        assertEquals(listOf("January 2024", "March 2024"), main.entriesView().texts(R.id.tv_note_list_month))
+    }
+
+    @Test
+    fun tappingAnEntryOpensIt() {
+        val main = startWithThreeNotes()
+        main.entriesView().row(R.id.tv_note_list_discription, "Zumba").performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(NoteActivity::class.java.name, intent.component!!.className)
+        assertEquals("Zumba", intent.getParcelableExtra<Note>("extra_note")!!.title)
+    }
+
+    @Test
+    fun longPressRenamesTheEntry() {
+        val main = startWithThreeNotes()
+        main.longPress("Walk", R.id.img_edit_note_list)
+        val rename = main.dialog<NoteTitleDialog>().requireView()
+        assertEquals("Walk", rename.findViewById<EditText>(R.id.et_dialog_box).text.toString())
+        rename.findViewById<EditText>(R.id.et_dialog_box).setText("Long walk ")
+        rename.findViewById<View>(R.id.tv_save).performClick()
+        waitUntil("the new title on screen") { "Long walk" in main.titles() }
+        assertEquals(setOf("Long walk", "Zumba", "Read"), storedNotes().keys)
+    }
+
+    @Test
+    fun longPressMovesTheEntryToAnotherDate() {
+        val main = startWithThreeNotes()
+        main.longPress("Walk", R.id.img_change_date_note_list)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2023, 4, 7)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the entry under May 2023") { "May 2023" in main.entriesView().texts(R.id.tv_note_list_month) }
+        assertEquals("May 07, 2023", Constants.simpleFormat.format(Constants.format.parse(storedNotes()["Walk"]!!)!!))
+    }
+
+    @Test
+    fun longPressDeletesTheEntryAfterConfirming() {
+        val main = startWithThreeNotes()
+        main.longPress("Read", R.id.img_delete_note_list)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the entry to go") { main.titles() == listOf("Zumba", "Walk") }
+        assertEquals(setOf("Walk", "Zumba"), storedNotes().keys)
+    }
+
+    @Test
+    fun emptyStateButtonOpensTheFloatingMenu() {
+        val main = startMain()
+        waitUntil("the empty state") { main.entriesView().findViewById<View>(R.id.layout_no_note_list).visibility == View.VISIBLE }
+        main.entriesView().findViewById<View>(R.id.img_no_notes_by_date).performClick()
+        idle()
+        assertTrue(main.isFloatOpen)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.fab_today).visibility)
+    }
+
+    @Test
+    fun threeEntriesOnOneDayEarnTheHatTrick() {
+        addNotes(note("One", day(3, 8)), note("Two", day(3, 12)), note("Three", day(3, 18)))
+        val main = startMain()
+        waitUntil("the achievement") { main.supportFragmentManager.fragments.any { it is AchievementsDialog } }
+        assertTrue(PrefManager.hatTrick)
+    }
+
+    @Test
+    fun thirdEntryAsksForAReviewOnce() {
+        addNotes(note("One", day(5)), note("Two", day(4)))
+        val main = startMain()
+        waitUntil("two entries") { main.titles().size == 2 }
+        addNotes(note("Three", day(3)))
+        waitUntil("the review prompt") { main.supportFragmentManager.findFragmentByTag("review") != null }
+        assertEquals("", PrefManager.oneTimeReviewPopUp)
+    }
+}

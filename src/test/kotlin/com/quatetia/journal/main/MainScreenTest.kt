@@ -1,0 +1,73 @@
+package com.quatetia.journal.main
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import com.quatetia.journal.R
+import com.quatetia.journal.ui.fragment.CalendarFragment
+import com.quatetia.journal.ui.fragment.EntriesByDateFragment
+import com.quatetia.journal.ui.fragment.SettingsFragment
+import com.quatetia.journal.ui.fragment.StatsFragment
+import com.quatetia.journal.utils.Constants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+class MainScreenTest : MainTestSupport() {
+
+    @Test
+    fun bottomBarSwitchesTabsAndBackReturnsToEntries() {
+        val main = startMain()
+        assertSame(main.entriesFragment, main.shown())
+        main.click(R.id.tab_calendar)
+        assertTrue(main.shown() is CalendarFragment)
+        main.click(R.id.tab_stats)
+        assertTrue(main.shown() is StatsFragment)
+        main.click(R.id.tab_settings)
+        assertTrue(main.shown() is SettingsFragment)
+
+        main.onBackPressed()
+        idle()
+        assertSame(main.entriesFragment, main.shown())
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun floatingMenuYesterdayShowsThatDayAndBackClosesTheMenuFirst() {
+        val main = startMain()
+        main.click(R.id.floating_button)
+        assertTrue(main.isFloatOpen)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.fab_yesterday).visibility)
+
+        main.click(R.id.fab_yesterday)
+        assertTrue(main.shown() is EntriesByDateFragment)
+        assertEquals(Constants.simpleFormat.format(day(1)),
+            Constants.simpleFormat.format(Constants.format.parse(main.selectedDate)!!))
+
+        main.onBackPressed()
+        idle()
+        assertFalse(main.isFloatOpen)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fab_yesterday).visibility)
+        assertTrue(main.shown() is EntriesByDateFragment)
+        main.onBackPressed()
+        idle()
+        assertSame(main.entriesFragment, main.shown())
+    }
+
+    @Test
+    fun floatingMenuOtherDayTakesTheDayFromThePicker() {
+        val main = startMain()
+        main.click(R.id.floating_button)
+        main.click(R.id.fab_other)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2023, 4, 7)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(main.shown() is EntriesByDateFragment)
+        assertEquals("May 07, 2023", Constants.simpleFormat.format(Constants.format.parse(main.selectedDate)!!))
+    }
+}
