@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.quatetia.journal.R
 import com.quatetia.journal.data.dataBase.entity.Note
+import com.quatetia.journal.data.dataBase.entity.NoteDetail
 import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.note.NoteActivity
@@ -16,6 +17,7 @@ import com.quatetia.journal.utils.NoteListDialog
 import com.quatetia.journal.utils.NoteTitleDialog
 import com.quatetia.journal.utils.bottomSheet.SortNoteBottomSheet
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -131,6 +133,17 @@ class MainEntriesTest : MainTestSupport() {
         val main = startMain()
         waitUntil("the achievement") { main.supportFragmentManager.fragments.any { it is AchievementsDialog } }
         assertTrue(PrefManager.hatTrick)
+    }
+
+    @Test
+    fun sevenDaysWithFourMoodsEarnDedicatedAndComplicatedWhileAnUnmetHatTrickIsCleared() {
+        PrefManager.setAchievements(true, 6)
+        addNotes(*Array(7) { i ->
+            note("Day $i", day(i + 1)).apply { if (i < 4) noteDetail = arrayListOf(NoteDetail(type = 7, moodName = "happy")) }
+        })
+        startMain()
+        waitUntil("both achievements") { PrefManager.dedicated && PrefManager.complicated }
+        assertFalse(PrefManager.hatTrick)
     }
 
     @Test
