@@ -3,6 +3,8 @@ package com.quatetia.journal
 import android.content.Context
 import android.os.Environment
 import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatetia.journal.base.BaseApp
@@ -49,6 +51,27 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until done() holds (Room and other work answer from background threads). */
+    fun waitFor(timeoutMillis: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The first value the LiveData gives, waiting for it as waitFor does. */
+    fun <T> LiveData<T>.await(): T {
+        var value: T? = null
+        val observer = Observer<T> { value = it }
+        observeForever(observer)
+        waitFor { value != null }
+        removeObserver(observer)
+        return value!!
+    }
 
     companion object {
         private val unsafe: Unsafe = Unsafe::class.java.getDeclaredField("theUnsafe")
