@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import sun.misc.Unsafe
+import timber.log.Timber
 import java.time.Duration
 
 /**
@@ -35,6 +36,7 @@ abstract class AppTest {
     @Before
     fun resetAppState() {
         val app = app
+        Timber.uprootAll() // each test's BaseApp plants one more tree
         PrefManager.sharedPreferences = app.getSharedPreferences("", Context.MODE_PRIVATE)
         Constants.context = app
         setStatic(FilesHelper::class.java, "context", app)

@@ -96,7 +96,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, View.OnClickListene
             colorFourName = value5
         } else {
             colorFour = R.color.pinkCircle
-            colorFourName = "colorPrimary"
+            colorFourName = "pinkCircle"
         }
         // "" and "light" behave the same. Any other unmatched value calls no setTheme, leaves
         // themeType as "" and leaves night mode unchanged.
@@ -482,6 +482,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, View.OnClickListene
         } else {
             AlertDialog.Builder(this, R.style.AlertDialogCustom)
         }
+        alertBuilder.setTitle(title)
         alertBuilder.setMessage(message)
         // The activity's own handler runs before the caller's listener. Both run on every click.
         alertBuilder.setPositiveButton(positiveBtnText) { _: DialogInterface?, _: Int ->

@@ -7,6 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.utils.helper.NotificationHelper
+import timber.log.Timber
 
 class BaseApp : Application(), LifecycleObserver{
     companion object{
@@ -36,5 +37,6 @@ class BaseApp : Application(), LifecycleObserver{
 
 
     private fun setupLogTimber() {
+        Timber.plant(Timber.DebugTree())
     }
 }

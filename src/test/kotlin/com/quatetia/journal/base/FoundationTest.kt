@@ -117,6 +117,7 @@ class FoundationTest : AppTest() {
         assertEquals(R.color.skyBlue, light.colorFive)
         assertEquals(R.color.dullRed, light.colorOne)
         assertEquals(R.color.redCircle, light.colorTwo)
+        assertEquals("pinkCircle", light.colorFourName)
     }
 
     @Test
@@ -128,6 +129,7 @@ class FoundationTest : AppTest() {
             override fun onNegativeClick() {}
         })
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Delete", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(1, positive)
