@@ -28,14 +28,11 @@ class GoogleMap {
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f)
         private set
     var isMyLocationEnabled = false
-    var mapStyle: MapStyleOptions? = null
-        private set
+    private var mapStyle: MapStyleOptions? = null
     val circles = ArrayList<Circle>()
     val markers = ArrayList<Marker>()
-    var onCameraIdleListener: OnCameraIdleListener? = null
-        private set
-    var onMyLocationChangeListener: OnMyLocationChangeListener? = null
-        private set
+    private var onCameraIdleListener: OnCameraIdleListener? = null
+    private var onMyLocationChangeListener: OnMyLocationChangeListener? = null
 
     fun setOnCameraIdleListener(listener: OnCameraIdleListener?) {
         onCameraIdleListener = listener
