@@ -29,7 +29,7 @@ class ActivityAttachTest : AttachTest() {
         assertEquals(180, started.requestCode)
         val screen = open(EditActivity::class.java, started.intent)
         val list = screen.findViewById<RecyclerView>(R.id.rv_edit_activity)
-        waitFor("the activity list") { "Reading" in texts(list, R.id.tv_edit_activity) }
+        waitFor { "Reading" in texts(list, R.id.tv_edit_activity) }
         row(list, R.id.tv_edit_activity, "Reading").performClick()
         answer(note, started, screen)
         val shown = rows(note.findViewById(R.id.rv_note_activity), R.id.tv_activity).single()
@@ -51,7 +51,7 @@ class ActivityAttachTest : AttachTest() {
         add.findViewById<View>(R.id.img_yin_yang).performClick()
         add.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(screen, started, add)
-        waitFor("the saved activity") { "Yoga" in texts(list, R.id.tv_edit_activity) }
+        waitFor { "Yoga" in texts(list, R.id.tv_edit_activity) }
         assertEquals(listOf("Yoga,ic_yin_yang_color"), column("select activityName || ',' || activityIcon from activity"))
         val yoga = row(list, R.id.tv_edit_activity, "Yoga")
         assertEquals(R.drawable.ic_yin_yang_color, shadowOf(yoga.compoundDrawables[0]).createdFromResId)
@@ -64,12 +64,12 @@ class ActivityAttachTest : AttachTest() {
         edit.findViewById<EditText>(R.id.et_activity_name).setText("Morning yoga")
         edit.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(screen, editing, edit)
-        waitFor("the renamed activity") { "Morning yoga" in texts(list, R.id.tv_edit_activity) }
+        waitFor { "Morning yoga" in texts(list, R.id.tv_edit_activity) }
         assertEquals(listOf("Morning yoga,ic_yin_yang_color"), column("select activityName || ',' || activityIcon from activity"))
 
         row(list, R.id.tv_edit_activity, "Morning yoga").performLongClick()
         longPressOption(screen, R.id.img_delete_note_list)
         confirmAlert()
-        waitFor("the deleted activity") { column("select activityName from activity").isEmpty() && "Morning yoga" !in texts(list, R.id.tv_edit_activity) }
+        waitFor { column("select activityName from activity").isEmpty() && "Morning yoga" !in texts(list, R.id.tv_edit_activity) }
     }
 }

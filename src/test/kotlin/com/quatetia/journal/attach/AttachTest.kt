@@ -17,7 +17,6 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.note.AddNoteBottomSheetFragment
 import com.quatetia.journal.ui.note.NoteActivity
 import com.quatetia.journal.utils.NoteListDialog
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
@@ -71,15 +70,6 @@ abstract class AttachTest : AppTest() {
 
     fun row(list: RecyclerView, textId: Int, text: String) = rows(list, textId).first { it.text.toString() == text }
 
-    /** Lets Room's and the coroutines' background threads finish. */
-    fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** Taps an option (edit or delete) of the long-press dialog a list screen shows. */
     fun longPressOption(screen: FragmentActivity, optionId: Int) {

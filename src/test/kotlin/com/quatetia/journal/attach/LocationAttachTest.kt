@@ -59,10 +59,10 @@ class LocationAttachTest : AttachTest() {
         val sheet = pick.supportFragmentManager.findFragmentByTag("SearchPlaceBottomSheetFragment") as SearchPlaceBottomSheetFragment
         sheet.editTextSearchPlace.setText("harbour")
         val results = sheet.recyclerViewSearchPlaces
-        waitFor("the search results") { texts(results, R.id.textViewAddressSearchPlace) == listOf("12 Harbour Road, Kochi") }
+        waitFor { texts(results, R.id.textViewAddressSearchPlace) == listOf("12 Harbour Road, Kochi") }
         (row(results, R.id.textViewAddressSearchPlace, "12 Harbour Road, Kochi").parent as View).performClick()
         val address = pick.findViewById<TextView>(R.id.textViewAddressAddPlace)
-        waitFor("the address at the map centre") { address.text.toString() == "12 Harbour Road, Kochi" }
+        waitFor { address.text.toString() == "12 Harbour Road, Kochi" }
         assertEquals(LatLng(9.96, 76.24), pick.mMap!!.cameraPosition.target)
         pick.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(note, started, pick)

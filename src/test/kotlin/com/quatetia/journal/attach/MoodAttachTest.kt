@@ -37,7 +37,7 @@ class MoodAttachTest : AttachTest() {
         assertEquals(190, started.requestCode)
         val moods = open(MoodListActivity::class.java, started.intent)
         val list = moods.findViewById<RecyclerView>(R.id.rv_mood_list)
-        waitFor("the moods") { "Sad" in texts(list, R.id.tv_custom_mood) }
+        waitFor { "Sad" in texts(list, R.id.tv_custom_mood) }
         row(list, R.id.tv_custom_mood, "Sad").performClick()
         assertTrue(moods.isFinishing)
         answer(note, started, moods)
@@ -64,11 +64,12 @@ class MoodAttachTest : AttachTest() {
         add.findViewById<View>(R.id.img_green_circle).performClick()
         add.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(moods, started, add)
-        waitFor("the saved mood") {
+        waitFor {
             column("select moodName || ',' || moodIconName || ',' || moodIconColor || ',' || moodPoint || ',' || typeName from mood") ==
                 listOf("Calm,img_m13,${R.color.greenCircle},19,sad")
         }
-        assertTrue("Calm" in texts(openMoods().findViewById(R.id.rv_mood_list), R.id.tv_custom_mood))
+        val reopened = openMoods().findViewById<RecyclerView>(R.id.rv_mood_list)
+        waitFor { "Calm" in texts(reopened, R.id.tv_custom_mood) }
     }
 
     @Test
@@ -76,7 +77,7 @@ class MoodAttachTest : AttachTest() {
         storeCalm()
         val moods = openMoods()
         val list = moods.findViewById<RecyclerView>(R.id.rv_mood_list)
-        waitFor("the stored mood") { "Calm" in texts(list, R.id.tv_custom_mood) }
+        waitFor { "Calm" in texts(list, R.id.tv_custom_mood) }
         row(list, R.id.tv_custom_mood, "Happy").performLongClick()
         idle()
         assertTrue(moods.supportFragmentManager.fragments.none { it is NoteListDialog })
@@ -88,13 +89,13 @@ class MoodAttachTest : AttachTest() {
         edit.findViewById<EditText>(R.id.et_add_mood).setText("Serene")
         edit.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(moods, started, edit)
-        waitFor("the renamed mood") { "Serene" in texts(list, R.id.tv_custom_mood) }
+        waitFor { "Serene" in texts(list, R.id.tv_custom_mood) }
         assertEquals(listOf("Serene,img_m13"), column("select moodName || ',' || moodIconName from mood"))
 
         row(list, R.id.tv_custom_mood, "Serene").performLongClick()
         longPressOption(moods, R.id.img_delete_note_list)
         confirmAlert()
-        waitFor("the deleted mood") { column("select moodName from mood").isEmpty() && "Serene" !in texts(list, R.id.tv_custom_mood) }
+        waitFor { column("select moodName from mood").isEmpty() && "Serene" !in texts(list, R.id.tv_custom_mood) }
     }
 
     @Test
@@ -107,7 +108,7 @@ class MoodAttachTest : AttachTest() {
         assertEquals("Please add mood name.", ShadowToast.getTextOfLatestToast())
         add.findViewById<EditText>(R.id.et_add_mood).setText("Calm")
         val stored = AddNewMoodActivity::class.java.getDeclaredField("moodList").apply { isAccessible = true }
-        waitFor("the stored moods") { (stored.get(add) as List<*>).isNotEmpty() }
+        waitFor { (stored.get(add) as List<*>).isNotEmpty() }
         done.performClick()
         assertEquals("This mood name is already added.", ShadowToast.getTextOfLatestToast())
         assertFalse(add.isFinishing)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 class TagAttachTest : AttachTest() {
     private fun tagList(tags: TagActivity, size: Int): RecyclerView =
         tags.findViewById<RecyclerView>(R.id.rv_tag_list).also { list ->
-            waitFor("$size tags") { texts(list, R.id.tv_tag_title).size == size }
+            waitFor { texts(list, R.id.tv_tag_title).size == size }
         }
 
     /** Titles of the rows whose icon shows them selected. */
@@ -35,7 +35,7 @@ class TagAttachTest : AttachTest() {
         tags.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(note, started, tags)
         assertEquals(listOf("#love_#hiking_"), texts(note.findViewById(R.id.rv_note_activity), R.id.tv_tag))
-        waitFor("the saved tag") { column("select tagTitle from tag_table") == listOf("#Hiking") }
+        waitFor { column("select tagTitle from tag_table") == listOf("#Hiking") }
 
         val again = fromSheet(note, R.id.img_tags)!!
         assertEquals(listOf("#love", "#Hiking"), selected(tagList(open(TagActivity::class.java, again.intent), 6)))
