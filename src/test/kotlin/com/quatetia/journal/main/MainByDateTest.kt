@@ -45,7 +45,7 @@ class MainByDateTest : MainTestSupport() {
         addNotes(note("Walk", day(1)), note("Read", day(2)))
         val main = startMain()
         val view = main.yesterdaysEntries()
-        waitUntil("yesterday's entries") { view.texts(R.id.tv_title_note_by_date) == listOf("Walk") }
+        waitFor(10_000) { view.texts(R.id.tv_title_note_by_date) == listOf("Walk") }
 
         view.findViewById<View>(R.id.img_add_note_by_date).performClick()
         val intent = main.startedFrom()
@@ -59,7 +59,7 @@ class MainByDateTest : MainTestSupport() {
         addNotes(note("Morning", day(0)))
         val main = startMain()
         val view = main.yesterdaysEntries()
-        waitUntil("no entries yesterday") { view.findViewById<View>(R.id.layout_no_note).visibility == View.VISIBLE }
+        waitFor(10_000) { view.findViewById<View>(R.id.layout_no_note).visibility == View.VISIBLE }
         view.findViewById<View>(R.id.img_no_notes_by_date).performClick()
         assertEquals(BuyPremiumActivity::class.java.name, main.startedFrom().component!!.className)
     }
@@ -75,7 +75,7 @@ class MainByDateTest : MainTestSupport() {
         calendar.findText("<")!!.performClick()
         calendar.findText("5")!!.performClick()
         val byDate = openNoteByDate(main)
-        waitUntil("that day's entries") { byDate.window.decorView.texts(R.id.tv_title_note_by_date) == listOf("Walk") }
+        waitFor(10_000) { byDate.window.decorView.texts(R.id.tv_title_note_by_date) == listOf("Walk") }
 
         byDate.findViewById<View>(R.id.img_add_note_by_date).performClick()
         val added = Constants.format.parse(shadowOf(byDate).nextStartedActivity.getStringExtra("add_note_date")!!)!!
@@ -89,7 +89,7 @@ class MainByDateTest : MainTestSupport() {
         main.click(R.id.tab_settings)
         main.findViewById<View>(R.id.frame_main).row(R.id.tv_settings, "Favourite").performClick()
         val favourites = openNoteByDate(main)
-        waitUntil("the favourites") { favourites.window.decorView.texts(R.id.tv_title_note_by_date) == listOf("Walk") }
+        waitFor(10_000) { favourites.window.decorView.texts(R.id.tv_title_note_by_date) == listOf("Walk") }
         assertEquals("Favourites", favourites.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(View.GONE, favourites.findViewById<View>(R.id.img_add_note_by_date).visibility)
     }

@@ -28,7 +28,7 @@ class MainEntriesTest : MainTestSupport() {
     private fun startWithThreeNotes(): MainActivity {
         addNotes(note("Walk", date(2024, 0, 10)), note("Zumba", date(2024, 0, 20)), note("Read", date(2024, 2, 5)))
         return startMain().also { main ->
-            waitUntil("the months") { main.entriesView().texts(R.id.tv_note_list_month) == listOf("March 2024", "January 2024") }
+            waitFor(10_000) { main.entriesView().texts(R.id.tv_note_list_month) == listOf("March 2024", "January 2024") }
         }
     }
 
@@ -93,7 +93,7 @@ class MainEntriesTest : MainTestSupport() {
         assertEquals("Walk", rename.findViewById<EditText>(R.id.et_dialog_box).text.toString())
         rename.findViewById<EditText>(R.id.et_dialog_box).setText("Long walk ")
         rename.findViewById<View>(R.id.tv_save).performClick()
-        waitUntil("the new title on screen") { "Long walk" in main.titles() }
+        waitFor(10_000) { "Long walk" in main.titles() }
         assertEquals(setOf("Long walk", "Zumba", "Read"), storedNotes().keys)
     }
 
@@ -104,7 +104,7 @@ class MainEntriesTest : MainTestSupport() {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2023, 4, 7)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the entry under May 2023") { "May 2023" in main.entriesView().texts(R.id.tv_note_list_month) }
+        waitFor(10_000) { "May 2023" in main.entriesView().texts(R.id.tv_note_list_month) }
         assertEquals("May 07, 2023", Constants.simpleFormat.format(Constants.format.parse(storedNotes()["Walk"]!!)!!))
     }
 
@@ -113,14 +113,14 @@ class MainEntriesTest : MainTestSupport() {
         val main = startWithThreeNotes()
         main.longPress("Read", R.id.img_delete_note_list)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the entry to go") { main.titles() == listOf("Zumba", "Walk") }
+        waitFor(10_000) { main.titles() == listOf("Zumba", "Walk") }
         assertEquals(setOf("Walk", "Zumba"), storedNotes().keys)
     }
 
     @Test
     fun emptyStateButtonOpensTheFloatingMenu() {
         val main = startMain()
-        waitUntil("the empty state") { main.entriesView().findViewById<View>(R.id.layout_no_note_list).visibility == View.VISIBLE }
+        waitFor(10_000) { main.entriesView().findViewById<View>(R.id.layout_no_note_list).visibility == View.VISIBLE }
         main.entriesView().findViewById<View>(R.id.img_no_notes_by_date).performClick()
         idle()
         assertTrue(main.isFloatOpen)
@@ -131,7 +131,7 @@ class MainEntriesTest : MainTestSupport() {
     fun threeEntriesOnOneDayEarnTheHatTrick() {
         addNotes(note("One", day(3, 8)), note("Two", day(3, 12)), note("Three", day(3, 18)))
         val main = startMain()
-        waitUntil("the achievement") { main.supportFragmentManager.fragments.any { it is AchievementsDialog } }
+        waitFor(10_000) { main.supportFragmentManager.fragments.any { it is AchievementsDialog } }
         assertTrue(PrefManager.hatTrick)
     }
 
@@ -142,7 +142,7 @@ class MainEntriesTest : MainTestSupport() {
             note("Day $i", day(i + 1)).apply { if (i < 4) noteDetail = arrayListOf(NoteDetail(type = 7, moodName = "happy")) }
         })
         startMain()
-        waitUntil("both achievements") { PrefManager.dedicated && PrefManager.complicated }
+        waitFor(10_000) { PrefManager.dedicated && PrefManager.complicated }
         assertFalse(PrefManager.hatTrick)
     }
 
@@ -150,9 +150,9 @@ class MainEntriesTest : MainTestSupport() {
     fun thirdEntryAsksForAReviewOnce() {
         addNotes(note("One", day(5)), note("Two", day(4)))
         val main = startMain()
-        waitUntil("two entries") { main.titles().size == 2 }
+        waitFor(10_000) { main.titles().size == 2 }
         addNotes(note("Three", day(3)))
-        waitUntil("the review prompt") { main.supportFragmentManager.findFragmentByTag("review") != null }
+        waitFor(10_000) { main.supportFragmentManager.findFragmentByTag("review") != null }
         assertEquals("", PrefManager.oneTimeReviewPopUp)
     }
 }

@@ -22,7 +22,7 @@ class MainStartTest : MainTestSupport() {
     @Test
     fun firstRunAsksThePermissionsSeedsThemeAndOpensOnBoarding() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil("the permission request") { shadowOf(splash).lastRequestedPermission != null }
+        waitFor(10_000) { shadowOf(splash).lastRequestedPermission != null }
         val request = shadowOf(splash).lastRequestedPermission
         assertEquals(110, request.requestCode)
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0])
@@ -40,7 +40,7 @@ class MainStartTest : MainTestSupport() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         PrefManager.storeInPref("first_time_login", "first_time_login")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil("the main screen to start") { shadowOf(splash).peekNextStartedActivity() != null }
+        waitFor(10_000) { shadowOf(splash).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals("back_ground", PrefManager.getLifeCycle())
         assertNull(shadowOf(splash).lastRequestedPermission)

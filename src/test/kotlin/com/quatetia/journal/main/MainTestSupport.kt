@@ -26,16 +26,6 @@ abstract class MainTestSupport : AppTest() {
 
     fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    /** Idles the main looper until cond holds; Room answers from its own threads. */
-    fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     fun day(daysAgo: Int, hour: Int = 10): Date = Calendar.getInstance().apply {
         add(Calendar.DATE, -daysAgo)
         set(Calendar.HOUR_OF_DAY, hour)
