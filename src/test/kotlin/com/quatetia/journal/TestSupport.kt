@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatetia.journal.base.BaseApp
@@ -41,6 +42,8 @@ abstract class AppTest {
         Constants.context = app
         setStatic(FilesHelper::class.java, "context", app)
         setStatic(AppDatabase::class.java, "INSTANCE", null)
+        // lifecycle's AndroidViewModelFactory keeps the first test's Application for every AndroidViewModel
+        setStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         Class.forName("com.quatetia.journal.data.firebase.FirebaseHelper").let {
             setStatic(it, "context", app)
             setStatic(it, "rootImagesDir", app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString())

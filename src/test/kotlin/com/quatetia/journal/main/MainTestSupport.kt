@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.AppTest
 import com.quatetia.journal.R
@@ -12,17 +11,12 @@ import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
 import com.quatetia.journal.data.dataBase.entity.Note
 import com.quatetia.journal.ui.main.MainActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.Before
 import org.robolectric.Robolectric
 import java.util.Calendar
 import java.util.Date
 
 /** Helpers of the start and main-screen tests: notes in Room, waiting for its LiveData, rows on screen. */
 abstract class MainTestSupport : AppTest() {
-
-    /** The view-model factory keeps the first test's Application; a fresh process would have none yet. */
-    @Before
-    fun resetViewModelFactory() = setStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
 
     fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
