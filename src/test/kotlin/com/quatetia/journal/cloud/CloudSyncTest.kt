@@ -57,15 +57,6 @@ class CloudSyncTest : AppTest() {
                 generateSequence { if (cursor.moveToNext()) "${cursor.getInt(0)}:${cursor.getString(1)}" else null }.toList()
             }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
-    }
-
     /** Opens the entry screen as Settings does, taps its button and opens the screen it starts. */
     private fun openSelection(entry: Class<out BaseActivity>, button: Int): NotesSelectionListActivity {
         val screen = Robolectric.buildActivity(entry).setup().get()
@@ -102,7 +93,7 @@ class CloudSyncTest : AppTest() {
         val audio = media(music, "Work>20240101_130000.mp3")
 
         val sync = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_sync_data)
-        waitUntil { sync.rows() == 2 }
+        waitFor { sync.rows() == 2 }
         sync.click(R.id.btn_select_all)
         sync.click(R.id.base_toolbar_done)
         idleFor(2000)
@@ -114,10 +105,10 @@ class CloudSyncTest : AppTest() {
         assertEquals(emptyList<String>(), localNotes())
 
         val fetch = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_fetch_data)
-        waitUntil { fetch.rows() == 2 }
+        waitFor { fetch.rows() == 2 }
         fetch.click(R.id.btn_select_all)
         fetch.click(R.id.base_toolbar_done)
-        waitUntil { localNotes().size == 2 }
+        waitFor { localNotes().size == 2 }
         assertEquals(listOf("1:Trip", "2:Work"), localNotes())
         assertEquals("bytes of Trip>20240101_120000.jpg",
             File(pictures, "saved_media/customImages/Trip>20240101_120000.jpg").readText())
@@ -132,7 +123,7 @@ class CloudSyncTest : AppTest() {
         val video = media(movies, "Work>20240101_140000.mp4")
 
         val backup = openSelection(BackupRestoreActivity::class.java, R.id.btn_backup_data)
-        waitUntil { backup.rows() == 2 }
+        waitFor { backup.rows() == 2 }
         backup.click(R.id.btn_select_all)
         backup.click(R.id.base_toolbar_done)
         idleFor(2000)
@@ -150,7 +141,7 @@ class CloudSyncTest : AppTest() {
         points.layout(0, 0, 480, 800)
         points.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         answerAlert(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { localNotes().size == 2 && restore.isFinishing }
+        waitFor { localNotes().size == 2 && restore.isFinishing }
         assertEquals(listOf("1:Trip", "2:Work"), localNotes())
         assertEquals("bytes of Trip>20240101_120000.jpg", image.readText())
         assertEquals("bytes of Work>20240101_140000.mp4", video.readText())
@@ -163,7 +154,7 @@ class CloudSyncTest : AppTest() {
         runBlocking { dao.addNote(note(1, "Trip")) }
 
         val sync = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_sync_data)
-        waitUntil { sync.rows() == 1 }
+        waitFor { sync.rows() == 1 }
         sync.click(R.id.btn_select_all)
         sync.click(R.id.base_toolbar_done)
         answerAlert(DialogInterface.BUTTON_NEGATIVE)
@@ -172,18 +163,18 @@ class CloudSyncTest : AppTest() {
         sync.assertUsable()
 
         val fetch = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_fetch_data)
-        waitUntil { fetch.rows() == 1 }
+        waitFor { fetch.rows() == 1 }
         fetch.click(R.id.btn_select_all)
         fetch.click(R.id.base_toolbar_done)
         answerAlert(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { localNotes() == listOf("7:Trip") && fetch.isFinishing }
+        waitFor { localNotes() == listOf("7:Trip") && fetch.isFinishing }
     }
 
     @Test
     fun aSyncTakesOneToFifteenNotes() {
         runBlocking { dao.addNote(*Array(16) { note(it + 1, "Note ${it + 1}") }) }
         val sync = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_sync_data)
-        waitUntil { sync.rows() == 16 }
+        waitFor { sync.rows() == 16 }
 
         sync.click(R.id.base_toolbar_done)
         assertEquals("Please Select at least one Entry!", ShadowToast.getTextOfLatestToast())
