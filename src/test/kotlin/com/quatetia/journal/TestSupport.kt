@@ -3,8 +3,12 @@ package com.quatetia.journal
 import android.content.Context
 import android.os.Environment
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +42,16 @@ abstract class AppTest {
     fun resetAppState() {
         val app = app
         Timber.uprootAll() // each test's BaseApp plants one more tree
+        // The process lifecycle and AppCompat's night mode and live screens are static too: start them afresh
+        // (before PrefManager moves on, so the earlier apps' observers write into their own preferences).
+        val owner = ProcessLifecycleOwner.get()
+        ProcessLifecycleOwner::class.java.let { cls ->
+            for (counter in listOf("startedCounter", "resumedCounter")) cls.getDeclaredField(counter).apply { isAccessible = true }.setInt(owner, 0)
+            for (flag in listOf("pauseSent", "stopSent")) cls.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(owner, true)
+        }
+        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         PrefManager.sharedPreferences = app.getSharedPreferences("", Context.MODE_PRIVATE)
         Constants.context = app
         setStatic(FilesHelper::class.java, "context", app)
