@@ -10,7 +10,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatetia.journal.base.BaseApp
 import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
@@ -19,7 +18,6 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.utils.Constants
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -50,6 +48,8 @@ abstract class AppTest {
             for (flag in listOf("pauseSent", "stopSent")) cls.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(owner, true)
         }
         if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        // androidx.startup attaches the process lifecycle to the first test's app only: watch this one's activities
+        owner.javaClass.getDeclaredMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, app)
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         PrefManager.sharedPreferences = app.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -64,7 +64,6 @@ abstract class AppTest {
             setStatic(it, "rootAudioDir", app.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toString())
             setStatic(it, "rootVideoDir", app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString())
         }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatetia.journal.androidx-startup")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

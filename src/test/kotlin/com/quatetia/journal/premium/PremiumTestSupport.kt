@@ -1,14 +1,9 @@
 package com.quatetia.journal.premium
 
-import android.content.Context
 import android.view.View
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.quatetia.journal.AppTest
 import com.quatetia.journal.R
 import com.quatetia.journal.data.sharedPref.PrefManager
@@ -29,23 +24,6 @@ abstract class ScreenTest : AppTest() {
         override fun postToMainThread(runnable: Runnable) = runnable.run()
         override fun isMainThread() = true
     })
-
-    /**
-     * As in a fresh process, no activity of an earlier test is running: AppCompat forgets them (a
-     * night-mode change would recreate them) and the process lifecycle counts none as started and
-     * watches this test's app (androidx.startup attaches it to the first test's app only).
-     */
-    @Before
-    fun freshProcess() {
-        (field(AppCompatDelegate::class.java, "sActivityDelegates").get(null) as MutableCollection<*>).clear()
-        val process = ProcessLifecycleOwner.get()
-        listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)
-            .forEach { (name, value) -> field(process.javaClass, name).set(process, value) }
-        (process.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
-        process.javaClass.getDeclaredMethod("attach\$lifecycle_process_release", Context::class.java).invoke(process, app)
-    }
-
-    private fun field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }
 
     @After
     fun normalBackgroundWork() = ArchTaskExecutor.getInstance().setDelegate(null)
