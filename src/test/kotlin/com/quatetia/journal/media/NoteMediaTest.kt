@@ -196,6 +196,17 @@ class NoteMediaTest : AppTest() {
     }
 
     @Test
+    fun pictureSearchOffersRetryWhileServiceIsDown() {
+        val url = PictureSearchServer(port = 0).start().run { stop(); url }
+        PrefManager.storeInPref("pixabay_url", url)
+        val search = Robolectric.buildActivity(PixabayActivity::class.java).setup().get()
+        waitFor { search.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        server = PictureSearchServer(port = Uri.parse(url).port).start()
+        search.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitFor { search.findViewById<RecyclerView>(R.id.rv_picture).adapter!!.itemCount == 4 }
+    }
+
+    @Test
     fun capturedVideoIsAddedAndPlays() {
         paid()
         val note = openNote(text(), text())
