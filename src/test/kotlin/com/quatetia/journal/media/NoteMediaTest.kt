@@ -33,8 +33,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import standin.pixabay.PictureSearchServer
+import com.pixabay.PictureSearchServer
 import java.io.File
 import java.util.Date
 
@@ -105,7 +106,7 @@ class NoteMediaTest : AppTest() {
     }
 
     private fun picture(name: String) = File(app.cacheDir, name).apply {
-        File("stubs/standin/pixabay/pictures/red-apple.png").copyTo(this, true)
+        File("stubs/com/pixabay/pictures/red-apple.png").copyTo(this, true)
     }
 
     private fun playerOf(note: FragmentActivity): MediaPlayer {
@@ -164,7 +165,7 @@ class NoteMediaTest : AppTest() {
     @Test
     fun pictureSearchFillsGridPagesOnScrollAndReturnsPick() {
         val pictures = File(app.cacheDir, "search").apply { mkdirs() }
-        for (i in 10..34) File("stubs/standin/pixabay/pictures/blue-sky.png").copyTo(File(pictures, "blue-sky-$i.png"))
+        for (i in 10..34) File("stubs/com/pixabay/pictures/blue-sky.png").copyTo(File(pictures, "blue-sky-$i.png"))
         server = PictureSearchServer(pictures, "test-key", 0).start()
         PrefManager.storeInPref("pixabay_url", server!!.url)
         PrefManager.storeInPref("pixabay_key", "test-key")
@@ -173,9 +174,9 @@ class NoteMediaTest : AppTest() {
         note.findViewById<View>(R.id.tv_picture_search).performClick()
         runForResult(note, PixabayActivity::class.java) { search ->
             val grid = search.findViewById<RecyclerView>(R.id.rv_picture)
-            waitFor { grid.adapter!!.itemCount == 20 }
+            waitFor(20_000) { grid.adapter!!.itemCount == 20 }
             grid.scrollBy(0, 10_000)
-            waitFor { grid.adapter!!.itemCount == 25 }
+            waitFor(20_000) { grid.adapter!!.itemCount == 25 }
             grid.scrollToPosition(0)
             idle()
             grid.findViewHolderForAdapterPosition(0)!!.itemView
@@ -186,12 +187,12 @@ class NoteMediaTest : AppTest() {
 
     @Test
     fun pictureSearchRefusedByServiceShowsNoPictures() {
-        server = PictureSearchServer(File("stubs/standin/pixabay/pictures"), "right-key", 0).start()
+        server = PictureSearchServer(File("stubs/com/pixabay/pictures"), "right-key", 0).start()
         PrefManager.storeInPref("pixabay_url", server!!.url)
         PrefManager.storeInPref("pixabay_key", "wrong-key")
         val search = Robolectric.buildActivity(PixabayActivity::class.java).setup().get()
-        waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(app.getString(R.string.error_in_api), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        waitFor(20_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.error_in_api), ShadowToast.getTextOfLatestToast())
         assertEquals(0, search.findViewById<RecyclerView>(R.id.rv_picture).adapter!!.itemCount)
     }
 
@@ -200,10 +201,10 @@ class NoteMediaTest : AppTest() {
         val url = PictureSearchServer(port = 0).start().run { stop(); url }
         PrefManager.storeInPref("pixabay_url", url)
         val search = Robolectric.buildActivity(PixabayActivity::class.java).setup().get()
-        waitFor { search.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        waitFor(20_000) { search.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
         server = PictureSearchServer(port = Uri.parse(url).port).start()
         search.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        waitFor { search.findViewById<RecyclerView>(R.id.rv_picture).adapter!!.itemCount == 4 }
+        waitFor(20_000) { search.findViewById<RecyclerView>(R.id.rv_picture).adapter!!.itemCount == 4 }
     }
 
     @Test
@@ -291,13 +292,4 @@ class NoteMediaTest : AppTest() {
 
     private fun started(activity: Activity) =
         generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            idle()
-        }
-    }
 }

@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object PixabayApiClient {
     /**
      * The picture service's address is the setting "pixabay_url"; by default it is the stand-in
-     * server on this machine (stubs/standin/pixabay).
+     * server on this machine (stubs/com/pixabay).
      */
     private const val DEFAULT_URL = "http://127.0.0.1:8093/"
     private var apiService: PixabayServices? = null

@@ -1,10 +1,10 @@
 // Stand-in for the web picture-search service (a Pixabay-style "GET /api/" search, not reachable here): a
 // plain JVM HTTP server on this machine that answers searches from the local pictures in a folder
-// (stubs/standin/pixabay/pictures by default) and serves those pictures. A picture's tags are the words of its
+// (stubs/com/pixabay/pictures by default) and serves those pictures. A picture's tags are the words of its
 // file name ("red-apple.png" -> "red, apple"), its type is "photo". Parameters read: key (must equal the
 // server's key), q (every word must be among the tags; none lists all), image_type ("all" or the type),
 // page (1-based, 20 hits a page), pretty. Start: PictureSearchServer(...).start(), or main [port] [key] [folder].
-package standin.pixabay
+package com.pixabay
 
 import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +15,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 class PictureSearchServer(
-    private val pictures: File = File("stubs/standin/pixabay/pictures"),
+    private val pictures: File = File("stubs/com/pixabay/pictures"),
     private val key: String = "",
     port: Int = 8093
 ) {
@@ -72,7 +72,7 @@ class PictureSearchServer(
 
 fun main(args: Array<String>) {
     val server = PictureSearchServer(
-        args.getOrNull(2)?.let { File(it) } ?: File("stubs/standin/pixabay/pictures"),
+        args.getOrNull(2)?.let { File(it) } ?: File("stubs/com/pixabay/pictures"),
         args.getOrNull(1) ?: "",
         args.getOrNull(0)?.toInt() ?: 8093
     ).start()
