@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Environment
 import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.LiveData
@@ -56,6 +57,8 @@ abstract class AppTest {
         Constants.context = app
         setStatic(FilesHelper::class.java, "context", app)
         setStatic(AppDatabase::class.java, "INSTANCE", null)
+        // FileProvider keeps the folders of the first test's app in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // lifecycle's AndroidViewModelFactory keeps the first test's Application for every AndroidViewModel
         setStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         Class.forName("com.quatetia.journal.data.firebase.FirebaseHelper").let {

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import android.view.View
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.AppTest
@@ -42,12 +41,6 @@ import java.util.Date
 /** Issue 4: media items added to a note from the note screen. */
 class NoteMediaTest : AppTest() {
     private var server: PictureSearchServer? = null
-
-    @Before
-    fun forgetFileProviderRoots() {
-        // FileProvider keeps the folders of the first test's app in a static cache
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @After
     fun stopServer() {
