@@ -25,7 +25,6 @@ import com.quatetia.journal.utils.VideoPlayerDialog
 import com.quatetia.journal.utils.pixabay.PixabayActivity
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
