@@ -83,6 +83,7 @@ class ExportEntriesTest : AppTest() {
         val export = Robolectric.buildActivity(ExportEntriesActivity::class.java).setup().get()
         export.findViewById<View>(button).performClick()
         val request = shadowOf(export).nextStartedActivityForResult
+        shadowOf(export).clearNextStartedActivities()
         val list = launchList(request.intent)
         list.checkBox(0).performClick()
         list.checkBox(2).performClick()
@@ -90,8 +91,7 @@ class ExportEntriesTest : AppTest() {
         assertTrue(list.isFinishing)
         shadowOf(export).receiveResult(request.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
         waitUntil { shadowOf(export).peekNextStartedActivity() != null }
-        val started = shadowOf(export).nextStartedActivity
-        val share = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: throw AssertionError("$started ${started.extras}")
+        val share = shadowOf(export).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.quatetia.journal.fileprovider", uri.authority)
