@@ -55,12 +55,7 @@ class ExportEntriesTest : AppTest() {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-            idleFor(20)
-        }
+        waitFor(20_000, condition)
         idleFor(100)
     }
 
