@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.lowagie.text.pdf.PdfReader
 import com.opencsv.CSVReader
@@ -38,8 +37,6 @@ class ExportEntriesTest : AppTest() {
 
     @Before
     fun storeNotes() = runBlocking {
-        // FileProvider keeps the folders it resolved in a static cache: drop the previous test's app folders
-        setStatic(FileProvider::class.java, "sCache", HashMap<String, Any>())
         val pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val now = Constants.format.format(Date())
         for (i in 1..3) {
