@@ -315,8 +315,8 @@ class NoteActivityTest : AppTest() {
         assertEquals("command('redo')", lastScript(editor))
         a.click(R.id.img_text_color)
         a.pickColour(0)
-        val red = ContextCompat.getColor(a, Constants.colorList[0].color) and 0xFFFFFF
-        assertEquals("command('foreColor', '${String.format("#%06X", red)}')", lastScript(editor))
+        val picked = ContextCompat.getColor(a, Constants.colorList[0].color) and 0xFFFFFF
+        assertEquals("command('foreColor', '${String.format("#%06X", picked)}')", lastScript(editor))
         a.click(R.id.img_text_tt)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(a.findViewById<View>(R.id.bottomsheet_font_size)).state)
         a.click(R.id.tv_large)
