@@ -236,6 +236,7 @@ class NoteMediaTest : AppTest() {
         paid()
         val note = openNote(text(), text())
         sheet(note, R.id.img_audio)
+        chooseInImagesDialog(note, R.id.tv_camera)
         runForResult(note, AudioRecordActivity::class.java) { recorder ->
             recorder.findViewById<View>(R.id.tv_record_voice).performClick()
             idleFor(3_100)
@@ -248,6 +249,23 @@ class NoteMediaTest : AppTest() {
         assertEquals("00:02", audio.audioTime)
         assertTrue(audio.audioPath!!.contains("Trip>"))
         playRow(note, 2, R.id.img_play_audio, audio.audioPath!!)
+    }
+
+    @Test
+    fun pickedAudioOfTwentySecondsAtMostIsAdded() {
+        paid()
+        val note = openNote(text(), text())
+        sheet(note, R.id.img_audio)
+        chooseInImagesDialog(note, R.id.tv_gallery)
+        val pick = shadowOf(note).nextStartedActivityForResult.intent
+        val long = Uri.fromFile(File(app.cacheDir, "long.mp3").apply { writeText("long") })
+        val short = Uri.fromFile(File(app.cacheDir, "short.mp3").apply { writeText("short") })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, long), ShadowMediaPlayer.MediaInfo(21_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, short), ShadowMediaPlayer.MediaInfo(20_999, 0))
+        answer(note, pick, Activity.RESULT_OK, Intent().setData(long))
+        assertEquals(2, note.items().size)
+        answer(note, pick, Activity.RESULT_OK, Intent().setData(short))
+        assertEquals("pick" to short.toString(), note.items().last().let { it.audioType to it.audioPath })
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
@@ -51,7 +50,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -151,14 +149,6 @@ class BitmapPdfDocument {
 class NoteActivityTest : AppTest() {
 
     private val dao get() = AppDatabase.getDataBase(app).noteDao()
-
-    /** FileProvider keeps the folders of the first app it served; each test has its own. */
-    @Before
-    fun forgetFileProviderRoots() = setStatic(FileProvider::class.java, "sCache", HashMap<String, Any>())
-
-    /** The database file outlives the test that wrote it; each test starts with no entries. */
-    @Before
-    fun startWithNoEntries() = AppDatabase.getDataBase(app).clearAllTables()
 
     private fun open(note: Note? = null): NoteActivity {
         val intent = Intent(app, NoteActivity::class.java)

@@ -3204,15 +3204,9 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             openActivity(this, BuyPremiumActivity::class.java)
             return
         }
-        // A true result means the limit is reached, so recording is refused and a toast is shown.
-        if (!checkLimitItem(4)) {
-            val intent = Intent(this, AudioRecordActivity::class.java)
-            // The note title is passed on under the "noteName" key; the result comes back with
-            // request code 210.
-            intent.putExtra("noteName", findViewById<TextView>(R.id.toolbar_note_title).text.toString())
-            startActivityForResult(intent, 210)
-        } else
-            showToast(this, getString(R.string.limit_ten_audios))
+        // The audio dialog offers recording (request 210) or picking a file (request 220).
+        isImageSelection = false
+        openImageDialog(2)
 
     }
 
