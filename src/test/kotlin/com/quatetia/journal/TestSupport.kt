@@ -3,9 +3,14 @@ package com.quatetia.journal
 import android.content.Context
 import android.os.Environment
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import androidx.startup.InitializationProvider
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatetia.journal.base.BaseApp
 import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
@@ -14,11 +19,11 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.utils.Constants
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import sun.misc.Unsafe
+import timber.log.Timber
 import java.time.Duration
 
 /**
@@ -35,17 +40,33 @@ abstract class AppTest {
     @Before
     fun resetAppState() {
         val app = app
+        Timber.uprootAll() // each test's BaseApp plants one more tree
+        // The process lifecycle and AppCompat's night mode and live screens are static too: start them afresh
+        // (before PrefManager moves on, so the earlier apps' observers write into their own preferences).
+        val owner = ProcessLifecycleOwner.get()
+        ProcessLifecycleOwner::class.java.let { cls ->
+            for (counter in listOf("startedCounter", "resumedCounter")) cls.getDeclaredField(counter).apply { isAccessible = true }.setInt(owner, 0)
+            for (flag in listOf("pauseSent", "stopSent")) cls.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(owner, true)
+        }
+        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        // androidx.startup attaches the process lifecycle to the first test's app only: watch this one's activities
+        owner.javaClass.getDeclaredMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, app)
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         PrefManager.sharedPreferences = app.getSharedPreferences("", Context.MODE_PRIVATE)
         Constants.context = app
         setStatic(FilesHelper::class.java, "context", app)
         setStatic(AppDatabase::class.java, "INSTANCE", null)
+        // FileProvider keeps the folders of the first test's app in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // lifecycle's AndroidViewModelFactory keeps the first test's Application for every AndroidViewModel
+        setStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         Class.forName("com.quatetia.journal.data.firebase.FirebaseHelper").let {
             setStatic(it, "context", app)
             setStatic(it, "rootImagesDir", app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString())
             setStatic(it, "rootAudioDir", app.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toString())
             setStatic(it, "rootVideoDir", app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString())
         }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatetia.journal.androidx-startup")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
