@@ -239,6 +239,7 @@ fun AppCompatTextView.setIcon(iconName: String?) {
             "Reading" -> setDrawable(R.drawable.ic_reading, null)
             "Security" -> setDrawable(R.drawable.ic_secure, R.drawable.ic_navigate_next)
             "ColorMode" -> setDrawable(R.drawable.ic_color_mode, R.drawable.ic_navigate_next)
+            "DefaultFont" -> setDrawable(R.drawable.ic_default_font, R.drawable.ic_navigate_next)
             "ic_climbing_sport_color" -> setDrawable(R.drawable.ic_climbing_sport_color, null)
             "BackandRestore" -> setDrawable(
                 R.drawable.ic_back_restore,

@@ -31,6 +31,7 @@ import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
 import com.quatetia.journal.data.dataBase.entity.Note
 import com.quatetia.journal.data.dataBase.entity.NoteDetail
 import com.quatetia.journal.ui.buyPremium.BuyPremiumActivity
+import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.note.FontFormattingActivity
 import com.quatetia.journal.ui.note.NoteActivity
 import com.quatetia.journal.utils.Constants
@@ -155,6 +156,17 @@ class NoteActivityTest : AppTest() {
         if (note != null) intent.putExtra(NoteActivity.EXTRA_NOTE, note)
         else intent.putExtra(NoteActivity.EXTRA_NOTE_ADD_DATE, Date().toString())
         return Robolectric.buildActivity(NoteActivity::class.java, intent).setup().get().also { idleFor(100) }
+    }
+
+    /** The note screen as a user reaches it: main screen → floating button → Today → add → a title. */
+    private fun fromLauncher(title: String): NoteActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for (id in listOf(R.id.floating_button, R.id.fab_today, R.id.img_no_notes_by_date)) main.click(id)
+        val a = Robolectric.buildActivity(NoteActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleFor(100)
+        a.enterTitle(title)
+        waitUntil { a.title() == title }
+        return a
     }
 
     /** An entry as stored, with a text item and a mood (two items, so the list shows). */
@@ -328,7 +340,7 @@ class NoteActivityTest : AppTest() {
 
     @Test
     fun aDrawingIsSavedAsAnImageEntryAndEditedAgain() {
-        val a = open(stored())
+        val a = fromLauncher("Picnic")
         a.click(R.id.img_edit_note)
         val card = a.findViewById<View>(R.id.cv_draw_view)
         assertTrue(card.isShown)
@@ -348,14 +360,17 @@ class NoteActivityTest : AppTest() {
         assertEquals(listOf(2, 3, 4), drawView.pathsList.map { it.pathType })
         a.click(R.id.img_done_draw)
         assertFalse(card.isShown)
-        assertEquals(3, a.list().adapter!!.itemCount)
+        assertEquals(2, a.list().adapter!!.itemCount)
         val covers = File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "saved_media/canvasCovers").listFiles()!!
         assertTrue(covers.single().name.startsWith("Picnic>"))
-        a.row(2).findViewById<View>(R.id.rv_canvas_image).performClick()
+        a.row(1).findViewById<View>(R.id.rv_canvas_image).performClick()
         idle()
         assertTrue(card.isShown)
         drawView.draw(Canvas(Bitmap.createBitmap(drawView.width, drawView.height, Bitmap.Config.ARGB_8888)))
         assertEquals(listOf(2, 3, 4), drawView.pathsList.map { it.pathType })
+        for (id in listOf(R.id.tv_pen, R.id.tv_shape, R.id.tv_shape_eraser)) a.click(id)
+        drawView.stroke(10f, 10f, 80f, 60f)
+        assertEquals(listOf(2, 3, 4, 6), drawView.pathsList.map { it.pathType })
     }
 
     @Test
@@ -456,7 +471,15 @@ class NoteActivityTest : AppTest() {
 
     @Test
     fun theDefaultFontIsChosenInFontFormattingAndTakenByNewText() {
-        val f = Robolectric.buildActivity(FontFormattingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.click(R.id.tab_settings)
+        val rows = main.findViewById<RecyclerView>(R.id.rv_settings)
+        val row = (0 until rows.adapter!!.itemCount).first { rows.scrollToPosition(it); idle()
+            rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_settings).text == "Default Font" }
+        rows.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(FontFormattingActivity::class.java.name, opened.component!!.className)
+        val f = Robolectric.buildActivity(FontFormattingActivity::class.java, opened).setup().get()
         for (id in listOf(R.id.tv_font_size, R.id.tv_large, R.id.tv_font_family, R.id.tv_monospace, R.id.tv_font_color)) f.click(id)
         val colours = f.supportFragmentManager.fragments.filterIsInstance<ColorSelectionDialog>().single().requireView()
         colours.findViewById<RecyclerView>(R.id.rv_color_dialog).findViewHolderForAdapterPosition(2)!!
@@ -466,9 +489,7 @@ class NoteActivityTest : AppTest() {
         f.onBackPressed()
         val colour = ContextCompat.getColor(f, R.color.pink) or 0xFF000000.toInt()
 
-        val a = open()
-        a.enterTitle("Fonts")
-        waitUntil { a.title() == "Fonts" }
+        val a = fromLauncher("Fonts")
         a.saveOnBack()
         waitUntil { savedNotes().isNotEmpty() }
         val text = savedNotes().single().noteDetail!!.single()

@@ -25,6 +25,7 @@ import com.quatetia.journal.ui.colorMode.ColorModeActivity
 import com.quatetia.journal.ui.exportEntries.ExportEntriesActivity
 import com.quatetia.journal.ui.login.LoginActivity
 import com.quatetia.journal.ui.main.MainActivity
+import com.quatetia.journal.ui.note.FontFormattingActivity
 import com.quatetia.journal.ui.note.mood.MoodListActivity
 import com.quatetia.journal.ui.noteByDate.NoteByDateActivity
 import com.quatetia.journal.ui.onBoarding.OnBoardingActivity
@@ -180,6 +181,9 @@ class SettingsFragment : BaseFragment() {
             }
             "Color Mode" -> {
                 openActivity(ColorModeActivity::class.java)
+            }
+            "Default Font" -> {
+                openActivity(FontFormattingActivity::class.java)
             }
             "Reminders" -> {
                 openActivity(RemindersActivity::class.java)

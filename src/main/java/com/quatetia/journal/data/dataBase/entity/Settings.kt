@@ -24,6 +24,7 @@ data class Settings(
         newList.add(Settings("Export Entries", "ExportEntries"))
         newList.add(Settings("Buy Premium", "BuyPremium"))
         newList.add(Settings("Color Mode", "ColorMode"))
+        newList.add(Settings("Default Font", "DefaultFont"))
         newList.add(Settings("Backup & Restore", "BackandRestore"))
         newList.add(Settings("Sync Data", "ic_sync_data"))
         newList.add(Settings("Tutorial", "Tutorial"))
