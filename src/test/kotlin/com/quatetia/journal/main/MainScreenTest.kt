@@ -8,6 +8,7 @@ import com.quatetia.journal.ui.fragment.CalendarFragment
 import com.quatetia.journal.ui.fragment.EntriesByDateFragment
 import com.quatetia.journal.ui.fragment.SettingsFragment
 import com.quatetia.journal.ui.fragment.StatsFragment
+import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,9 @@ class MainScreenTest : MainTestSupport() {
         assertSame(main.entriesFragment, main.shown())
         main.click(R.id.tab_calendar)
         assertTrue(main.shown() is CalendarFragment)
+        addNotes(note("Walk", day(1)), note("Read", day(2)))
+        main.click(R.id.tab_entries)
+        main.assertEntriesListed()
         main.click(R.id.tab_stats)
         assertTrue(main.shown() is StatsFragment)
         main.click(R.id.tab_settings)
@@ -32,8 +36,16 @@ class MainScreenTest : MainTestSupport() {
         main.onBackPressed()
         idle()
         assertSame(main.entriesFragment, main.shown())
+        main.assertEntriesListed()
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    /** The entries tab shows its months and no "No entry found" while the search box is empty. */
+    private fun MainActivity.assertEntriesListed() {
+        val view = entriesFragment.requireView()
+        waitFor(10_000) { view.texts(R.id.tv_note_list_discription) == listOf("Walk", "Read") }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.tv_no_entry_found).visibility)
     }
 
     @Test
