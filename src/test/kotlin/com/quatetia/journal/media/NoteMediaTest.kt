@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.AppTest
@@ -23,6 +24,7 @@ import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.ImagesDialog
 import com.quatetia.journal.utils.VideoPlayerDialog
 import com.quatetia.journal.utils.pixabay.PixabayActivity
+import com.quatetia.journal.utils.pixabay.PixabayAdapter
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,9 +157,10 @@ class NoteMediaTest : AppTest() {
     }
 
     @Test
-    fun pictureSearchFillsGridPagesOnScrollAndReturnsPick() {
+    fun pictureSearchFindsTypedWordsPagesOnScrollAndReturnsPick() {
         val pictures = File(app.cacheDir, "search").apply { mkdirs() }
-        for (i in 10..34) File("stubs/com/pixabay/pictures/blue-sky.png").copyTo(File(pictures, "blue-sky-$i.png"))
+        for (i in 10..34) for (name in listOf("blue-sky", "red-apple"))
+            File("stubs/com/pixabay/pictures/$name.png").copyTo(File(pictures, "$name-$i.png"))
         server = PictureSearchServer(pictures, "test-key", 0).start()
         PrefManager.storeInPref("pixabay_url", server!!.url)
         PrefManager.storeInPref("pixabay_key", "test-key")
@@ -166,9 +169,26 @@ class NoteMediaTest : AppTest() {
         note.findViewById<View>(R.id.tv_picture_search).performClick()
         runForResult(note, PixabayActivity::class.java) { search ->
             val grid = search.findViewById<RecyclerView>(R.id.rv_picture)
-            waitFor(20_000) { grid.adapter!!.itemCount == 20 }
+            val hits = (grid.adapter as PixabayAdapter).pixabayPicturesList
+            val noResult = search.findViewById<View>(R.id.tv_no_result_found)
+            waitFor(20_000) { hits.size == 20 }
+            // words are asked for once typing pauses, from page 1 again
+            fun type(words: String, done: () -> Boolean) {
+                val before = hits.toList()
+                search.findViewById<EditText>(R.id.et_search_picture).setText(words)
+                idleFor(PixabayActivity.SEARCH_DELAY - 1)
+                assertEquals(before, hits)
+                idleFor(1)
+                waitFor(20_000, done)
+            }
+            type("red") { hits.size == 20 }
             grid.scrollBy(0, 10_000)
-            waitFor(20_000) { grid.adapter!!.itemCount == 25 }
+            waitFor(20_000) { hits.size == 25 }
+            assertTrue(hits.all { it.webformatURL!!.contains("/red-apple-") })
+            type("cat") { noResult.visibility == View.VISIBLE }
+            assertEquals(0, hits.size)
+            type("sky") { hits.size == 20 && noResult.visibility == View.GONE }
+            assertTrue(hits.all { it.webformatURL!!.contains("/blue-sky-") })
             grid.scrollToPosition(0)
             idle()
             grid.findViewHolderForAdapterPosition(0)!!.itemView

@@ -3,7 +3,9 @@ package com.quatetia.journal.utils.pixabay
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.View
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -34,6 +36,7 @@ class PixabayActivity : BaseActivity(), PixabayAdapter.OnPixabayItemClickListene
          */
         const val PIXABAY_PAGE_COUNT = 1
         const val PICTURE_REQUEST = 2
+        const val SEARCH_DELAY = 500L
     }
 
     private var currentTime: Long = 0
@@ -61,6 +64,18 @@ class PixabayActivity : BaseActivity(), PixabayAdapter.OnPixabayItemClickListene
         }
         viewModel.getPixabayPictures(PIXABAY_PAGE_COUNT)
         pagination()
+        // The typed words are searched once typing has paused for SEARCH_DELAY, from page 1 again.
+        et_search_picture.doAfterTextChanged {
+            currentTime = SystemClock.uptimeMillis()
+            et_search_picture.postDelayed({
+                if (SystemClock.uptimeMillis() - currentTime >= SEARCH_DELAY) {
+                    searchText = et_search_picture.text.toString().trim()
+                    currentPage = PIXABAY_PAGE_COUNT
+                    adapter.clearAdapter()
+                    viewModel.getPixabayPictures(currentPage, searchText)
+                }
+            }, SEARCH_DELAY)
+        }
     }
 
     private fun updateUI(screenState: ScreenState<PixabayState>) {
