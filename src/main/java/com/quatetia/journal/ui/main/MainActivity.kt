@@ -60,6 +60,7 @@ class MainActivity : BaseActivity(), PurchasesUpdatedListener,
         tab_calendar.setOnClickListener(this)
         tab_stats.setOnClickListener(this)
         tab_settings.setOnClickListener(this)
+        floating_button.show()
         floating_button.setOnClickListener(this)
         fab_today.setOnClickListener(this)
         fab_yesterday.setOnClickListener(this)
