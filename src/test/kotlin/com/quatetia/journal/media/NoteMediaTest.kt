@@ -176,9 +176,10 @@ class NoteMediaTest : AppTest() {
             fun type(words: String, done: () -> Boolean) {
                 val before = hits.toList()
                 search.findViewById<EditText>(R.id.et_search_picture).setText(words)
-                idleFor(PixabayActivity.SEARCH_DELAY - 1)
+                // Robolectric's clock may run some tens of ms ahead of idleFor: check well inside the pause
+                idleFor(PixabayActivity.SEARCH_DELAY / 2)
                 assertEquals(before, hits)
-                idleFor(1)
+                idleFor(PixabayActivity.SEARCH_DELAY)
                 waitFor(20_000, done)
             }
             type("red") { hits.size == 20 }
