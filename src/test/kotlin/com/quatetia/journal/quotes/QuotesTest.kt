@@ -121,7 +121,9 @@ class QuotesTest : AppTest() {
     fun favouriteIsStoredInRoomAndUnfavouriteRemovesIt() {
         val activity = loadedQuotes()
         activity.click(R.id.tv_set_fav_quote)
-        waitUntil { storedQuotes() == listOf("Motivation: Well begun is half done.") }
+        // unfavouring deletes the entity that the screen's favourites observer has received
+        val observed = QuotesCategoryActivity::class.java.getDeclaredField("localQuoteList").apply { isAccessible = true }
+        waitUntil { storedQuotes() == listOf("Motivation: Well begun is half done.") && (observed.get(activity) as List<*>).isNotEmpty() }
         activity.click(R.id.tv_set_fav_quote)
         waitUntil { storedQuotes().isEmpty() }
         activity.click(R.id.tv_favourite_quotes)
