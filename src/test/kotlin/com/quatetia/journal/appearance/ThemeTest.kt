@@ -160,7 +160,7 @@ class ThemeTest : ScreenTest() {
     /** Runs on a night-mode device, so the dark screen needs no recreation (Robolectric can't inflate one). */
     @Test
     @Config(qualifiers = "night")
-    fun nextScreenAppliesDarkModeAndTurningItOffFallsBackToLight() {
+    fun nextScreenAppliesDarkModeAndSwitchesMoveBetweenModes() {
         PrefManager.setColorValue("dark")
         val screen = Robolectric.buildActivity(ColorModeActivity::class.java).setup().get()
         assertEquals("dark", screen.themeType)
@@ -169,7 +169,12 @@ class ThemeTest : ScreenTest() {
         assertEquals(ContextCompat.getColor(screen, R.color.black), primaryDark.data)
         assertTrue(screen.findViewById<SwitchCompat>(R.id.sw_dark).isChecked)
 
-        screen.findViewById<View>(R.id.sw_dark).performClick()
-        assertEquals("light", PrefManager.getColorValue())
+        // Dark → System default → Dark, then Dark off: the screen shows the stored mode alone as checked.
+        listOf(R.id.sw_system_default to "system_default", R.id.sw_dark to "dark", R.id.sw_dark to "light").forEach { (switch, mode) ->
+            screen.findViewById<View>(switch).performClick()
+            assertEquals(mode, PrefManager.getColorValue())
+            assertEquals(mode, listOf(R.id.sw_light to "light", R.id.sw_dark to "dark", R.id.sw_system_default to "system_default")
+                .filter { screen.findViewById<SwitchCompat>(it.first).isChecked }.joinToString { it.second })
+        }
     }
 }

@@ -69,6 +69,8 @@ class ColorModeActivity : BaseActivity() {
 
     private fun setDarkColor() {
         sw_dark.setOnCheckedChangeListener { buttonView, isChecked ->
+            // A switch turned off by another switch's choice leaves that choice stored.
+            if (!isChecked && PrefManager.getColorValue() != "dark") return@setOnCheckedChangeListener
             if (isChecked) {
                 PrefManager.setColorValue("dark")
                 setSwitchedOff()
@@ -94,6 +96,8 @@ class ColorModeActivity : BaseActivity() {
 
     private fun setSystemDefaultColor() {
         sw_system_default.setOnCheckedChangeListener { buttonView, isChecked ->
+            // A switch turned off by another switch's choice leaves that choice stored.
+            if (!isChecked && PrefManager.getColorValue() != "system_default") return@setOnCheckedChangeListener
             if (isChecked) {
                 PrefManager.setColorValue("system_default")
                 setSwitchedOff()
