@@ -44,6 +44,20 @@ class SecurityTest : ScreenTest() {
     }
 
     @Test
+    fun fingerprintTurnsOffAloneAndThePinLockStays() {
+        paidFor(5)
+        PrefManager.setSecurityLock("12345", "pin_lock")
+        PrefManager.setSecurityLock("pinger_print", "pinger_print")
+        PrefManager.setLifeCycle("fore_ground")
+        val screen = Robolectric.buildActivity(SecurityActivity::class.java).setup().get()
+        screen.findViewById<SwitchCompat>(R.id.sw_finger_print).performClick()
+        enterPin(screen, "12345")
+        assertEquals("", PrefManager.getFingerPrint())
+        assertEquals("12345", PrefManager.getPinLock())
+        assertTrue(screen.findViewById<SwitchCompat>(R.id.sw_pin_lock).isChecked)
+    }
+
+    @Test
     fun fingerprintLockNeedsASensorAndAnEnrolledFinger() {
         paidFor(5)
         val screen = Robolectric.buildActivity(SecurityActivity::class.java).setup().get()

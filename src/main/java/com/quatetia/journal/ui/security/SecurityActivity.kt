@@ -328,10 +328,8 @@ class SecurityActivity : BaseActivity(),
             if (!isFingerPritEnable) {
                 if (pinValue == PrefManager.getPinLock()) {
                     openDialog = false
-                    sw_pin_lock.isChecked = false
                     sw_finger_print.isChecked = false
                     openDialog = true
-                    PrefManager.clearSecurityLock("pin_lock")
                     PrefManager.clearSecurityLock("pinger_print")
                 } else {
                     showToast("Pin lock wrong.")
