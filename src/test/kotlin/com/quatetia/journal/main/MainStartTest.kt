@@ -47,6 +47,15 @@ class MainStartTest : MainTestSupport() {
     }
 
     @Test
+    fun splashLeftDuringItsPauseNeitherAsksNorOpensAScreen() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        Thread.sleep(3_000)
+        idle()
+        assertNull(shadowOf(splash).lastRequestedPermission)
+        assertNull(shadowOf(splash).peekNextStartedActivity())
+    }
+
+    @Test
     fun onBoardingPagesWithNextThenStoresFirstLoginAndOpensMain() {
         val onBoarding = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
         val pager = onBoarding.findViewById<ViewPager>(R.id.vp_on_boarding)

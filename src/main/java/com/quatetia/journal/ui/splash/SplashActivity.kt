@@ -2,6 +2,7 @@ package com.quatetia.journal.ui.splash
 
 import android.Manifest
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.data.firebase.FirebaseHelper
@@ -10,7 +11,7 @@ import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.onBoarding.OnBoardingActivity
 import com.quatetia.journal.utils.helper.PermissionHelper
 import com.quatetia.journal.utils.openActivity
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -36,7 +37,7 @@ class SplashActivity : BaseActivity(), PermissionHelper.PermissionCallback {
         hideToolbar()
         hideBottomNavigation()
         FirebaseHelper.getTrialAcquired()
-        GlobalScope.launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             delay(2000)
             // Request code 110 is what onRequestPermissionsResult matches to recognise this
             // request.
