@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Date
 
 class ReminderTest : ScreenTest() {
 
@@ -109,6 +111,22 @@ class ReminderTest : ScreenTest() {
     }
 
     @Test
+    fun addFromTheEmptyListAfterEditingAndDeletingTheRowInsertsIt() {
+        storedReminder("Walk")
+        val list = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
+        row(list, 0).performClick()
+        row(list, 0).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        list.findViewById<View>(R.id.img_no_notes_by_date).performClick()
+        val request = shadowOf(list).nextStartedActivityForResult
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra("set_reminder", Reminder(null, "09:05 PM", Date().toString(), "Read", true)))
+        idle()
+        assertEquals("Read", saved().single().description)
+    }
+
+    @Test
     fun secondReminderNeedsPremium() {
         storedReminder("Walk")
         val list = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
@@ -141,6 +159,34 @@ class ReminderTest : ScreenTest() {
         row(list, 0).findViewById<View>(R.id.sw_reminders).performClick()
         assertEquals(false, saved().single().status)
         assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun switchOnAfterTheStoredTimePassedSchedulesTheNextDay() {
+        val passed = (System.currentTimeMillis() - AlarmManager.INTERVAL_DAY + AlarmManager.INTERVAL_HOUR) / 60_000 * 60_000
+        runBlocking { dao.addReminder(Reminder(null, "08:15 AM", Date(passed).toString(), "Read", false)) }
+        val list = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
+        row(list, 0).findViewById<View>(R.id.sw_reminders).performClick()
+        assertEquals(passed + AlarmManager.INTERVAL_DAY, alarms.scheduledAlarms.single().triggerAtTime)
+    }
+
+    @Test
+    fun backingOutOfTheEditorKeepsTheAlarmAndASavedEditCancelsIt() {
+        storedReminder("Drink water")
+        val list = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
+        row(list, 0).findViewById<View>(R.id.sw_reminders).performClick()
+        row(list, 0).performClick()
+        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(1, alarms.scheduledAlarms.size)
+        assertEquals(true, saved().single().status)
+
+        row(list, 0).performClick()
+        val edit = shadowOf(list).nextStartedActivityForResult.intent
+        shadowOf(list).receiveResult(edit, Activity.RESULT_OK,
+            Intent().putExtra("set_reminder", edit.getParcelableExtra<Reminder>("reminder_value_data")))
+        idle()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(false, saved().single().status)
     }
 
     @Test

@@ -105,7 +105,7 @@ class AddReminderActivity : BaseActivity(), TimePicker.OnTimePickerClickListener
 
     private fun checkDuplicateReminder() {
         val filteredList =
-            list.filter { item -> item.time == reminder.time && item.description == reminder.description }
+            list.filter { item -> item.id != reminder.id && item.time == reminder.time && item.description == reminder.description }
 
         if (filteredList.isEmpty()) {
             // setIntent sets RESULT_OK and calls finish() before super.onDoneClick() runs.

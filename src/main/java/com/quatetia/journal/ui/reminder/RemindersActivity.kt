@@ -128,6 +128,7 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                 }
             }
             img_no_notes_by_date.preventTwoClick()
+            index = -1
         }
         img_no_notes_by_date.setBackgroundResource(R.drawable.ic_add_color)
     }
@@ -264,13 +265,11 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                 else
                     holder.itemView.view_reminders.show()
 
-                // Editing cancels the existing alarm and unchecks the switch first, because
-                // onActivityResult saves the edited reminder with status false.
+                // A saved edit comes back with status false, so onActivityResult cancels the
+                // existing alarm then; backing out of the editor keeps it.
                 holder.itemView.setOnClickListener {
                     this@RemindersActivity.reminder = reminder
                     index = holder.adapterPosition
-                    cancelReminder(reminder)
-                    holder.itemView.sw_reminders.isChecked = false
                     val intent = Intent(this@RemindersActivity, AddReminderActivity::class.java)
                     intent.putExtra("reminder_value_data", reminder)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -351,11 +350,13 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
         // Seconds are zeroed so the alarm targets the start of the minute. For example, 09:30:42
         // becomes 09:30:00.
         date.seconds = 0
-        val timeInMilliSeconds = date.time
+        var timeInMilliSeconds = date.time
+        // A time already passed moves on by whole days to its next occurrence.
+        while (timeInMilliSeconds <= System.currentTimeMillis()) timeInMilliSeconds += AlarmManager.INTERVAL_DAY
 
         Timber.d("time" + timeInMilliSeconds + "  " + System.currentTimeMillis())
 
-        // A time not in the future schedules nothing, even though the switch stays checked.
+        // After the step above the time is always in the future, so the alarm is scheduled.
         if (timeInMilliSeconds > System.currentTimeMillis()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The alarm repeats every day from the first trigger. Inexact delivery lets the
@@ -479,6 +480,7 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                 task1?.status = false
                 task1?.let { viewModel.addReminder(it) }
             } else {
+                cancelReminder(reminder)
                 viewModel.updateReminder(reminder)
             }
 
