@@ -19,6 +19,7 @@ import com.quatetia.journal.ui.syncQuotes.SyncQuotesActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,6 +129,45 @@ class QuotesTest : AppTest() {
         waitUntil { storedQuotes().isEmpty() }
         activity.click(R.id.tv_favourite_quotes)
         assertEquals(SyncQuotesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /**
+     * Drags the list on until the next quote covers its centre, then back; the next quote came into view and left
+     * again. Nothing idles in between, so no late list refresh rebinds the rows.
+     */
+    private fun RecyclerView.swipeOnAndBack() {
+        scrollBy(width / 2 + 10, 0)
+        scrollBy(-(width / 2 + 10), 0)
+    }
+
+    @Test
+    fun aSwipeThatTurnsBackSharesTheQuoteInView() {
+        val activity = loadedQuotes()
+        val quotes = activity.findViewById<RecyclerView>(R.id.rv_quotes).apply { swipeOnAndBack() }
+        activity.click(R.id.tv_share_quote)
+        assertEquals(quotes.rowText(0), sharedText(activity))
+
+        storeFavourites()
+        val favourites = launchFavourites()
+        val favouriteQuotes = favourites.findViewById<RecyclerView>(R.id.rv_sync_quotes).apply { swipeOnAndBack() }
+        favourites.click(R.id.tv_share_quote_sync_quotes)
+        assertEquals(favouriteQuotes.rowText(0), sharedText(favourites))
+    }
+
+    @Test
+    fun dialogsShownWhenTheScreenIsRecreatedCloseWithoutACrash() {
+        startServer()
+        val quotes = Robolectric.buildActivity(QuotesCategoryActivity::class.java).setup()
+        quotes.get().apply { waitUntil { text(R.id.tv_quote_category) == "Motivation" } }.click(R.id.tv_quote_category)
+        quotes.recreate()
+        idleFor(100)
+        assertNull(quotes.get().supportFragmentManager.findFragmentByTag("tag"))
+
+        val favourites = Robolectric.buildActivity(SyncQuotesActivity::class.java).setup()
+        favourites.get().click(R.id.tv_sync_quotes)
+        favourites.recreate()
+        idleFor(100)
+        assertNull(favourites.get().supportFragmentManager.findFragmentByTag("syncFetchDialog"))
     }
 
     private fun storeFavourites() = runBlocking {

@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.quatetia.journal.R
 import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.aboutTermsPrivacy.DisplayDataByUrlActivity
@@ -87,6 +89,16 @@ class SettingsTabTest : MainTabTest() {
         val dialog = main.supportFragmentManager.fragments.filterIsInstance<ReviewDialog>().single()
         dialog.requireView().findViewById<View>(R.id.btn_review_done).performClick()
         assertTrue(PrefManager.getReviewDone())
+        assertEquals(Uri.parse("market://details?id=com.quatetia.journal"), nextStarted()!!.data)
+    }
+
+    @Test
+    fun rateUsDialogShownWhenTheScreenIsRecreatedStillWorks() {
+        settings().also { tap("Rate Us") }.recreate()
+        idle()
+        val main = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
+        val dialog = main.supportFragmentManager.fragments.filterIsInstance<ReviewDialog>().single()
+        dialog.requireView().findViewById<View>(R.id.btn_review_done).performClick()
         assertEquals(Uri.parse("market://details?id=com.quatetia.journal"), nextStarted()!!.data)
     }
 

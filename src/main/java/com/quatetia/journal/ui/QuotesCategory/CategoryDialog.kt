@@ -15,8 +15,15 @@ import com.quatetia.journal.utils.showToast
  * refresh.
  */
 class CategoryDialog(
-    val list: ArrayList<CategoryQuoteModel>, val listener: CategoryDialogListener
+    val list: ArrayList<CategoryQuoteModel> = arrayListOf(), val listener: CategoryDialogListener? = null
 ) : DialogFragment(), View.OnClickListener, CategoryAdapter.OnCategorySelected {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the framework restores (rotation, process restart) has lost its caller's list
+        // and listener, so it closes.
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
@@ -52,7 +59,7 @@ class CategoryDialog(
             for (item in list) {
                 if (item.isSelected)
                 {
-                    listener.onCategorySelected(item)
+                    listener?.onCategorySelected(item)
                     isItemSelected = true
                     dismiss()
                     break

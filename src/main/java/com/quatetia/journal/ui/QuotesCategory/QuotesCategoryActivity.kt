@@ -48,8 +48,8 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
     private var localQuoteList = arrayListOf<QuoteEntity>()
     private var categoryQuoteList: ArrayList<CategoryQuoteModel> = arrayListOf<CategoryQuoteModel>()
     /**
-     * Index into defaultQuoteList of the quote the buttons act on. It is set by onBindData and
-     * moved by the previous and next buttons.
+     * Index into defaultQuoteList of the quote the buttons act on. It is set by the list's scroll
+     * listener to the row in view and moved by the previous and next buttons.
      */
     private var position = 0
     /**
@@ -291,11 +291,11 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         adapter = object : GenericAdapter<QuoteEntity>(arrayListOf(),
             R.layout.rv_item_quote_list) {
             override fun onBindData(holder: RecyclerView.ViewHolder, item: QuoteEntity) {
-                // The current index follows whichever row was bound last. With full-screen rows,
-                // that is the row just scrolled into view.
-                position = holder.adapterPosition
                 holder.itemView.findViewById<AppCompatTextView>(R.id.tv_quote_text).text =
                     item.quote
+                // A row bound ahead of view (prefetch, a swipe that turns back) leaves the icon
+                // alone; only the current row sets it.
+                if (holder.adapterPosition != position) return
                 if (item.isFavourite) {
                     // The favourite button's icon is set from the quote being bound. This keeps
                     // the icon in step with the current index.
@@ -305,10 +305,21 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
                 }
             }
         }
+        // The current index and icon follow the row under the list's centre.
+        findViewById<RecyclerView>(R.id.rv_quotes).addOnScrollListener(object :
+            RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val row = recyclerView.findChildViewUnder(
+                    recyclerView.width / 2f, recyclerView.height / 2f) ?: return
+                position = recyclerView.getChildAdapterPosition(row)
+                setDrawable(
+                    if (defaultQuoteList[position].isFavourite) R.drawable.ic_fav else R.drawable.ic_unfav)
+            }
+        })
         findViewById<RecyclerView>(R.id.rv_quotes).adapter = adapter
         findViewById<RecyclerView>(R.id.rv_quotes).isNestedScrollingEnabled = false
         // With no view cache, a row scrolled back into view is bound again. That re-runs
-        // onBindData and updates position and the icon.
+        // onBindData and refreshes its text.
         findViewById<RecyclerView>(R.id.rv_quotes).setItemViewCacheSize(0);
 
     }

@@ -20,14 +20,18 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.utils.makeVisible
 import kotlinx.android.synthetic.main.review_dialog.view.*
 
-class ReviewDialog(val baseActivity: BaseActivity, val listener: ReviewDialogListener?): DialogFragment() {
+class ReviewDialog(host: BaseActivity? = null, val listener: ReviewDialogListener? = null): DialogFragment() {
+
+    // A copy the framework restores (rotation, process restart) has no host passed in, so it
+    // takes back the activity that shows it.
+    private val baseActivity by lazy { host ?: activity as BaseActivity }
 
     // Snap target picked while dragging and applied to the bar when the touch ends. It starts at
     // 0, so a release with no recorded move snaps to the poor end.
     private var progress = 0
 
     interface ReviewDialogListener {
-        fun onDoneClick()
+        fun onDoneClick(comment: String)
         fun onAddCommentClick()
     }
 
@@ -146,7 +150,7 @@ class ReviewDialog(val baseActivity: BaseActivity, val listener: ReviewDialogLis
         requireView().btn_review_done.setOnClickListener {
             dismiss()
             PrefManager.putReviewDone(true)
-            requireView().et_comment.text.toString()
+            val comment = requireView().et_comment.text.toString()
             val uri: Uri = Uri.parse("market://details?id=${baseActivity.packageName}")
             val goToMarket = Intent(Intent.ACTION_VIEW, uri)
             // NO_HISTORY keeps the store page off the back stack. NEW_DOCUMENT with MULTIPLE_TASK
@@ -170,7 +174,7 @@ class ReviewDialog(val baseActivity: BaseActivity, val listener: ReviewDialogLis
             }
 
             // Runs after the store is launched. The dialog also works with a null listener.
-            listener?.onDoneClick()
+            listener?.onDoneClick(comment)
         }
 
         requireView().tv_add_cmnt.setOnClickListener {

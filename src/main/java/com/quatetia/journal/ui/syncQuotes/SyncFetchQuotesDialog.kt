@@ -11,8 +11,15 @@ import com.quatetia.journal.R
 /**
  * Reports the user's choice to listener; every choice, including cancel, dismisses the dialog.
  */
-class SyncFetchQuotesDialog(val listener: SyncFetchDialogListener) : DialogFragment(),
+class SyncFetchQuotesDialog(val listener: SyncFetchDialogListener? = null) : DialogFragment(),
     View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the framework restores (rotation, process restart) has lost its caller's
+        // listener, so it closes.
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -33,12 +40,12 @@ class SyncFetchQuotesDialog(val listener: SyncFetchDialogListener) : DialogFragm
             // one.
             requireView().findViewById<AppCompatTextView>(R.id.tv_dialog_sync) -> {
                 // The listener is told before the dialog is dismissed.
-                listener.onSyncClicked()
+                listener?.onSyncClicked()
                 this.dismiss()
             }
 
             requireView().findViewById<AppCompatTextView>(R.id.tv_dialog_fetch) -> {
-                listener.onFetchClicked()
+                listener?.onFetchClicked()
                 this.dismiss()
             }
 

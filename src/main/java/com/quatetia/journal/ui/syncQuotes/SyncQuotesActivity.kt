@@ -175,12 +175,11 @@ class SyncQuotesActivity : BaseActivity(), View.OnClickListener,
 
         adapter = object : GenericAdapter<QuoteEntity>(arrayListOf(), R.layout.rv_item_quote_list) {
             override fun onBindData(holder: RecyclerView.ViewHolder, item: QuoteEntity) {
-                // Every bind overwrites the shared position with that row's adapter index, so
-                // position follows whichever row the RecyclerView bound last, not only the arrow
-                // clicks.
-                position = holder.adapterPosition
                 holder.itemView.findViewById<AppCompatTextView>(R.id.tv_quote_text).text =
                     item.quote
+                // A row bound ahead of view (prefetch, a swipe that turns back) leaves the icon
+                // alone; only the current row sets it.
+                if (holder.adapterPosition != position) return
                 if (item.isFavourite)
                     setDrawable(R.drawable.ic_fav)
                 else
@@ -188,10 +187,21 @@ class SyncQuotesActivity : BaseActivity(), View.OnClickListener,
             }
         }
 
+        // The current position and icon follow the row under the list's centre.
+        findViewById<RecyclerView>(R.id.rv_sync_quotes).addOnScrollListener(object :
+            RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val row = recyclerView.findChildViewUnder(
+                    recyclerView.width / 2f, recyclerView.height / 2f) ?: return
+                position = recyclerView.getChildAdapterPosition(row)
+                setDrawable(
+                    if (localQuoteList[position].isFavourite) R.drawable.ic_fav else R.drawable.ic_unfav)
+            }
+        })
         findViewById<RecyclerView>(R.id.rv_sync_quotes).adapter = adapter
         findViewById<RecyclerView>(R.id.rv_sync_quotes).isNestedScrollingEnabled = false
         // With no off-screen view cache, a row scrolled back into view is rebound, which reruns
-        // onBindData and so refreshes position and the favourite icon.
+        // onBindData and so refreshes its text.
         findViewById<RecyclerView>(R.id.rv_sync_quotes).setItemViewCacheSize(0)
     }
 
