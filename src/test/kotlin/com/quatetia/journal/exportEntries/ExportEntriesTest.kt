@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.view.WindowManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lowagie.text.pdf.PdfReader
 import com.opencsv.CSVReader
@@ -71,7 +72,7 @@ class ExportEntriesTest : AppTest() {
     }
 
     /** Opens the list from the export screen's button, picks the first and last notes and hands the result back. */
-    private fun exportTwo(button: Int): Pair<ExportEntriesActivity, File> {
+    private fun pickTwo(button: Int): ExportEntriesActivity {
         val export = Robolectric.buildActivity(ExportEntriesActivity::class.java).setup().get()
         export.findViewById<View>(button).performClick()
         val request = shadowOf(export).nextStartedActivityForResult
@@ -82,9 +83,16 @@ class ExportEntriesTest : AppTest() {
         list.done()
         assertTrue(list.isFinishing)
         shadowOf(export).receiveResult(request.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+        return export
+    }
+
+    /** Exports the picked notes and checks the share sheet offers the file by its type. */
+    private fun exportTwo(button: Int): Pair<ExportEntriesActivity, File> {
+        val export = pickTwo(button)
         waitUntil { shadowOf(export).peekNextStartedActivity() != null }
         val share = shadowOf(export).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals(if (button == R.id.tv_pdf) "application/pdf" else "text/csv", share.type)
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.quatetia.journal.fileprovider", uri.authority)
         return export to File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), uri.lastPathSegment!!)
@@ -97,12 +105,30 @@ class ExportEntriesTest : AppTest() {
     }
 
     @Test
+    fun aCutShortScreenshotEndsThePdfWithAToastAndFreesTheScreen() {
+        val shot = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "note1.png")
+        shot.writeBytes(shot.readBytes().copyOf(8))
+        val export = pickTwo(R.id.tv_pdf)
+        waitUntil { export.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        assertEquals("Please enable your internet connection for creating pdf", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun csvHasAHeaderAndARowPerPickedNote() {
         val (_, csv) = exportTwo(R.id.tv_csv)
         val rows = CSVReader(FileReader(csv)).use { it.readAll() }
         assertEquals(listOf("Date", "Time", "Mood", "Activity", "Note", "Address", "Tags"), rows[0].toList())
         assertEquals(listOf("img_m1", "N/A", "Note 1", "N/A", "#tag1"), rows[1].toList().subList(2, 7))
         assertEquals(listOf("Note 1", "Note 3"), rows.drop(1).map { it[4] })
+    }
+
+    @Test
+    fun listShowsEachNoteOnceWhenTheNotesChange() {
+        val list = launchList()
+        runBlocking { AppDatabase.getDataBase(app)!!.noteDao().addNote(Note(title = "Note 4")) }
+        val rows = list.findViewById<RecyclerView>(R.id.rv_export_list)
+        waitUntil { rows.adapter!!.itemCount >= 4 }
+        assertEquals(4, rows.adapter!!.itemCount)
     }
 
     @Test

@@ -153,8 +153,8 @@ class ExportEntriesActivity : BaseActivity() {
                     document.open()
 
                     val ordersList = arrayListOf<Image>()
-                    // An IOException from here on skips straight to the toast, and no share sheet
-                    // opens.
+                    // An exception from here on (a screenshot that can't be read or added) skips
+                    // straight to the toast, and no share sheet opens.
                     for (img in scanedImgList) {
                         ordersList.add(Image.getInstance(img))
                     }
@@ -187,7 +187,7 @@ class ExportEntriesActivity : BaseActivity() {
                         else -> Uri.fromFile(file)
                     }
                     shareFile(file.absolutePath,"pdf")
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
                         showToast("Please enable your internet connection for creating pdf")
                     }
@@ -290,7 +290,7 @@ class ExportEntriesActivity : BaseActivity() {
         if (extension == "csv")
           share.type = "text/csv"
          else if (extension == "pdf")
-                  share.type = "text/pdf"
+                  share.type = "application/pdf"
 
         val captureScreenFile = File(captureScreenPath)
 

@@ -104,10 +104,11 @@ class ExportEntriesListActivity : BaseActivity() {
     }
 
     private fun setViewModel() {
-        // Each emission refills notesList. New rows start unticked.
+        // Each emission refills notesList and the rows. Rows start unticked.
         viewModel.getAllNotes().observe(this) { allNotes ->
             notesList.clear()
             notesList.addAll(allNotes)
+            selectableNotesList.clear()
             for (note in notesList) {
                 selectableNotesList.add(SelectableNoteModel(note, false))
             }
