@@ -37,6 +37,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -147,23 +148,26 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                     // Returning here also skips getLocation and the search-icon listener below.
                     return
                 }
-                mMap?.isMyLocationEnabled = true
-                mMap?.setOnMyLocationChangeListener { location ->
-                    lattitute = location.latitude
-                    longitude = location.longitude
-                    if (lattitute != null && longitude != null) {
-                        latLong = LatLng(lattitute!!, longitude!!)
-                        mMap?.animateCamera(
-                            CameraUpdateFactory.newLatLngZoom(
-                                LatLng(
-                                    lattitute!!,
-                                    longitude!!
-                                ), 15f
+                // The map is not ready yet, so these wait for it.
+                mapFragment.getMapAsync { map ->
+                    map.isMyLocationEnabled = true
+                    map.setOnMyLocationChangeListener { location ->
+                        lattitute = location.latitude
+                        longitude = location.longitude
+                        if (lattitute != null && longitude != null) {
+                            latLong = LatLng(lattitute!!, longitude!!)
+                            mMap?.animateCamera(
+                                CameraUpdateFactory.newLatLngZoom(
+                                    LatLng(
+                                        lattitute!!,
+                                        longitude!!
+                                    ), 15f
+                                )
                             )
-                        )
-                        setAddress()
-                    }
+                            setAddress()
+                        }
 
+                    }
                 }
             }
             getLocation()
@@ -352,37 +356,40 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
     }
 
     /**
-     * Geocodes synchronously with Locale.US. On success the result holds "lat", the address line
-     * plus a trailing space, and "latLong", the "lat,long" string. With no point, an empty
-     * geocoder result (get(0) throws) or any other exception, no result is set. super.onDoneClick
-     * runs in every case.
+     * Geocodes with Locale.US on IO, off the main thread. On success the result holds "lat", the
+     * address line plus a trailing space, and "latLong", the "lat,long" string. With no point, an
+     * empty geocoder result (get(0) throws) or any other exception, no result is set.
+     * super.onDoneClick runs in every case, after the lookup.
      */
     override fun onDoneClick() {
         val intent = Intent()
         val gcd = Geocoder(this, Locale.US)
-        if (latLong != null) {
-            try {
-                val addresses: List<Address>? =
-                    gcd.getFromLocation(latLong!!.latitude, latLong!!.longitude, 1)
+        lifecycleScope.launch(Dispatchers.Main) {
+            if (latLong != null) {
+                try {
+                    val addresses: List<Address>? = withContext(Dispatchers.IO) {
+                        gcd.getFromLocation(latLong!!.latitude, latLong!!.longitude, 1)
+                    }
 
-                var full =
-                    addresses?.get(0)?.getAddressLine(0)
-                val city = addresses?.get(0)?.locality
-                val state = addresses?.get(0)?.adminArea
-                val country = addresses?.get(0)?.postalCode
-                full += " "
-                Timber.d("full$full")
-                intent.putExtra("lat", full)
-                intent.putExtra("latLong", "${latLong?.latitude},${latLong?.longitude}")
-                setResult(Activity.RESULT_OK, intent)
+                    var full =
+                        addresses?.get(0)?.getAddressLine(0)
+                    val city = addresses?.get(0)?.locality
+                    val state = addresses?.get(0)?.adminArea
+                    val country = addresses?.get(0)?.postalCode
+                    full += " "
+                    Timber.d("full$full")
+                    intent.putExtra("lat", full)
+                    intent.putExtra("latLong", "${latLong?.latitude},${latLong?.longitude}")
+                    setResult(Activity.RESULT_OK, intent)
 
-            } catch (e: Exception) {
-                showToast("Can't find this location")
-                e.printStackTrace()
+                } catch (e: Exception) {
+                    showToast("Can't find this location")
+                    e.printStackTrace()
+                }
+
             }
-
+            super.onDoneClick()
         }
-        super.onDoneClick()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.quatetia.journal.ui.note.location
 
+import android.location.Address
 import android.location.Geocoder
 import android.os.Bundle
 import android.text.Editable
@@ -11,8 +12,10 @@ import android.widget.EditText
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.R
+import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -36,17 +39,23 @@ class SearchPlaceBottomSheetFragment :
     }
 
     /**
-     * Set only by getSearchPlaceBottomSheet. An item click before that throws
-     * UninitializedPropertyAccessException.
+     * Set only by getSearchPlaceBottomSheet. A copy the framework restores has none and closes
+     * itself.
      */
-    private lateinit var mCallback: (SearchPlace) -> Unit
+    private var mCallback: ((SearchPlace) -> Unit)? = null
     lateinit var editTextSearchPlace: EditText
     lateinit var recyclerViewSearchPlaces: RecyclerView
     lateinit var searchPlaceAdapter: SearchPlaceAdapter
     val searchPlaceList = arrayListOf<SearchPlace>()
+    /**
+     * The lookup for the latest text; each edit cancels it, so an earlier query's results can't
+     * arrive after a later one's.
+     */
+    private var searchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (mCallback == null) dismiss()
         setStyle(STYLE_NORMAL, R.style.styleBottomSheet)
     }
 
@@ -75,7 +84,7 @@ class SearchPlaceBottomSheetFragment :
             override fun onItemClick(value: Int) {
                 // value is used as a position in searchPlaceList.
                 val searchedPlace = searchPlaceList[value]
-                mCallback(searchedPlace)
+                mCallback?.invoke(searchedPlace)
                 dismiss()
             }
         })
@@ -92,6 +101,7 @@ class SearchPlaceBottomSheetFragment :
             }
 
             override fun afterTextChanged(p0: Editable?) {
+                searchJob?.cancel()
                 // Text that is only whitespace counts as empty.
                 if (editTextSearchPlace.text.trim().isNotEmpty()) {
                     // Geocoding runs on the IO dispatcher. The list and adapter are only touched
@@ -99,10 +109,15 @@ class SearchPlaceBottomSheetFragment :
                     // lookup.
                     val fetchGeoLocation = lifecycleScope.async(Dispatchers.IO) {
                         val geocoder = Geocoder(requireContext(), Locale.getDefault())
-                        // Asks for at most 10 matches for the trimmed query.
-                        geocoder.getFromLocationName(editTextSearchPlace.text.trim().toString(), 10)
+                        try {
+                            // Asks for at most 10 matches for the trimmed query.
+                            geocoder.getFromLocationName(editTextSearchPlace.text.trim().toString(), 10)
+                        } catch (e: IOException) {
+                            // No network or no geocoding service: no matches.
+                            emptyList<Address>()
+                        }
                     }
-                    lifecycleScope.launch(Dispatchers.Main) {
+                    searchJob = lifecycleScope.launch(Dispatchers.Main) {
                         val searchRes = fetchGeoLocation.await()
                         // Cleared before the null/empty check, so a query with no matches leaves
                         // an empty list.
