@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.os.Environment
 import android.net.Uri
 import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.AppTest
@@ -20,6 +23,7 @@ import com.quatetia.journal.ui.buyPremium.BuyPremiumActivity
 import com.quatetia.journal.ui.note.AddNoteBottomSheetFragment
 import com.quatetia.journal.ui.note.NoteActivity
 import com.quatetia.journal.ui.note.audio.AudioRecordActivity
+import com.quatetia.journal.ui.note.audio.AudioRecorder
 import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.ImagesDialog
 import com.quatetia.journal.utils.VideoPlayerDialog
@@ -28,16 +32,29 @@ import com.quatetia.journal.utils.pixabay.PixabayAdapter
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import com.pixabay.PictureSearchServer
 import java.io.File
+import java.io.IOException
 import java.util.Date
+
+/** A microphone another app holds: the recorder can't be prepared. */
+@Implements(MediaRecorder::class)
+class BusyMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare(): Unit = throw IOException("microphone busy")
+}
 
 /** Issue 4: media items added to a note from the note screen. */
 class NoteMediaTest : AppTest() {
@@ -270,6 +287,46 @@ class NoteMediaTest : AppTest() {
         assertEquals("00:02", audio.audioTime)
         assertTrue(audio.audioPath!!.contains("Trip>"))
         playRow(note, 2, R.id.img_play_audio, audio.audioPath!!)
+    }
+
+    private fun recordScreen() = Robolectric.buildActivity(AudioRecordActivity::class.java,
+        Intent(app, AudioRecordActivity::class.java).putExtra("noteName", "Trip")).setup()
+
+    @Test
+    fun leavingWhileRecordingFreesTheMicrophoneAndStopsTheClock() {
+        val screen = recordScreen()
+        screen.get().findViewById<View>(R.id.tv_record_voice).performClick()
+        idleFor(1_100)
+        val recorder = AudioRecordActivity::class.java.getDeclaredField("audioRecorder")
+            .apply { isAccessible = true }.get(screen.get()) as AudioRecorder
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder.recorder).state)
+        val time = screen.get().findViewById<TextView>(R.id.tv_record_time)
+        idleFor(1_100)
+        val shown = time.text.toString()
+        idleFor(3_000)
+        assertEquals(shown, time.text.toString())
+    }
+
+    @Test
+    @Config(shadows = [BusyMicrophone::class])
+    fun aRecordingThatCannotStartGivesNoAudio() {
+        val screen = recordScreen().get()
+        screen.findViewById<View>(R.id.tv_record_voice).performClick()
+        idleFor(2_100)
+        screen.findViewById<View>(R.id.base_toolbar_done).performClick()
+        assertEquals("Please record audio first.", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun noFileForTheRecordingClosesTheScreenWithNoAudio() {
+        // the app's music folder can't hold files
+        app.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.apply { deleteRecursively(); writeText("") }
+        val screen = recordScreen().get()
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
     }
 
     @Test

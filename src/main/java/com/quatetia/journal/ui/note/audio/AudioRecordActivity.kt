@@ -63,6 +63,9 @@ class AudioRecordActivity : BaseActivity(), View.OnClickListener {
             createAudioFile()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Nothing can be recorded without the file, so the screen closes with no result.
+            showToast("Failed to record!!")
+            finish()
         }
         runTimer()
         audioRecorder = AudioRecorder(currentAudioPath)
@@ -70,6 +73,9 @@ class AudioRecordActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        // A recording still running when the screen goes frees the microphone.
+        if (running) audioRecorder.stop()
+        handler?.removeCallbacks(updateVisualizer)
         audioRecorder.clearMediaPlayer()
         super.onDestroy()
     }
@@ -84,7 +90,13 @@ class AudioRecordActivity : BaseActivity(), View.OnClickListener {
                 if (!isStop) {
                     isRecording = true
                     showToast("Start Recording.")
-                    audioRecorder.start()
+                    if (!audioRecorder.start()) {
+                        // Nothing is recorded: no time counts and Done returns no file.
+                        startRecord = false
+                        isRecording = false
+                        showToast("Failed to record!!")
+                        return
+                    }
                     tv_record_voice.text = getString(R.string.stop_recording)
                     running = true
                     isStop = true
@@ -170,7 +182,8 @@ class AudioRecordActivity : BaseActivity(), View.OnClickListener {
                 // The label refreshes every second for the life of the activity but counts only
                 // while running.
                 if (running) seconds++
-                handler.postDelayed(this, 1000)
+                // Stops once the activity is destroyed.
+                if (!isDestroyed) handler.postDelayed(this, 1000)
             }
         })
     }

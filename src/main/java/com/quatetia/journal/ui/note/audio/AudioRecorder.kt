@@ -10,7 +10,11 @@ class AudioRecorder(var path: String) {
     val recorder: MediaRecorder = MediaRecorder()
     var mp: MediaPlayer? = MediaPlayer()
 
-    fun start() {
+    /**
+     * Returns false when the recorder can't be set up or started, for example while the
+     * microphone is busy.
+     */
+    fun start(): Boolean {
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
@@ -19,8 +23,10 @@ class AudioRecorder(var path: String) {
             recorder.setOutputFile(path)
             recorder.prepare()
             recorder.start()
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 
