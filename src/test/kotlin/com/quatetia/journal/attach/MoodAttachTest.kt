@@ -90,7 +90,7 @@ class MoodAttachTest : AttachTest() {
         edit.findViewById<View>(R.id.base_toolbar_done).performClick()
         answer(moods, started, edit)
         waitFor { "Serene" in texts(list, R.id.tv_custom_mood) }
-        assertEquals(listOf("Serene,img_m13"), column("select moodName || ',' || moodIconName from mood"))
+        assertEquals(listOf("Serene,img_m13,sad"), column("select moodName || ',' || moodIconName || ',' || typeName from mood"))
 
         row(list, R.id.tv_custom_mood, "Serene").performLongClick()
         longPressOption(moods, R.id.img_delete_note_list)

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.pdf.PdfDocument
 import android.os.Environment
@@ -21,6 +22,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
@@ -32,6 +34,7 @@ import com.quatetia.journal.data.dataBase.entity.Note
 import com.quatetia.journal.data.dataBase.entity.NoteDetail
 import com.quatetia.journal.ui.buyPremium.BuyPremiumActivity
 import com.quatetia.journal.ui.main.MainActivity
+import com.quatetia.journal.ui.note.AddNoteBottomSheetFragment
 import com.quatetia.journal.ui.note.FontFormattingActivity
 import com.quatetia.journal.ui.note.NoteActivity
 import com.quatetia.journal.utils.Constants
@@ -49,6 +52,7 @@ import com.lowagie.text.pdf.PdfWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -277,6 +281,26 @@ class NoteActivityTest : AppTest() {
         assertEquals("<p>Hi</p>", a.row(0).findViewById<NotesEditor>(R.id.notes_editor).html)
         assertEquals("Happy", a.row(1).findViewById<TextView>(R.id.tv_mood).text.toString())
         assertEquals("#park", a.row(2).findViewById<TextView>(R.id.tv_tag).text.toString())
+    }
+
+    @Test
+    fun anEntryWhosePictureFilesAreGoneStillOpens() {
+        val a = open(stored(NoteDetail(type = 1, canvasImageUri = "/gone/canvas.png")).apply {
+            noteDetail!![0].contentUri = "/gone/text.png"
+        })
+        fun picture(row: Int, id: Int) = (a.row(row).findViewById<AppCompatImageView>(id).drawable as BitmapDrawable).bitmap
+        assertNull(picture(0, R.id.img_notes_editor))
+        assertNull(picture(2, R.id.rv_canvas_image))
+    }
+
+    @Test
+    fun theAddSheetClosesWhenTheScreenIsRebuilt() {
+        val intent = Intent(app, NoteActivity::class.java).putExtra(NoteActivity.EXTRA_NOTE, stored())
+        val screen = Robolectric.buildActivity(NoteActivity::class.java, intent).setup()
+        screen.get().openAddSheet()
+        screen.recreate()
+        idleFor(100)
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is AddNoteBottomSheetFragment })
     }
 
     @Test

@@ -13,11 +13,12 @@ import com.quatetia.journal.utils.listeners.BottomSheetListener
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * Callbacks go to listener; themeType picks the sheet style.
+ * Callbacks go to listener; themeType picks the sheet style. A copy the framework restores has
+ * neither and closes itself.
  */
 class AddNoteBottomSheetFragment(
-	var listener: BottomSheetListener,
-	var themeType: String
+	var listener: BottomSheetListener? = null,
+	var themeType: String = ""
 ) : BottomSheetDialogFragment(),
 	View.OnClickListener {
 
@@ -27,6 +28,7 @@ class AddNoteBottomSheetFragment(
 	 */
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
+		if (listener == null) dismiss()
 		if (themeType == "light")
 			setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogLightTheme)
 		else if (themeType == "dark")
@@ -71,47 +73,47 @@ class AddNoteBottomSheetFragment(
 	override fun onClick(p0: View?) {
 		when (p0?.id) {
 			R.id.img_video -> {
-				listener.onVideoClick()
+				listener?.onVideoClick()
 				dismiss()
 			}
 
 			R.id.img_audio -> {
-				listener.onAudioClick()
+				listener?.onAudioClick()
 				dismiss()
 			}
 
 			R.id.img_favourite -> {
-				listener.onFavouriteClick()
+				listener?.onFavouriteClick()
 				dismiss()
 			}
 
 			R.id.img_tags -> {
-				listener.onTagsClick()
+				listener?.onTagsClick()
 				dismiss()
 			}
 
 			R.id.img_date_time -> {
-				listener.onDateTimeClick()
+				listener?.onDateTimeClick()
 				dismiss()
 			}
 
 			R.id.img_location -> {
-				listener.onLocationClick()
+				listener?.onLocationClick()
 				dismiss()
 			}
 
 			R.id.img_mood -> {
-				listener.onMoodsClick()
+				listener?.onMoodsClick()
 				dismiss()
 			}
 
 			R.id.img_activity -> {
-				listener.onActivityClick()
+				listener?.onActivityClick()
 				dismiss()
 			}
 
 			R.id.img_images -> {
-				listener.onImagesClick()
+				listener?.onImagesClick()
 				dismiss()
 			}
 		}

@@ -192,7 +192,7 @@ class NoteDetailAdapter(
             if (noteDetail.contentUri != null) {
                 // contentUri is read as a file path. A file that can't be decoded yields a null
                 // bitmap, which clears the image.
-                val myBitmap: Bitmap = BitmapFactory.decodeFile(noteDetail.contentUri)
+                val myBitmap: Bitmap? = BitmapFactory.decodeFile(noteDetail.contentUri)
                 itemView.findViewById<AppCompatImageView>(R.id.img_notes_editor)
                     .setImageBitmap(myBitmap)
             }
@@ -216,7 +216,7 @@ class NoteDetailAdapter(
         RecyclerView.ViewHolder(itemView) {
         fun bind(noteDetail: NoteDetail) {
             if (noteDetail.canvasImageUri != null) {
-                val myBitmap: Bitmap = BitmapFactory.decodeFile(noteDetail.canvasImageUri)
+                val myBitmap: Bitmap? = BitmapFactory.decodeFile(noteDetail.canvasImageUri)
                 itemView.findViewById<AppCompatImageView>(R.id.rv_canvas_image)
                     .setImageBitmap(myBitmap)
             }

@@ -118,6 +118,9 @@ class AddNewMoodActivity : BaseActivity() {
                 mood.moodName?.let {
                     moodNameEdit = it
                 }
+                mood.typeName?.let {
+                    moodTypeName = it
+                }
                 Timber.d("color" + mood.moodIconColor.toString())
                 // A Mood without a colour leaves selectedColor at -1.
                 mood.moodIconColor?.let {

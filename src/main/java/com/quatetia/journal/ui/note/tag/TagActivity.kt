@@ -96,7 +96,8 @@ class TagActivity : BaseActivity(), View.OnClickListener, TagListAdapter.OnTagIt
                         }
                     }
                     tagString.append("#$customTag ")
-                    viewModel.addTag(
+                    // Saved only when the count check below lets the tags through.
+                    if (selectedTagsPos.size < 20) viewModel.addTag(
                         TagEntity(tagTitle = "#$customTag")
                     )
                     // The new tag gets the position just past the current list.
