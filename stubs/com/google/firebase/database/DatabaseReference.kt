@@ -25,6 +25,14 @@ class DatabaseReference internal constructor(
 
     fun removeValue(): Task<Void> = setValue(null)
 
+    /** Writes each value under its child key and leaves the node's other children as they are. */
+    fun updateChildren(update: Map<String, Any?>): Task<Void> = try {
+        update.forEach { (key, value) -> database.write(path + pathSegments(key), toJson(value)) }
+        Tasks.forResult<Void>(null)
+    } catch (e: Exception) {
+        Tasks.forException(e)
+    }
+
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         val mainThread = Handler(Looper.getMainLooper())
         try {

@@ -182,7 +182,7 @@ class FoundationTest : AppTest() {
     fun customImageIsSavedUnderItsNoteTitle() {
         val source = File(app.cacheDir, "picked.png")
         FileOutputStream(source).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val saved = File(FilesHelper.createAndSaveCustomImageFromUri("Trip", Uri.fromFile(source)).path!!)
+        val saved = File(FilesHelper.createAndSaveCustomImageFromUri("Trip", Uri.fromFile(source))!!.path!!)
         assertTrue(saved.name.startsWith("Trip>") && saved.name.endsWith(".jpg") && saved.length() > 0)
         FilesHelper.createAndSaveCustomImageFromUri("Other", Uri.fromFile(source))
         assertEquals(listOf(saved), FilesHelper.getCustomImagesFiles(arrayListOf(Note(title = "Trip"))))

@@ -117,6 +117,31 @@ class CloudSyncTest : AppTest() {
     }
 
     @Test
+    fun aLaterSyncOfOtherNotesKeepsTheEarlierMediaAndAnyTitleIsAKey() {
+        val images = listOf("Trip>20240101_120000.jpg", "Work>20240101_130000.jpg")
+            .map { media(File(pictures, "saved_media/customImages"), it) }
+        for (notes in listOf(listOf(note(1, "Trip")), listOf(note(2, "Work"), note(3, "Day 1/2. Rain")))) {
+            runBlocking { dao.deleteNote(note(1, "Trip")); dao.addNote(*notes.toTypedArray()) }
+            val sync = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_sync_data)
+            waitFor { sync.rows() == notes.size }
+            sync.click(R.id.btn_select_all)
+            sync.click(R.id.base_toolbar_done)
+            idleFor(2000)
+            assertTrue(sync.isFinishing)
+        }
+        runBlocking { dao.deleteNote(note(2, "Work")); dao.deleteNote(note(3, "Day 1/2. Rain")) }
+        images.forEach { it.delete() }
+
+        val fetch = openSelection(SyncFetchNotesActivity::class.java, R.id.btn_fetch_data)
+        waitFor { fetch.rows() == 3 }
+        fetch.click(R.id.btn_select_all)
+        fetch.click(R.id.base_toolbar_done)
+        waitFor { localNotes().size == 3 && fetch.isFinishing }
+        assertEquals(listOf("1:Trip", "2:Work", "3:Day 1/2. Rain"), localNotes())
+        assertEquals(listOf("bytes of Trip>20240101_120000.jpg", "bytes of Work>20240101_130000.jpg"), images.map { it.readText() })
+    }
+
+    @Test
     fun notesBackedUpDeletedAndRestoredComeBackWithTheirMedia() {
         runBlocking { dao.addNote(note(1, "Trip"), note(2, "Work")) }
         val image = media(File(pictures, "saved_media/customImages"), "Trip>20240101_120000.jpg")
@@ -187,7 +212,7 @@ class CloudSyncTest : AppTest() {
     }
 
     @Test
-    fun aCancelledReadLiftsTheLoadingOverlay() {
+    fun aFailingDatabaseLiftsTheLoadingOverlayAndAFailedWriteIsTold() {
         File(app.filesDir, "firebase-database.json").writeText("{ unreadable")
         for ((entry, button) in listOf(
             BackupRestoreActivity::class.java to R.id.btn_restore_data,
@@ -199,5 +224,12 @@ class CloudSyncTest : AppTest() {
             screen.onBackPressed()
             assertTrue(screen.isFinishing)
         }
+        runBlocking { dao.addNote(note(1, "Trip")) }
+        val backup = openSelection(BackupRestoreActivity::class.java, R.id.btn_backup_data)
+        waitFor { backup.rows() == 1 }
+        backup.click(R.id.btn_select_all)
+        backup.click(R.id.base_toolbar_done)
+        idleFor(2000)
+        assertTrue(ShadowToast.showedToast("Error uploading Note!"))
     }
 }

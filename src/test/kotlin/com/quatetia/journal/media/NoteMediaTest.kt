@@ -141,6 +141,14 @@ class NoteMediaTest : AppTest() {
     @Test
     fun galleryPhotoIsCroppedAndOnlyOneImageIsFree() {
         val note = openNote(text(), text())
+        // a picked file that is no picture can't be saved, so it adds no image
+        note.findViewById<View>(R.id.img_gallery_note).performClick()
+        chooseInImagesDialog(note, R.id.tv_gallery)
+        val notAPicture = File(app.cacheDir, "notes.png").apply { writeText("no picture") }
+        answer(note, shadowOf(note).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notAPicture)))
+        runForResult(note, CropImageActivity::class.java)
+        assertEquals(listOf(2, 2), note.items().map { it.type })
+
         note.findViewById<View>(R.id.img_gallery_note).performClick()
         chooseInImagesDialog(note, R.id.tv_gallery)
         val pick = shadowOf(note).nextStartedActivityForResult.intent

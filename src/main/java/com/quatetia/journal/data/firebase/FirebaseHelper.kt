@@ -96,12 +96,11 @@ object FirebaseHelper {
             // Each note is stored as a JSON string rather than a structured node. Readers rebuild
             // it with Gson from value.toString().
             val noteJson = Gson().toJson(note)
-            // The note title is the child key, so notes that share a title overwrite each other. A
-            // null title throws here, and a title containing '.', '#', '$', '[' or ']' is rejected
-            // by Firebase as a path.
-            userRef.child(note.title!!).setValue(noteJson)
+            // The note title, escaped by keyOf, is the child key, so notes that share a title
+            // overwrite each other. A null title throws here.
+            userRef.child(keyOf(note.title!!)).setValue(noteJson)
                 .addOnCompleteListener {
-                    it.isSuccessful
+                    if (!it.isSuccessful) context.showToast("Error uploading Note!")
                 }
         }
         // Every media upload starts without waiting for the note writes or for the others. The
@@ -141,9 +140,8 @@ object FirebaseHelper {
     private fun uploadCanvasCoverTitles(canvasCoverTitlesList: ArrayList<String>) {
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId())
             .child("syncData").child("canvasCoverImages")
-        // setValue replaces the whole node, so the stored list holds only the file names from this
-        // batch.
-        userRef.setValue(canvasCoverTitlesList)
+        // updateChildren adds this batch's file names, keyed by name, beside those stored before.
+        userRef.updateChildren(canvasCoverTitlesList.associateBy { keyOf(it) })
             .addOnCompleteListener { info ->
                 if (!info.isSuccessful) {
                     Timber.d(info.exception)
@@ -172,7 +170,7 @@ object FirebaseHelper {
     private fun uploadCustomImageTitles(customImagesTitleList: ArrayList<String>) {
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId())
             .child("syncData").child("customImages")
-        userRef.setValue(customImagesTitleList)
+        userRef.updateChildren(customImagesTitleList.associateBy { keyOf(it) })
             .addOnCompleteListener { info ->
                 if (!info.isSuccessful) {
                     Timber.d(info.exception)
@@ -201,7 +199,7 @@ object FirebaseHelper {
     private fun uploadWebViewTitlesToFirebase(webViewImagesTitlesList: ArrayList<String>) {
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId())
             .child("syncData").child("webViewCoverImages")
-        userRef.setValue(webViewImagesTitlesList)
+        userRef.updateChildren(webViewImagesTitlesList.associateBy { keyOf(it) })
             .addOnCompleteListener { info ->
                 if (!info.isSuccessful) {
                     Timber.d(info.exception)
@@ -230,7 +228,7 @@ object FirebaseHelper {
     private fun uploadAudioFilesTitlesToFirebase(titlesList: ArrayList<String>) {
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId()).child("syncData")
             .child("audioFiles")
-        userRef.setValue(titlesList)
+        userRef.updateChildren(titlesList.associateBy { keyOf(it) })
             .addOnCompleteListener { info ->
                 if (!info.isSuccessful) {
                     Timber.d(info.exception)
@@ -285,7 +283,7 @@ object FirebaseHelper {
     private fun uploadVideoFilesTitlesToFirebase(titlesList: ArrayList<String>) {
         val userRef = databaseRef.child("users").child(PrefManager.getLoggedInUserId()).child("syncData")
             .child("videoFiles")
-        userRef.setValue(titlesList)
+        userRef.updateChildren(titlesList.associateBy { keyOf(it) })
             .addOnCompleteListener { info ->
                 if (info.isSuccessful) {
                     // A 2 s delay passes before the finish toast and the closing of the screen.
@@ -468,7 +466,7 @@ object FirebaseHelper {
 
         val notesSnapshots = notes.children
         for (noteSnapshot in notesSnapshots) {
-            val noteSnapshotTitle = noteSnapshot.key
+            val noteSnapshotTitle = Uri.decode(noteSnapshot.key)
             // A note is restored only when its key matches a selected title exactly.
             val isNotePresent =  // check if note is there or not, if yes download it, otherwise ignore.
                 selectedNotes.any { selectedNoteTitle -> selectedNoteTitle == noteSnapshotTitle }
@@ -795,6 +793,9 @@ object FirebaseHelper {
     }
 
     // utility...........................................................................
+    /** A database key can't hold '.', '#', '$', '[', ']' or '/', so a title or file name is escaped as in a Uri. */
+    private fun keyOf(name: String) = Uri.encode(name).replace(".", "%2E")
+
     private fun showLoadingAndRestrictTouch(isUploadingOrDownloading: Boolean) {
         // Notes-screen work takes priority: the quotes branch runs only while activityContextNotes
         // is null, which the quote calls set before they show loading.

@@ -20,7 +20,8 @@ import timber.log.Timber
 object FilesHelper {
     val context = BaseApp.context
 
-    fun createAndSaveCustomImageFromUri(title: String, uri: Uri): Uri {
+    /** Gives null, and keeps no file, when the image can't be read or written. */
+    fun createAndSaveCustomImageFromUri(title: String, uri: Uri): Uri? {
         // decodeFile reads uri.path directly, so the Uri has to point to a local file path.
         val bitmap = BitmapFactory.decodeFile(uri.path)
 
@@ -45,6 +46,8 @@ object FilesHelper {
             fOut.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
+            return null
         }
 
         return Uri.fromFile(file)

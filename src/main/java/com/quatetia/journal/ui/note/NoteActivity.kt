@@ -2543,16 +2543,14 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 if (result != null) {
                     val imageUri: Uri = result.uri
                     // The cropped image is saved as a new file named after the current toolbar
-                    // title, and that returned value is stored as the image name.
-                    noteDetailList.add(
-                        NoteDetail(
-                            type = 0,
-                            imageUri = FilesHelper.createAndSaveCustomImageFromUri(
-                                findViewById<TextView>(R.id.toolbar_note_title).text.toString(),
-                                imageUri
-                            ).toString()
-                        )
-                    )
+                    // title, and that returned value is stored as the image name; an image that
+                    // could not be saved adds no item.
+                    FilesHelper.createAndSaveCustomImageFromUri(
+                        findViewById<TextView>(R.id.toolbar_note_title).text.toString(),
+                        imageUri
+                    )?.let { savedUri ->
+                        noteDetailList.add(NoteDetail(type = 0, imageUri = savedUri.toString()))
+                    }
                     adapter.updateAdapter(noteDetailList)
                     findViewById<RecyclerView>(R.id.rv_note_activity).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.rv_note_activity).smoothScrollToPosition(adapter.itemCount)

@@ -50,6 +50,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getDataBase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Main-thread queries are allowed so that the plain, non-suspend update methods
                 // can be called from UI code without throwing.
                 val instance = Room.databaseBuilder(
