@@ -26,12 +26,12 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
      * onCreateView.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val constraintLayout = ConstraintLayout(activity)
+        val constraintLayout = ConstraintLayout(requireContext())
         constraintLayout.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        val dialog = Dialog(activity)
+        val dialog = Dialog(requireContext())
         // Window features must be requested before content is set, so this call has to stay ahead
         // of setContentView.
         dialog.requestWindowFeature(STYLE_NO_TITLE)

@@ -406,7 +406,7 @@ fun getColoredDrawble(
     // be loaded.
     if (drawable != null && color != null) {
         DrawableCompat.setTint(
-            drawable,
+            drawable.mutate(),
             ContextCompat.getColor(Constants.context, color)
         )
     }
@@ -695,7 +695,7 @@ fun AppCompatTextView.setTopDrawable(
     // color is a colour resource id; when it is null, the drawable keeps its own colours.
     if (drawable != null && color != null) {
         DrawableCompat.setTint(
-            drawable,
+            drawable.mutate(),
             ContextCompat.getColor(context, color)
         )
     }
@@ -724,7 +724,7 @@ fun TextView.setTopDrawable(
         AppCompatResources.getDrawable(context, drawableRes)
     if (drawable != null && color != null) {
         DrawableCompat.setTint(
-            drawable,
+            drawable.mutate(),
             ContextCompat.getColor(context, color)
         )
     }

@@ -33,12 +33,12 @@ class PinLockDialog(
     private var pinValue: String = ""
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val viewGroup = ConstraintLayout(activity)
+        val viewGroup = ConstraintLayout(requireContext())
         // The 340 width is in raw pixels, not dp, because ViewGroup.LayoutParams takes pixel
         // sizes.
         viewGroup.layoutParams = ViewGroup.LayoutParams(340, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val builder = Dialog(activity)
+        val builder = Dialog(requireContext())
         // Must come before setContentView, because Android throws once content has been added to
         // the window.
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE)

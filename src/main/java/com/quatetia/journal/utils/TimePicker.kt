@@ -44,7 +44,7 @@ class TimePicker(var context: Context, private val previousTime: String? = null,
         )
 
         timePickerDialog.setOnCancelListener {
-            listener.onTimeOkClick(showTime(hour, minute), c.time.toString())
+            listener.onTimeCancelClick()
         }
 
         timePickerDialog.show()

@@ -40,12 +40,12 @@ class VideoPlayerDialog(val baseActivity: BaseActivity, private val videoUri: Ur
     private var player: PlayerView? = null
     private var exoPlayer: ExoPlayer? = null
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mDialogLayout = ConstraintLayout(baseActivity)
+        val mDialogLayout = ConstraintLayout(requireContext())
         mDialogLayout.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        val dialog = Dialog(baseActivity)
+        val dialog = Dialog(requireContext())
         // Window features must be requested before setContentView, otherwise Android throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(mDialogLayout)
@@ -83,6 +83,8 @@ class VideoPlayerDialog(val baseActivity: BaseActivity, private val videoUri: Ur
     }
 
     private fun initializePlayer() {
+        // The kept fragment builds a new view after a rotation: its old player is released first.
+        releasePlayer()
         val trackSelectorDef: TrackSelector = DefaultTrackSelector()
 
         val loadControl = DefaultLoadControl()
@@ -114,7 +116,7 @@ class VideoPlayerDialog(val baseActivity: BaseActivity, private val videoUri: Ur
     }
 
     override fun onStop() {
-        // This only pauses; the player is released in onDestroy.
+        // This only pauses; the player is released when the view is rebuilt or in onDestroy.
         exoPlayer?.playWhenReady = false
         super.onStop()
     }

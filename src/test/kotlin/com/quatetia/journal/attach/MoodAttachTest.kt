@@ -1,6 +1,9 @@
 package com.quatetia.journal.attach
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,13 +11,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.R
 import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
 import com.quatetia.journal.data.dataBase.entity.Mood
+import com.quatetia.journal.data.dataBase.entity.Note
+import com.quatetia.journal.data.dataBase.entity.NoteDetail
 import com.quatetia.journal.ui.buyPremium.BuyPremiumActivity
+import com.quatetia.journal.ui.note.NoteActivity
 import com.quatetia.journal.ui.note.mood.AddNewMoodActivity
 import com.quatetia.journal.ui.note.mood.MoodListActivity
 import com.quatetia.journal.utils.NoteListDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +50,17 @@ class MoodAttachTest : AttachTest() {
         answer(note, started, moods)
         assertEquals(listOf("Sad"), texts(note.findViewById(R.id.rv_note_activity), R.id.tv_mood))
         assertNotNull(note.findViewById<TextView>(R.id.toolbar_note_title).compoundDrawables[0])
+    }
+
+    @Test
+    fun `a mood without a colour keeps its own colour beside the white title icon`() {
+        val mood = NoteDetail(type = 7, moodName = "Sad", moodIconName = "sad")
+        val intent = Intent(app, NoteActivity::class.java)
+            .putExtra(NoteActivity.EXTRA_NOTE, Note(title = "Trip", noteDetail = arrayListOf(NoteDetail(type = 2, content = ""), mood)))
+        val icon = rows(open(NoteActivity::class.java, intent).findViewById(R.id.rv_note_activity), R.id.tv_mood).single().compoundDrawables[0]
+        val shown = Bitmap.createBitmap(icon.bounds.width(), icon.bounds.height(), Bitmap.Config.ARGB_8888)
+        icon.draw(Canvas(shown))
+        assertNotEquals(Color.WHITE, shown.getPixel(shown.width / 2, shown.height / 2))
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -74,6 +75,18 @@ class MainEntriesTest : MainTestSupport() {
         main.dialog<SortNoteBottomSheet>().requireView().findViewById<View>(R.id.tv_sort_by_date).performClick()
         idle()
         assertEquals(listOf("January 2024", "March 2024"), main.entriesView().texts(R.id.tv_note_list_month))
+    }
+
+    @Test
+    fun sortSheetOpenWhileTheScreenTurnsClosesWithoutACrash() {
+        addNotes(note("Walk", date(2024, 0, 10)))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor(10_000) { main.get().entriesView().texts(R.id.tv_note_list_discription) == listOf("Walk") }
+        main.get().entriesView().findViewById<View>(R.id.entry_sort).performClick()
+        idle()
+        main.recreate()
+        idle()
+        assertTrue(main.get().supportFragmentManager.fragments.none { it is SortNoteBottomSheet })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quatetia.journal.media
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -28,9 +29,11 @@ import com.quatetia.journal.utils.pixabay.PixabayAdapter
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -48,7 +51,9 @@ class NoteMediaTest : AppTest() {
         server?.stop()
     }
 
-    private fun openNote(vararg details: NoteDetail): NoteActivity {
+    private fun openNote(vararg details: NoteDetail): NoteActivity = noteScreen(*details).get().also { idle() }
+
+    private fun noteScreen(vararg details: NoteDetail): ActivityController<NoteActivity> {
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
@@ -56,7 +61,7 @@ class NoteMediaTest : AppTest() {
         )
         val note = Note(title = "Trip", noteDetail = arrayListOf(*details))
         val intent = Intent(app, NoteActivity::class.java).putExtra(NoteActivity.EXTRA_NOTE, note)
-        return Robolectric.buildActivity(NoteActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(NoteActivity::class.java, intent).setup()
     }
 
     private fun text() = NoteDetail(type = 2, content = "")
@@ -233,6 +238,21 @@ class NoteMediaTest : AppTest() {
         assertEquals(3, video.type)
         assertTrue(File(video.videoUri!!).exists())
         playRow(note, 2, R.id.img_play_video, video.videoUri!!)
+    }
+
+    @Test
+    fun videoPlayingWhileTheScreenTurnsGoesOnInOnePlayerOnTheNewScreen() {
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeText("clip") }
+        val screen = noteScreen(text(), text(), NoteDetail(type = 3, videoUri = clip.path))
+        idle()
+        playRow(screen.get(), 2, R.id.img_play_video, clip.path)
+        val first = playerOf(screen.get())
+        screen.recreate()
+        idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        assertTrue(playerOf(screen.get()).isPlaying)
+        val dialog = screen.get().supportFragmentManager.fragments.filterIsInstance<VideoPlayerDialog>().single()
+        assertSame(screen.get(), (dialog.requireDialog().context as ContextWrapper).baseContext)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.graphics.pdf.PdfDocument
@@ -40,6 +41,7 @@ import com.quatetia.journal.utils.NoteTitleDialog
 import com.quatetia.journal.utils.NotesEditor
 import com.quatetia.journal.utils.canvas.DrawView
 import com.quatetia.journal.utils.color.ColorSelectionDialog
+import com.quatetia.journal.utils.dialogFragment.ImagePdfDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.lowagie.text.Document
 import com.lowagie.text.Image
@@ -49,6 +51,7 @@ import com.lowagie.text.pdf.PdfWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -251,6 +254,14 @@ class NoteActivityTest : AppTest() {
         idle()
     }
 
+    private fun NoteActivity.canvas(): DrawView {
+        click(R.id.img_edit_note)
+        return findViewById(R.id.draw_view)
+    }
+
+    private fun DrawView.touch(action: Int, x: Float, y: Float) =
+        SystemClock.uptimeMillis().let { t -> dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0)) }
+
     private fun DrawView.stroke(x1: Float, y1: Float, x2: Float, y2: Float) {
         val t = SystemClock.uptimeMillis()
         dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0))
@@ -371,6 +382,55 @@ class NoteActivityTest : AppTest() {
         for (id in listOf(R.id.tv_pen, R.id.tv_shape, R.id.tv_shape_eraser)) a.click(id)
         drawView.stroke(10f, 10f, 80f, 60f)
         assertEquals(listOf(2, 3, 4, 6), drawView.pathsList.map { it.pathType })
+    }
+
+    @Test
+    fun aBrushStrokePaintsTheCanvas() {
+        val drawView = open(stored()).canvas()
+        drawView.setDrawType(DrawView.BRUSH)
+        drawView.stroke(10f, 40f, 90f, 40f)
+        val shot = Bitmap.createBitmap(drawView.width, drawView.height, Bitmap.Config.ARGB_8888)
+        drawView.draw(Canvas(shot))
+        assertNotEquals(Color.WHITE, shot.getPixel(50, 40))
+    }
+
+    @Test
+    fun aCancelledGestureIsUndoneLikeAStroke() {
+        val a = open(stored())
+        val drawView = a.canvas()
+        drawView.touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+        drawView.touch(MotionEvent.ACTION_MOVE, 40f, 40f)
+        drawView.touch(MotionEvent.ACTION_CANCEL, 40f, 40f)
+        a.click(R.id.img_previous_note)
+        assertTrue(drawView.pathsList.isEmpty())
+    }
+
+    @Test
+    fun aTapWithTheLineToolEndsWhereItStarts() {
+        val a = open(stored())
+        val drawView = a.canvas()
+        a.click(R.id.img_line)
+        drawView.stroke(20f, 20f, 90f, 20f)
+        drawView.touch(MotionEvent.ACTION_DOWN, 50f, 70f)
+        drawView.touch(MotionEvent.ACTION_UP, 50f, 70f)
+        assertEquals(listOf(50f, 50f), drawView.pathsList.last().xList)
+    }
+
+    @Test
+    fun dialogsOpenWhileTheScreenTurnsCloseWithoutACrash() {
+        val fonts = Robolectric.buildActivity(FontFormattingActivity::class.java).setup()
+        idleFor(600)
+        fonts.get().click(R.id.tv_font_color)
+        fonts.recreate()
+        idle()
+        assertTrue(fonts.get().supportFragmentManager.fragments.none { it is ColorSelectionDialog })
+        val intent = Intent(app, NoteActivity::class.java).putExtra(NoteActivity.EXTRA_NOTE, stored())
+        val note = Robolectric.buildActivity(NoteActivity::class.java, intent).setup()
+        idleFor(100)
+        note.get().click(R.id.toolbar_note_title)
+        note.recreate()
+        idle()
+        assertTrue(note.get().supportFragmentManager.fragments.none { it is ImagePdfDialogFragment })
     }
 
     @Test

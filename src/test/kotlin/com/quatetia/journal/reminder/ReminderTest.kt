@@ -95,6 +95,9 @@ class ReminderTest : ScreenTest() {
     @Test
     fun addScreenRefusesNoTimeAndDuplicates() {
         val add = openAdd()
+        add.findViewById<View>(R.id.et_add_time_reminder).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).cancel()
+        idle()
         add.findViewById<View>(R.id.base_toolbar_done).performClick()
         assertEquals("Please enter time first.", ShadowToast.getTextOfLatestToast())
         assertFalse(add.isFinishing)

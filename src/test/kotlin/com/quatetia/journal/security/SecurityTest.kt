@@ -2,6 +2,7 @@ package com.quatetia.journal.security
 
 import android.Manifest
 import android.app.admin.DevicePolicyManager
+import android.content.ContextWrapper
 import android.content.Intent
 import android.hardware.fingerprint.FingerprintManager
 import android.view.View
@@ -13,6 +14,7 @@ import com.quatetia.journal.ui.colorMode.ColorModeActivity
 import com.quatetia.journal.ui.security.SecurityActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -41,6 +43,18 @@ class SecurityTest : ScreenTest() {
         enterPin(screen, "12345")
         assertEquals("", PrefManager.getPinLock())
         assertFalse(pinSwitch.isChecked)
+    }
+
+    @Test
+    fun pinDialogOpenWhileTheScreenTurnsIsBuiltOnTheNewScreen() {
+        paidFor(5)
+        val controller = Robolectric.buildActivity(SecurityActivity::class.java).setup()
+        controller.get().findViewById<SwitchCompat>(R.id.sw_pin_lock).performClick()
+        idle()
+        val kept = pinDialogs(controller.get()).single()
+        controller.recreate()
+        idle()
+        assertSame(controller.get(), (kept.requireDialog().context as ContextWrapper).baseContext)
     }
 
     @Test

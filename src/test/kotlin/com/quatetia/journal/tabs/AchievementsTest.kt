@@ -1,5 +1,6 @@
 package com.quatetia.journal.tabs
 
+import android.content.ContextWrapper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +9,7 @@ import com.quatetia.journal.ui.achievements.AchievementsActivity
 import com.quatetia.journal.utils.AchievementsDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
 import java.util.Date
@@ -34,5 +36,18 @@ class AchievementsTest : MainTabTest() {
         dialog.requireView().findViewById<View>(R.id.tv_achieve_click).performClick()
         idle()
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun achievementOpenWhileTheScreenTurnsIsBuiltOnTheNewScreen() {
+        val controller = Robolectric.buildActivity(AchievementsActivity::class.java).setup()
+        idle()
+        controller.get().findViewById<RecyclerView>(R.id.rv_achievements).getChildAt(0)
+            .findViewById<View>(R.id.tv_item_achievements).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        val dialog = controller.get().supportFragmentManager.fragments.filterIsInstance<AchievementsDialog>().single()
+        assertSame(controller.get(), (dialog.requireDialog().context as ContextWrapper).baseContext)
     }
 }

@@ -1600,8 +1600,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             }
 
             R.id.toolbar_note_title, R.id.img_note_share, R.id.tv_share -> {
-                // The toolbar title opens ImagePdfDialogFragment, with this activity as both
-                // context and listener.
+                // The toolbar title opens ImagePdfDialogFragment, with this activity as its
+                // listener.
                 ImagePdfDialogFragment(this, this).show(
                     supportFragmentManager,
                     getString(R.string.tag_new_note)

@@ -12,13 +12,15 @@ import com.quatetia.journal.utils.listeners.SortNoteListener
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class SortNoteBottomSheet(
-    var listener: SortNoteListener,
-    var themeType: String
+    var listener: SortNoteListener? = null,
+    var themeType: String = ""
 ) :
     BottomSheetDialogFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A copy rebuilt by the system has lost its caller's listener, so it closes.
+        if (listener == null) dismiss()
         // Any themeType other than "light" or "dark" keeps the default dialog style. setStyle runs
         // here so it applies before the dialog is built.
         if (themeType == "light")
@@ -56,12 +58,12 @@ class SortNoteBottomSheet(
         // A null view or any other id does nothing, and the sheet stays open.
         when (v?.id) {
             R.id.tv_sort_by_name -> {
-                listener.sortByName()
+                listener?.sortByName()
                 // The listener is notified before the sheet closes.
                 dismiss()
             }
             R.id.tv_sort_by_date -> {
-                listener.sortByDate()
+                listener?.sortByDate()
                 dismiss()
             }
         }

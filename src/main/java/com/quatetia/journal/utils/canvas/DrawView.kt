@@ -125,7 +125,7 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 val xList = holder.xList!!
                 val yList = holder.yList!!
                 when (holder.pathType) {
-                    MARKER, PEN, ERASER -> {
+                    MARKER, PEN, ERASER, BRUSH -> {
                         mPath.reset()
                         mPath.moveTo(xList[0], yList[0])
                         for (i in 1 until xList.size) {
@@ -202,7 +202,7 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> touchStart(event)
             MotionEvent.ACTION_MOVE -> touchMove(event)
-            MotionEvent.ACTION_UP -> touchUp()
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touchUp()
         }
         invalidate()
         return true
@@ -211,6 +211,9 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private fun touchStart(event: MotionEvent) {
         startX = event.x
         startY = event.y
+        // A tap that never moves ends where it starts, not at the last gesture's end point.
+        endX = startX
+        endY = startY
         xList.add(startX)
         yList.add(startY)
         mPath = Path()
@@ -224,7 +227,7 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         endX = event.x
         endY = event.y
         when (currentDrawer) {
-            MARKER, PEN -> {
+            MARKER, PEN, BRUSH -> {
                 mPath.lineTo(endX, endY)
                 xList.add(endX)
                 yList.add(endY)
@@ -296,7 +299,7 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 
     /**
-     * paths gains an entry on touch down and pathsTmp gains one on touch up. Undo and redo pop
+     * paths gains an entry on touch down and pathsTmp gains one on touch up or cancel. Undo and redo pop
      * from both together, so they rely on the two lists growing one-to-one.
      */
     fun undo() {

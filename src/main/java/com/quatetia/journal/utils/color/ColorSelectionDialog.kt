@@ -15,7 +15,7 @@ import com.quatetia.journal.R
  * pressed after a pick.
  */
 class ColorSelectionDialog(
-    private var listener: OnColorDialogClickListener,
+    private var listener: OnColorDialogClickListener? = null,
     private var selectedColorPosition: Int? = null
 ) : DialogFragment(), ColorDialogAdapter.OnItemClickListener {
     var spanCount = 4
@@ -24,6 +24,12 @@ class ColorSelectionDialog(
 
     private var colorList = ArrayList<ColorModel>()
     lateinit var adapter: ColorDialogAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy rebuilt by the system has lost its caller's listener, so it closes.
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -73,7 +79,7 @@ class ColorSelectionDialog(
         // OK gets its action only after an item is clicked. Each click replaces it, so OK reports
         // the last clicked color.
         requireView().findViewById<AppCompatTextView>(R.id.tv_ok).setOnClickListener {
-            listener.onColorItemClick(color, position)
+            listener?.onColorItemClick(color, position)
             dismiss()
         }
     }
