@@ -2,8 +2,12 @@ package com.quatetia.journal.main
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.quatetia.journal.R
 import com.quatetia.journal.data.dataBase.entity.Note
@@ -87,6 +91,21 @@ class MainEntriesTest : MainTestSupport() {
         main.recreate()
         idle()
         assertTrue(main.get().supportFragmentManager.fragments.none { it is SortNoteBottomSheet })
+    }
+
+    @Test
+    fun aMoodWithoutAColourKeepsItsOwnColourBelowATintedOne() {
+        val sad = { colour: Int? -> arrayListOf(NoteDetail(type = 7, moodName = "Sad", moodIconName = "sad", moodIconColor = colour)) }
+        addNotes(note("Plain", date(2024, 0, 10)).apply { noteDetail = sad(null) },
+            note("Green", date(2024, 0, 20)).apply { noteDetail = sad(R.color.greenCircle) })
+        val main = startMain()
+        waitFor(10_000) { main.titles() == listOf("Green", "Plain") }
+        val icon = main.entriesView().row(R.id.tv_note_list_discription, "Plain").findViewById<ImageView>(R.id.img_note_list_moods).drawable
+        val shown = Bitmap.createBitmap(icon.intrinsicWidth, icon.intrinsicHeight, Bitmap.Config.ARGB_8888)
+        icon.setBounds(0, 0, shown.width, shown.height)
+        icon.draw(Canvas(shown))
+        val own = BitmapFactory.decodeResource(app.resources, R.drawable.ic_sad)
+        assertEquals(own.getPixel(own.width / 2, own.height / 2), shown.getPixel(shown.width / 2, shown.height / 2))
     }
 
     @Test
