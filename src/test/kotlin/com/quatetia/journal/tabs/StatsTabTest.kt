@@ -65,6 +65,26 @@ class StatsTabTest : MainTabTest() {
     }
 
     @Test
+    fun notesAddedLaterAreDrawnForThePickedMonthAndWeek() {
+        val tab = statsOfMarch2024()
+        val total = tab.findViewById<TextView>(R.id.tv_mood_count_total)
+        waitFor(10_000) { total.text.toString() == "4" }
+        tab.findViewById<View>(R.id.tv_stats_picker).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2024, 1, 14)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        addMoodNote(day(2024, 2, 12), "happy", 25)
+        addMoodNote(day(2024, 2, 20), "sad", 20)
+        waitFor(10_000) { total.text.toString() == "2" }
+
+        val line = tab.findViewById<LineChart>(R.id.line_graph).data!!.dataSets[0] as LineDataSet
+        assertEquals(listOf(12f to 100f, 20f to 80f), line.entries.map { it.x to it.y })
+        val bars = tab.findViewById<BarChart>(R.id.bar_chart).data!!.dataSets[0] as BarDataSet
+        assertEquals(listOf(0f to 100f), bars.entries.map { it.x to it.y })
+    }
+
+    @Test
     fun shareSendsThePanelAsAnImage() {
         val tab = startMain().openTab(R.id.tab_stats)
         tab.findViewById<View>(R.id.tv_share_mood_count).performClick()

@@ -71,7 +71,7 @@ class CalendarFragment : BaseFragment() {
             }
             for (tempDate in eventsDateList) {
                 calendar.time = tempDate
-                calendarList.add(calendar)
+                calendarList.add(calendar.clone() as Calendar)
             }
         }
     }

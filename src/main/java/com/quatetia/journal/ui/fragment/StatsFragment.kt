@@ -114,7 +114,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         moodCount()
         averageDailyCount()
         setListeners()
-        setPickerText(Constants.format.format(calendarPicker.time))
+        setPickerText(pickerDate)
         view.findViewById<AppCompatTextView>(R.id.stats_toolbar_done).setOnClickListener {
             openActivity(QuotesCategoryActivity::class.java)
         }
@@ -296,8 +296,9 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         val responseNoteList: ArrayList<Note> = ArrayList()
         val values = ArrayList<Entry>()
 
-        // Read the month before the loop, because the loop overwrites calendarPicker with each
-        // note's date.
+        // Set to the picked date and read before the loops, because they overwrite calendarPicker
+        // with each note's date.
+        calendarPicker.time = Constants.format.parse(pickerDate)
         val monthSelected = calendarPicker.get(Calendar.MONTH)
         val yearSelected = calendarPicker.get(Calendar.YEAR)
         for (note in noteList) {
@@ -415,7 +416,9 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         crying = 0
         var filterNote: MutableList<Note>? = null
 
-        // Read before the loop, which reuses calendarCountPicker as scratch.
+        // Set to the picked date and read before the loop, which reuses calendarCountPicker as
+        // scratch.
+        calendarCountPicker.time = Constants.format.parse(pickerDate)
         val monthSelected = calendarCountPicker.get(Calendar.MONTH)
         val yearSelected = calendarCountPicker.get(Calendar.YEAR)
 
@@ -529,8 +532,9 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         barEntries.clear()
         filterNote = arrayListOf()
         filterNote.clear()
-        // Month and day are read before the loop, since the loop reuses calendarAveragePicker for
-        // each note's date.
+        // Set to the picked date, and month and day read, before the loops, since they reuse
+        // calendarAveragePicker for each note's date.
+        calendarAveragePicker.time = Constants.format.parse(pickerDate)
         val monthSelected = calendarAveragePicker.get(Calendar.MONTH)
         val yearSelected = calendarAveragePicker.get(Calendar.YEAR)
         var currentDay = calendarAveragePicker.get(Calendar.DAY_OF_MONTH)
