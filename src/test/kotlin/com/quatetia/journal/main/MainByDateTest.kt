@@ -3,8 +3,10 @@ package com.quatetia.journal.main
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.quatetia.journal.R
+import com.quatetia.journal.data.dataBase.entity.Note
 import com.quatetia.journal.ui.buyPremium.BuyPremiumActivity
 import com.quatetia.journal.ui.fragment.EntriesByDateFragment
 import com.quatetia.journal.ui.main.MainActivity
@@ -52,6 +54,17 @@ class MainByDateTest : MainTestSupport() {
         assertEquals(NoteActivity::class.java.name, intent.component!!.className)
         assertEquals(main.selectedDate, intent.getStringExtra("add_note_date"))
         assertFalse(main.isFloatOpen)
+    }
+
+    @Test
+    fun untitledAndUndatedEntriesBreakNeitherTheDayNorItsSearch() {
+        addNotes(note("Walk", day(1)), Note(createdDate = day(1).toString()), Note(title = "Someday"))
+        val view = startMain().yesterdaysEntries()
+        waitFor(10_000) { view.texts(R.id.tv_title_note_by_date).size == 2 }
+        view.findViewById<View>(R.id.img_search_note_by_date).performClick()
+        view.findViewById<EditText>(R.id.et_date_by_entry).setText("wa")
+        idle()
+        assertEquals(listOf("Walk"), view.texts(R.id.tv_title_note_by_date))
     }
 
     @Test

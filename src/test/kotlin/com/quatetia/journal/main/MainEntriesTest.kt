@@ -61,6 +61,24 @@ class MainEntriesTest : MainTestSupport() {
     }
 
     @Test
+    fun entriesWithoutAReadableDateAreLeftOutOfTheMonths() {
+        addNotes(note("Walk", date(2024, 0, 10)), Note(title = "Undated"), Note(title = "Garbled", createdDate = "2024-01-11 10:00"))
+        val main = startMain()
+        waitFor(10_000) { main.titles() == listOf("Walk") }
+        assertEquals(listOf("January 2024"), main.entriesView().texts(R.id.tv_note_list_month))
+    }
+
+    @Test
+    fun searchPassesOverUntitledEntries() {
+        addNotes(note("Walk", date(2024, 0, 10)), Note(createdDate = date(2024, 0, 11).toString()))
+        val main = startMain()
+        waitFor(10_000) { main.titles().size == 2 }
+        main.entriesView().findViewById<EditText>(R.id.et_entry).setText("wal")
+        idle()
+        assertEquals(listOf("Walk"), main.titles())
+    }
+
+    @Test
     fun sortSheetOrdersByTitleInsideMonthsAndFlipsTheMonths() {
         val main = startWithThreeNotes()
         main.entriesView().findViewById<View>(R.id.entry_sort).performClick()

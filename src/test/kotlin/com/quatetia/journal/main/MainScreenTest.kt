@@ -16,6 +16,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 class MainScreenTest : MainTestSupport() {
 
@@ -39,6 +40,19 @@ class MainScreenTest : MainTestSupport() {
         main.assertEntriesListed()
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun leavingTheEntriesScreensTakesTheirKeyboardListenersOffTheWindow() {
+        val main = startMain()
+        val listeners = { ReflectionHelpers.getField<Any>(main.window.decorView.viewTreeObserver, "mOnGlobalLayoutListeners")
+            .let { ReflectionHelpers.callInstanceMethod<Int>(it, "size") } }
+        val before = listeners()
+        main.click(R.id.floating_button)
+        main.click(R.id.fab_yesterday)
+        main.click(R.id.tab_calendar)
+        main.click(R.id.tab_entries)
+        assertEquals(before, listeners())
     }
 
     /** The entries tab shows its months and no "No entry found" while the search box is empty. */

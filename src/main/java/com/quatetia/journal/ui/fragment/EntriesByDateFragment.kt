@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -35,6 +36,7 @@ import com.quatetia.journal.utils.listeners.SortNoteListener
 import com.quatetia.journal.utils.preventTwoClick
 import com.quatetia.journal.utils.show
 import com.quatetia.journal.viewModel.NotesViewModel
+import java.text.ParsePosition
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -60,6 +62,7 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
      */
     private var sortByName = true
     private var sortByDate = true
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     companion object {
         fun getInstance() = EntriesByDateFragment()
@@ -85,10 +88,10 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
         searchOfNotes()
 
         /*This listener is called when the soft keyboard appears or disappears*/
-        view.viewTreeObserver.addOnGlobalLayoutListener {
-            // The listener stays on the window once this view is replaced, so it acts only while
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            // The listener is taken off the window in onDestroyView. Until then it acts only while
             // this view is the fragment's current one.
-            if (this@EntriesByDateFragment.view !== view) return@addOnGlobalLayoutListener
+            if (this@EntriesByDateFragment.view !== view) return@OnGlobalLayoutListener
             val r = Rect()
             view.getWindowVisibleDisplayFrame(r)
             val screenHeight = view.rootView.height
@@ -141,7 +144,15 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
             }
 
         }
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
+    }
+
+    override fun onDestroyView() {
+        // The view may already be off the window here, so the listener is taken from the
+        // window's own observer.
+        requireActivity().window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        super.onDestroyView()
     }
 
     private fun searchOfNotes() {
@@ -164,7 +175,7 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
                             // Keeps notes whose title contains the trimmed query as a
                             // case-insensitive substring.
                             if (note.title?.lowercase()
-                                    ?.contains(p0.toString().trimStart().trimEnd().lowercase())!!
+                                    ?.contains(p0.toString().trimStart().trimEnd().lowercase()) == true
                             ) {
                                 searchItemList.add(note)
                             }
@@ -223,7 +234,7 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
                 // A note belongs to the selected day when its createdDate and selectedDate give
                 // the same simpleFormat text. Any part of the timestamp that simpleFormat leaves
                 // out is ignored.
-                if (Constants.simpleFormat.format(Constants.format.parse(note.createdDate!!)!!)
+                if (Constants.simpleFormat.format(Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue)
                     == Constants.simpleFormat.format(Constants.format.parse((activity as MainActivity).selectedDate)!!)
                 ) {
                     list.add(note)
@@ -357,9 +368,9 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
             noteCreationCount = 0
             for (j in 0 until noteList.size) {
                 val created =
-                    Constants.simpleFormat.format(Constants.format.parse(noteList[i].createdDate!!)!!)
+                    Constants.simpleFormat.format(Constants.format.parse(noteList[i].createdDate ?: continue, ParsePosition(0)) ?: continue)
                 val modified =
-                    Constants.simpleFormat.format(Constants.format.parse(noteList[j].createdDate!!)!!)
+                    Constants.simpleFormat.format(Constants.format.parse(noteList[j].createdDate ?: continue, ParsePosition(0)) ?: continue)
                 if (created == modified) {
                     noteCreationCount++
                 }

@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -37,6 +38,7 @@ import com.quatetia.journal.utils.preventTwoClick
 import com.quatetia.journal.utils.setIcon
 import com.quatetia.journal.utils.show
 import com.quatetia.journal.viewModel.NotesViewModel
+import java.text.ParsePosition
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -55,6 +57,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
     private val monthList = ArrayList<Month>()
     private val finalNoteList = ArrayList<Note>()
     private var sortByDate = true
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -118,7 +121,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 for (i in it.indices) {
                     val createdDate = it[i].createdDate
                     createdDate?.let {
-                        val temp = Constants.format.parse(it)!!
+                        val temp = Constants.format.parse(it, ParsePosition(0)) ?: return@let
                         if (date == temp) {
                             val calendar = Calendar.getInstance()
                             calendar.time = temp
@@ -145,7 +148,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
             for (month in monthList) {
                 for (note in noteList) {
                     if (note.createdDate != null) {
-                        val date = Constants.format.parse(note.createdDate!!)
+                        val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                         val calendar = Calendar.getInstance()
                         date?.let {
                             calendar.time = it
@@ -201,7 +204,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                         // Both sides are lowercased with Locale.ROOT so the match does not depend
                         // on the device language.
                         val list =
-                            finalNoteList.filter { note -> note.title?.lowercase(Locale.ROOT)?.contains(p0.toString().trim().lowercase(Locale.ROOT))!! }
+                            finalNoteList.filter { note -> note.title?.lowercase(Locale.ROOT)?.contains(p0.toString().trim().lowercase(Locale.ROOT)) == true }
                         val dateList = ArrayList<Date>()
                         for (i in list.indices) {
                             val createdDate = list[i].createdDate
@@ -226,7 +229,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                             for (i in list.indices) {
                                 val createdDate = list[i].createdDate
                                 createdDate?.let {
-                                    val temp = Constants.format.parse(it)!!
+                                    val temp = Constants.format.parse(it, ParsePosition(0)) ?: return@let
                                     if (date == temp) {
                                         val calendar = Calendar.getInstance()
                                         calendar.time = temp
@@ -248,7 +251,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                         for (month in monthList) {
                             for (note in list) {
                                 if (note.createdDate != null) {
-                                    val date = Constants.format.parse(note.createdDate!!)
+                                    val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                                     val calendar = Calendar.getInstance()
                                     date?.let {
                                         calendar.time = it
@@ -302,7 +305,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                             for (i in finalNoteList.indices) {
                                 val createdDate = finalNoteList[i].createdDate
                                 createdDate?.let {
-                                    val temp = Constants.format.parse(it)!!
+                                    val temp = Constants.format.parse(it, ParsePosition(0)) ?: return@let
                                     if (date == temp) {
                                         val calendar = Calendar.getInstance()
                                         calendar.time = temp
@@ -325,7 +328,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                         for (month in monthList) {
                             for (note in finalNoteList) {
                                 if (note.createdDate != null) {
-                                    val date = Constants.format.parse(note.createdDate!!)
+                                    val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                                     val calendar = Calendar.getInstance()
                                     date?.let {
                                         calendar.time = it
@@ -357,10 +360,10 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
 
                 }
             })
-        view.viewTreeObserver.addOnGlobalLayoutListener {
-            // The listener stays on the window once this view is replaced, so it acts only while
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            // The listener is taken off the window in onDestroyView. Until then it acts only while
             // this view is the fragment's current one.
-            if (this@EntriesFragment.view !== view) return@addOnGlobalLayoutListener
+            if (this@EntriesFragment.view !== view) return@OnGlobalLayoutListener
             val r = Rect()
             view.getWindowVisibleDisplayFrame(r)
             val et_entry = requireView().findViewById<AppCompatEditText>(R.id.et_entry)
@@ -379,9 +382,17 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 }
             }
         }
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         // The no-result message starts hidden, and only the search handler shows it.
         requireView().findViewById<AppCompatTextView>(R.id.tv_no_entry_found).hide()
 
+    }
+
+    override fun onDestroyView() {
+        // The view may already be off the window here, so the listener is taken from the
+        // window's own observer.
+        requireActivity().window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        super.onDestroyView()
     }
 
 
@@ -397,11 +408,11 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
             // sameCount is reset for every note, so after the loop it holds only the count for the
             // last note in the list. That count is how many notes share that note's day under
             // simpleFormat, itself included. Example: three notes, all on the last note's day,
-            // give 3.
+            // give 3. A created date that is missing or fails to parse counts for no day.
             sameCount = 0
             for (x in it.indices) {
-                val time1 = Constants.format.parse(it[i].createdDate)
-                val time2 = Constants.format.parse(it[x].createdDate)
+                val time1 = Constants.format.parse(it[i].createdDate ?: continue, ParsePosition(0)) ?: continue
+                val time2 = Constants.format.parse(it[x].createdDate ?: continue, ParsePosition(0)) ?: continue
                 if (Constants.simpleFormat.format(time1) == Constants.simpleFormat.format(time2)) {
                     sameCount++
                 }
@@ -862,7 +873,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
             for (i in finalNoteList.indices) {
                 val createdDate = finalNoteList[i].createdDate
                 createdDate?.let {
-                    val temp = Constants.format.parse(it)!!
+                    val temp = Constants.format.parse(it, ParsePosition(0)) ?: return@let
                     if (date == temp) {
                         val calendar = Calendar.getInstance()
                         calendar.time = temp
@@ -881,7 +892,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         for (month in monthList) {
             for (note in finalNoteList) {
                 if (note.createdDate != null) {
-                    val date = Constants.format.parse(note.createdDate!!)
+                    val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                     val calendar = Calendar.getInstance()
                     date?.let {
                         calendar.time = it
