@@ -12,6 +12,9 @@ import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.LineDataSet
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.quatetia.journal.R
+import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
+import com.quatetia.journal.data.dataBase.entity.Note
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +85,13 @@ class StatsTabTest : MainTabTest() {
         assertEquals(listOf(12f to 100f, 20f to 80f), line.entries.map { it.x to it.y })
         val bars = tab.findViewById<BarChart>(R.id.bar_chart).data!!.dataSets[0] as BarDataSet
         assertEquals(listOf(0f to 100f), bars.entries.map { it.x to it.y })
+    }
+
+    @Test
+    fun notesWithoutAReadableDateAreLeftOutOfThePanels() {
+        runBlocking { AppDatabase.getDataBase(app)!!.noteDao().addNote(Note(title = "Undated"), Note(title = "Garbled", createdDate = "2024-03-12 10:00")) }
+        val tab = statsOfMarch2024()
+        waitFor(10_000) { tab.findViewById<TextView>(R.id.tv_mood_count_total).text.toString() == "4" }
     }
 
     @Test

@@ -52,6 +52,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -302,7 +303,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         val monthSelected = calendarPicker.get(Calendar.MONTH)
         val yearSelected = calendarPicker.get(Calendar.YEAR)
         for (note in noteList) {
-            calendarPicker.time = Constants.format.parse(note.createdDate)
+            calendarPicker.time = Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
             if (monthSelected == calendarPicker.get(Calendar.MONTH) && yearSelected == calendarPicker.get(Calendar.YEAR)) {
                 responseNoteList.add(note)
             }
@@ -427,7 +428,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         filterNote = arrayListOf()
         for (note in noteList) {
             calendarCountPicker.time =
-                Constants.format.parse(note.createdDate)
+                Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
             if (monthSelected == calendarCountPicker.get(Calendar.MONTH) && yearSelected == calendarCountPicker.get(Calendar.YEAR)) {
                 filterNote.add(note)
             }
@@ -547,7 +548,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         for (note in noteList) {
             calendarAveragePicker.time =
-                Constants.format.parse(note.createdDate)
+                Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
 
             if (monthSelected == calendarAveragePicker.get(Calendar.MONTH) && yearSelected == calendarAveragePicker.get(Calendar.YEAR)) {
                 filterNote.add(note)
