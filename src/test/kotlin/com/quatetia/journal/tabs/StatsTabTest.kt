@@ -12,6 +12,9 @@ import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.LineDataSet
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.quatetia.journal.R
+import com.quatetia.journal.data.dataBase.appDataBase.AppDatabase
+import com.quatetia.journal.data.dataBase.entity.Note
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +65,33 @@ class StatsTabTest : MainTabTest() {
         val bars = tab.findViewById<BarChart>(R.id.bar_chart).data!!.dataSets[0] as BarDataSet
         assertEquals(listOf(0f to 100f, 2f to 60f), bars.entries.map { it.x to it.y })
         assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.bar_chart).visibility)
+    }
+
+    @Test
+    fun notesAddedLaterAreDrawnForThePickedMonthAndWeek() {
+        val tab = statsOfMarch2024()
+        val total = tab.findViewById<TextView>(R.id.tv_mood_count_total)
+        waitFor(10_000) { total.text.toString() == "4" }
+        tab.findViewById<View>(R.id.tv_stats_picker).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2024, 1, 14)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        addMoodNote(day(2024, 2, 12), "happy", 25)
+        addMoodNote(day(2024, 2, 20), "sad", 20)
+        waitFor(10_000) { total.text.toString() == "2" }
+
+        val line = tab.findViewById<LineChart>(R.id.line_graph).data!!.dataSets[0] as LineDataSet
+        assertEquals(listOf(12f to 100f, 20f to 80f), line.entries.map { it.x to it.y })
+        val bars = tab.findViewById<BarChart>(R.id.bar_chart).data!!.dataSets[0] as BarDataSet
+        assertEquals(listOf(0f to 100f), bars.entries.map { it.x to it.y })
+    }
+
+    @Test
+    fun notesWithoutAReadableDateAreLeftOutOfThePanels() {
+        runBlocking { AppDatabase.getDataBase(app)!!.noteDao().addNote(Note(title = "Undated"), Note(title = "Garbled", createdDate = "2024-03-12 10:00")) }
+        val tab = statsOfMarch2024()
+        waitFor(10_000) { tab.findViewById<TextView>(R.id.tv_mood_count_total).text.toString() == "4" }
     }
 
     @Test

@@ -52,6 +52,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -114,7 +115,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         moodCount()
         averageDailyCount()
         setListeners()
-        setPickerText(Constants.format.format(calendarPicker.time))
+        setPickerText(pickerDate)
         view.findViewById<AppCompatTextView>(R.id.stats_toolbar_done).setOnClickListener {
             openActivity(QuotesCategoryActivity::class.java)
         }
@@ -296,12 +297,13 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         val responseNoteList: ArrayList<Note> = ArrayList()
         val values = ArrayList<Entry>()
 
-        // Read the month before the loop, because the loop overwrites calendarPicker with each
-        // note's date.
+        // Set to the picked date and read before the loops, because they overwrite calendarPicker
+        // with each note's date.
+        calendarPicker.time = Constants.format.parse(pickerDate)
         val monthSelected = calendarPicker.get(Calendar.MONTH)
         val yearSelected = calendarPicker.get(Calendar.YEAR)
         for (note in noteList) {
-            calendarPicker.time = Constants.format.parse(note.createdDate)
+            calendarPicker.time = Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
             if (monthSelected == calendarPicker.get(Calendar.MONTH) && yearSelected == calendarPicker.get(Calendar.YEAR)) {
                 responseNoteList.add(note)
             }
@@ -415,7 +417,9 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         crying = 0
         var filterNote: MutableList<Note>? = null
 
-        // Read before the loop, which reuses calendarCountPicker as scratch.
+        // Set to the picked date and read before the loop, which reuses calendarCountPicker as
+        // scratch.
+        calendarCountPicker.time = Constants.format.parse(pickerDate)
         val monthSelected = calendarCountPicker.get(Calendar.MONTH)
         val yearSelected = calendarCountPicker.get(Calendar.YEAR)
 
@@ -424,7 +428,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         filterNote = arrayListOf()
         for (note in noteList) {
             calendarCountPicker.time =
-                Constants.format.parse(note.createdDate)
+                Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
             if (monthSelected == calendarCountPicker.get(Calendar.MONTH) && yearSelected == calendarCountPicker.get(Calendar.YEAR)) {
                 filterNote.add(note)
             }
@@ -529,8 +533,9 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         barEntries.clear()
         filterNote = arrayListOf()
         filterNote.clear()
-        // Month and day are read before the loop, since the loop reuses calendarAveragePicker for
-        // each note's date.
+        // Set to the picked date, and month and day read, before the loops, since they reuse
+        // calendarAveragePicker for each note's date.
+        calendarAveragePicker.time = Constants.format.parse(pickerDate)
         val monthSelected = calendarAveragePicker.get(Calendar.MONTH)
         val yearSelected = calendarAveragePicker.get(Calendar.YEAR)
         var currentDay = calendarAveragePicker.get(Calendar.DAY_OF_MONTH)
@@ -543,7 +548,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         for (note in noteList) {
             calendarAveragePicker.time =
-                Constants.format.parse(note.createdDate)
+                Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
 
             if (monthSelected == calendarAveragePicker.get(Calendar.MONTH) && yearSelected == calendarAveragePicker.get(Calendar.YEAR)) {
                 filterNote.add(note)
