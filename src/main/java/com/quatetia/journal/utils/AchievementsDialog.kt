@@ -17,9 +17,7 @@ import com.quatetia.journal.base.BaseActivity
  * Shows one achievement card: an icon, a title and a description, picked by dialogType. The host
  * activity and the type come in through the constructor and are kept in fields.
  */
-class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragment() {
-    val activity = activity
-    private val dialogType = dialogType;
+class AchievementsDialog(val activity: BaseActivity, private val dialogType: Int) : DialogFragment() {
 
     /**
      * The dialog is built around an empty ConstraintLayout. Its real content comes from
@@ -65,7 +63,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
         // and 11 each stand alone. Any other value matches no branch, so the views keep whatever
         // dialog_achievement defines.
         when (dialogType) {
-            6 -> {
+            Constants.HAT_TRICK_EARN -> {
                 // If context is null, let is skipped and the background is set to null.
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
@@ -75,7 +73,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.hat_discription)
             }
-            1 -> {
+            Constants.HAT_TRICK_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_thumbs_up) }
@@ -84,7 +82,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.hat_discription_pending)
             }
-            7 -> {
+            Constants.COMPLICATED_EARN -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_complicated) }
@@ -93,7 +91,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.complex_discription)
             }
-            2 -> {
+            Constants.COMPLICATED_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_complicated) }
@@ -102,7 +100,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.complex_discription_pending)
             }
-            3 -> {
+            Constants.DEDICATED_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_dedicated) }
@@ -111,7 +109,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.dedicated_discription)
             }
-            12 -> {
+            Constants.HERO_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background = context?.let { ContextCompat.getDrawable(it, R.drawable.ic_hero) }
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_one)
@@ -119,7 +117,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.hero_discription)
             }
-            11 -> {
+            Constants.DARE_DAVIL_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_daredevil) }
@@ -128,7 +126,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.daredavil_discription)
             }
-            8 -> {
+            Constants.DEDICATED_EARN -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_dedicated) }
@@ -137,7 +135,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.dedicated_discription_earn)
             }
-            9 -> {
+            Constants.WHAT_A_YEAR_EARN -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background = context?.let { ContextCompat.getDrawable(it, R.drawable.ic_year) }
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_one)
@@ -145,7 +143,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.what_a_year_earn)
             }
-            4 -> {
+            Constants.WHAT_A_YEAR_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background = context?.let { ContextCompat.getDrawable(it, R.drawable.ic_year) }
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_one)
@@ -153,7 +151,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.what_a_year_pending)
             }
-            10 -> {
+            Constants.GOING_STRING_EARN -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_strong) }
@@ -162,7 +160,7 @@ class AchievementsDialog(activity: BaseActivity, dialogType: Int) : DialogFragme
                 requireView().findViewById<AppCompatTextView>(R.id.tv_achieve_two)
                     .text = getString(R.string.going_strong_earn)
             }
-            5 -> {
+            Constants.GOING_STRING_PENDING -> {
                 requireView().findViewById<AppCompatImageView>(R.id.img_icon_achievement)
                     .background =
                     context?.let { ContextCompat.getDrawable(it, R.drawable.ic_strong) }

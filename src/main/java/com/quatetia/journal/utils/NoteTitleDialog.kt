@@ -73,12 +73,12 @@ class NoteTitleDialog(var dialogType: Int, var onOKClickListener: OnOKClickListe
 
         // dialogType 0 adds a note title, 1 renames a note
         when (dialogType) {
-            0 -> {
+            Constants.ADD_NOTE_DIALOG -> {
                 requireView().tv_dialog_title.text = getString(R.string.add_note_title)
                 requireView().et_dialog_box.hint = getString(R.string.enter_note_title)
             }
 
-            1 -> {
+            Constants.EDIT_NOTE_DIALOG -> {
                 requireView().tv_dialog_title.text = getString(R.string.rename_note)
                 requireView().et_dialog_box.setText(noteTitle)
             }

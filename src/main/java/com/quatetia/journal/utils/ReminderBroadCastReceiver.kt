@@ -26,7 +26,7 @@ class ReminderBroadCastReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         var notificationManager: NotificationManagerCompat? = null
-        val builder = context?.let { NotificationCompat.Builder(it, "journal") }?.apply {
+        val builder = context?.let { NotificationCompat.Builder(it, Constants.CHANNEL_ID) }?.apply {
             setSmallIcon(R.drawable.ic_new_app_icon)
             setContentTitle("Hello, how are you?")
             // Throws NullPointerException if intent is null or carries no "description" extra.

@@ -54,7 +54,7 @@ class ColorSelectionDialog(
         adapter = ColorDialogAdapter(this, colorList)
         requireView().findViewById<RecyclerView>(R.id.rv_color_dialog).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_color_dialog).layoutManager =
-            GridLayoutManager(requireContext(), 4, RecyclerView.VERTICAL, false)
+            GridLayoutManager(requireContext(), spanCount, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.rv_color_dialog).addItemDecoration(
             GridSpacingItemDecoration(
                 spanCount,

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseApp
 import com.quatetia.journal.ui.reminder.RemindersActivity
+import com.quatetia.journal.utils.Constants
 
 class NotificationHelper {
     val context = BaseApp.context
@@ -24,7 +25,7 @@ class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This id must match the channel id passed to NotificationCompat.Builder below.
             val notificationChannel = NotificationChannel(
-                "journal",
+                Constants.CHANNEL_ID,
                 "Journal",
                 NotificationManager.IMPORTANCE_HIGH
             )
@@ -51,7 +52,7 @@ class NotificationHelper {
                 intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-        val builder = NotificationCompat.Builder(context, "journal")
+        val builder = NotificationCompat.Builder(context, Constants.CHANNEL_ID)
             .apply {
                 setContentTitle(title)
                 setContentText(message)
@@ -67,6 +68,6 @@ class NotificationHelper {
             }
         // Fixed id 1 means each new notification replaces the previous one instead of stacking.
         NotificationManagerCompat.from(context)
-            .notify(1, builder.build())
+            .notify(Constants.GENERAL_NOTIFICATION, builder.build())
     }
 }

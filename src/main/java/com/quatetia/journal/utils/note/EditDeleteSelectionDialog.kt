@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import com.quatetia.journal.R
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.makeGone
 import com.quatetia.journal.utils.makeInvisible
 import com.quatetia.journal.utils.makeVisible
@@ -90,7 +91,7 @@ class EditDeleteSelectionDialog(private val onSelectionClickListener: OnSelectio
                     requireView().findViewById<AppCompatTextView>(R.id.tv_selection_dialog_title)
                 dialogTitle.text = getString(R.string.delete_item)
             }
-            98 -> {
+            Constants.EDIT_DELETE -> {
                 // Only this branch sets edit and delete visible explicitly; the other branches
                 // rely on the layout for them.
                 requireView().findViewById<AppCompatTextView>(R.id.dialog_edit_sub_folder).makeVisible()
