@@ -769,8 +769,8 @@ fun Context.setDrawableColor(drawableRes: Int, color: Int?) {
  * Because this is inline, a bare return inside f exits the caller and show() is never reached.
  * Configure the snackbar in f without returning early.
  */
-inline fun View.showSnackBar(messageRes: String, length: Int = Snackbar.LENGTH_LONG, f: Snackbar.() -> Unit) {
-    val snack = Snackbar.make(this, messageRes, length)
+inline fun View.showSnackBar(message: String, length: Int = Snackbar.LENGTH_LONG, f: Snackbar.() -> Unit) {
+    val snack = Snackbar.make(this, message, length)
     // f runs before show(), so actions, colours or callbacks set there are already in place when
     // the snackbar appears.
     snack.f()

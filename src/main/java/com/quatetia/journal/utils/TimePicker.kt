@@ -15,14 +15,13 @@ class TimePicker(var context: Context, private val previousTime: String? = null,
         fun onTimeCancelClick()
     }
 
-    private var format = ""
+    private var amPm = ""
 
     fun getTimeFromPicker() {
         val c = Calendar.getInstance()
         // A null or empty previousTime leaves the calendar at the current time.
         if (previousTime != null && previousTime != "") {
-            val format = Constants.format
-            c.time = format.parse(previousTime)
+            c.time = Constants.format.parse(previousTime)
         }
 
         val hour: Int = c.get(Calendar.HOUR_OF_DAY)
@@ -35,10 +34,10 @@ class TimePicker(var context: Context, private val previousTime: String? = null,
                 c[Calendar.MINUTE] = minute1
                 // Seconds are zeroed so the date string carries only the picked hour and minute.
                 c[Calendar.SECOND] = 0
-                val avgTime: String = showTime(hour1, c[Calendar.MINUTE])
+                val shownTime: String = showTime(hour1, c[Calendar.MINUTE])
                 // The calendar keeps the day it was seeded with, so only the time of day changes.
                 val time = c.time.toString()
-                listener.onTimeOkClick(avgTime, time)
+                listener.onTimeOkClick(shownTime, time)
             },
             hour, minute, false
         )
@@ -59,16 +58,16 @@ class TimePicker(var context: Context, private val previousTime: String? = null,
         var hour = hour
         if (hour == 0) {
             hour += 12
-            format = "AM"
+            amPm = "AM"
         } else if (hour == 12) {
-            format = "PM"
+            amPm = "PM"
         } else if (hour > 12) {
             hour -= 12
-            format = "PM"
+            amPm = "PM"
         } else {
-            format = "AM"
+            amPm = "AM"
         }
 
-        return String.format("%02d:%02d %s", if (hour == 0) 12 else hour, min, format)
+        return String.format("%02d:%02d %s", if (hour == 0) 12 else hour, min, amPm)
     }
 }

@@ -37,18 +37,18 @@ import timber.log.Timber
 class VideoPlayerDialog(val baseActivity: BaseActivity, private val videoUri: Uri) :
     DialogFragment() {
 
-    private var player: PlayerView? = null
+    private var playerView: PlayerView? = null
     private var exoPlayer: ExoPlayer? = null
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mDialogLayout = ConstraintLayout(requireContext())
-        mDialogLayout.layoutParams = ViewGroup.LayoutParams(
+        val dialogLayout = ConstraintLayout(requireContext())
+        dialogLayout.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         val dialog = Dialog(requireContext())
         // Window features must be requested before setContentView, otherwise Android throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(mDialogLayout)
+        dialog.setContentView(dialogLayout)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
         // Applied after the content is set so the window fills the screen.
         dialog.window?.setLayout(
@@ -72,7 +72,7 @@ class VideoPlayerDialog(val baseActivity: BaseActivity, private val videoUri: Ur
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        player = view.findViewById(R.id.ep_video_view)
+        playerView = view.findViewById(R.id.ep_video_view)
 
         // The player must exist before play runs, because play reaches it only through safe calls
         // and would otherwise do nothing.
@@ -94,7 +94,7 @@ class VideoPlayerDialog(val baseActivity: BaseActivity, private val videoUri: Ur
             trackSelectorDef,
             loadControl
         )
-        // This is the same view already held in player, now bound to the new ExoPlayer.
+        // This is the same view already held in playerView, now bound to the new ExoPlayer.
         requireView().findViewById<PlayerView>(R.id.ep_video_view).player = exoPlayer
         requireView().findViewById<AppCompatImageView>(R.id.img_close).setOnClickListener {
             dismiss()

@@ -14,13 +14,13 @@ class VisualizerView @JvmOverloads constructor(context: Context?, attrs: Attribu
         View(context, attrs) {
         private val linePaint = Paint()
         private var amplitudes: MutableList<Float>? = null
-        private var heightt = 0
-        private var widthh = 0
+        private var viewHeight = 0
+        private var viewWidth = 0
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-            widthh = w
-            heightt = h
+            viewWidth = w
+            viewHeight = h
             // Each size change replaces the list, so earlier amplitudes are dropped.
-            amplitudes = ArrayList(widthh / LINE_WIDTH)
+            amplitudes = ArrayList(viewWidth / LINE_WIDTH)
         }
 
         fun clear() {
@@ -31,14 +31,14 @@ class VisualizerView @JvmOverloads constructor(context: Context?, attrs: Attribu
             amplitudes!!.add(amplitude)
             // Drops the oldest sample once the lines would reach the width, e.g. a width of 300
             // holds at most 299 samples.
-            if (amplitudes!!.size * LINE_WIDTH >= widthh) {
+            if (amplitudes!!.size * LINE_WIDTH >= viewWidth) {
                 amplitudes!!.removeAt(0)
             }
         }
 
         override fun onDraw(canvas: Canvas) {
             var left = 0f
-            val midY = heightt / 2
+            val midY = viewHeight / 2
             for (amplitude in amplitudes!!) {
                 // A sample of 7500 gives a 100 px line centred on midY.
                 val lineLength = amplitude / LINE_SCALE

@@ -109,9 +109,9 @@ class PixabayActivity : BaseActivity(), PixabayAdapter.OnPixabayItemClickListene
      * Returns the larger webformatURL under "pixabay_picture". The extra is null when the hit has
      * no URL.
      */
-    override fun onItemClick(pixabayPictures: Hits) {
+    override fun onItemClick(hit: Hits) {
         val intent = Intent()
-        intent.putExtra("pixabay_picture", pixabayPictures.webformatURL)
+        intent.putExtra("pixabay_picture", hit.webformatURL)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -16,10 +16,10 @@ class PixabayAdapter(
 
     // Inner so that bind can reach the adapter's listener.
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(pixabayPictures: Hits) =
+        fun bind(hit: Hits) =
             with(itemView) {
 
-                val uri = Uri.parse(pixabayPictures.webformatURL)
+                val uri = Uri.parse(hit.webformatURL)
 
                 // Loading into the same view replaces that view's pending request, so a recycled
                 // holder does not show a stale image.
@@ -28,14 +28,14 @@ class PixabayAdapter(
                 // The listener is set again on every bind, so a recycled view reports the hit it
                 // currently shows.
                 img_pixabay_picture.setOnClickListener {
-                    listener.onItemClick(pixabayPictures)
+                    listener.onItemClick(hit)
                 }
             }
     }
 
     interface OnPixabayItemClickListener {
 
-        fun onItemClick(pixabayPictures: Hits)
+        fun onItemClick(hit: Hits)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PixabayAdapter.ViewHolder {

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.quatetia.journal.base.ScreenState
 
-class PixabayViewModel(private val pixabayViewModel: PixabayViewModelImpl) : ViewModel(),
+class PixabayViewModel(private val pixabayViewModelImpl: PixabayViewModelImpl) : ViewModel(),
     PixabayViewModelImpl.OnClientsListener {
 
     private val pixabayState = MutableLiveData<ScreenState<PixabayState>>()
@@ -15,7 +15,7 @@ class PixabayViewModel(private val pixabayViewModel: PixabayViewModelImpl) : Vie
 
     fun getPixabayPictures(page: Int, searchText: String? = null) {
         pixabayState.value = ScreenState.Loading
-        pixabayViewModel.getPixabayPictures(
+        pixabayViewModelImpl.getPixabayPictures(
             this, PixabayApiClient.getKey(), "photo", true, page, searchText
         )
     }
@@ -41,19 +41,19 @@ class PixabayViewModel(private val pixabayViewModel: PixabayViewModelImpl) : Vie
     override fun onCleared() {
 
         super.onCleared()
-        pixabayViewModel.destroy()
+        pixabayViewModelImpl.destroy()
     }
 
     /**
      * Needed because the ViewModel takes a constructor argument. The cast holds only when
      * PixabayViewModel is the class requested.
      */
-    class PixabayViewModelFactory(private val pixabayViewModel: PixabayViewModelImpl) :
+    class PixabayViewModelFactory(private val pixabayViewModelImpl: PixabayViewModelImpl) :
         ViewModelProvider.NewInstanceFactory() {
 
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
-            return PixabayViewModel(pixabayViewModel) as T
+            return PixabayViewModel(pixabayViewModelImpl) as T
         }
     }
 }
