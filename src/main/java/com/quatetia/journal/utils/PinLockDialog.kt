@@ -38,18 +38,18 @@ class PinLockDialog(
         // sizes.
         viewGroup.layoutParams = ViewGroup.LayoutParams(340, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val builder = Dialog(requireContext())
+        val dialog = Dialog(requireContext())
         // Must come before setContentView, because Android throws once content has been added to
         // the window.
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(viewGroup)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(viewGroup)
         // The window is stretched to full screen width so the keypad is not squeezed, and its
         // height follows the content.
-        builder.window?.setLayout(
+        dialog.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        return builder
+        return dialog
     }
 
 
@@ -75,27 +75,22 @@ class PinLockDialog(
     }
 
     /**
-     * Routes every keypad button to onClick. Each cast throws ClassCastException if the layout
-     * declares a different widget type for that id.
+     * Routes every keypad button to onClick.
      */
     private fun listeners() {
-        (requireView().findViewById(R.id.tv_ok_pin_lock) as AppCompatTextView).setOnClickListener(
-            this
-        )
-        (requireView().findViewById(R.id.tv_cancel_pin_lock) as AppCompatTextView).setOnClickListener(
-            this
-        )
-        (requireView().findViewById(R.id.tv_delete) as AppCompatImageView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_one) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_two) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_three) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_four) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_five) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_six) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_seven) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_eight) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_nine) as AppCompatTextView).setOnClickListener(this)
-        (requireView().findViewById(R.id.tv_zero) as AppCompatTextView).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_ok_pin_lock).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_cancel_pin_lock).setOnClickListener(this)
+        requireView().findViewById<AppCompatImageView>(R.id.tv_delete).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_one).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_two).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_three).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_four).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_five).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_six).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_seven).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_eight).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_nine).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_zero).setOnClickListener(this)
 
 
     }

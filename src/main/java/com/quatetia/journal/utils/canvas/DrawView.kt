@@ -115,8 +115,8 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         // strokes.
         if (drawHistoryPaths) {
             for (holder in historyPaths) {
-                val mPath = Path()
-                val mPaint = Paint()
+                val path = Path()
+                val paint = Paint()
                 val color = holder.color
                 val fillColor = holder.fillColor
                 val strokeWidth = holder.strokeWidth
@@ -126,32 +126,32 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 val yList = holder.yList!!
                 when (holder.pathType) {
                     MARKER, PEN, ERASER, BRUSH -> {
-                        mPath.reset()
-                        mPath.moveTo(xList[0], yList[0])
+                        path.reset()
+                        path.moveTo(xList[0], yList[0])
                         for (i in 1 until xList.size) {
-                            mPath.lineTo(xList[i], yList[i])
+                            path.lineTo(xList[i], yList[i])
                         }
                     }
 
                     LINE -> {
-                        mPath.reset()
-                        mPath.moveTo(xList[0], yList[0])
-                        mPath.lineTo(xList[1], yList[1])
+                        path.reset()
+                        path.moveTo(xList[0], yList[0])
+                        path.lineTo(xList[1], yList[1])
                     }
 
                     RECTANGLE -> {
-                        mPath.reset()
+                        path.reset()
                         val x1 = Math.min(xList[0], xList[1])
                         val x2 = Math.max(xList[0], xList[1])
                         val y1 = Math.min(yList[0], yList[1])
                         val y2 = Math.max(yList[0], yList[1])
-                        mPath.addRect(x1, y1, x2, y2, Path.Direction.CCW)
+                        path.addRect(x1, y1, x2, y2, Path.Direction.CCW)
                     }
 
                     ELLIPSE -> {
-                        mPath.reset()
+                        path.reset()
                         val oval = RectF(xList[0], yList[0], xList[1], yList[1])
-                        mPath.addOval(oval, Path.Direction.CCW)
+                        path.addOval(oval, Path.Direction.CCW)
                     }
                 }
                 // Fill is drawn before the stroke so the outline stays on top. Only rectangles and
@@ -159,17 +159,17 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 if (fillColor != null) {
                     when (holder.pathType) {
                         ELLIPSE, RECTANGLE -> {
-                            mPaint.style = Paint.Style.FILL
-                            mPaint.color = fillColor
-                            mCanvas.drawPath(mPath, mPaint)
+                            paint.style = Paint.Style.FILL
+                            paint.color = fillColor
+                            mCanvas.drawPath(path, paint)
                         }
                     }
                 }
-                mPaint.color = color
-                mPaint.style = Paint.Style.STROKE
-                mPaint.strokeWidth = strokeWidth
-                mCanvas.drawPath(mPath, mPaint)
-                paths.add(PathHolderMain(color, fillColor, strokeWidth, mPath))
+                paint.color = color
+                paint.style = Paint.Style.STROKE
+                paint.strokeWidth = strokeWidth
+                mCanvas.drawPath(path, paint)
+                paths.add(PathHolderMain(color, fillColor, strokeWidth, path))
             }
             pathsTmp.addAll(historyPaths)
             drawHistoryPaths = false
@@ -178,17 +178,14 @@ class DrawView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             for (main in paths) {
                 if (main.fillColor != null) {
                     mPaint.style = Paint.Style.FILL
-                    val fillColor = main.fillColor
-                    mPaint.color = fillColor ?: Color.WHITE
-                    val path = main.path
-                    mCanvas.drawPath(path, mPaint)
+                    mPaint.color = main.fillColor
+                    mCanvas.drawPath(main.path, mPaint)
                 }
                 mPaint.style = Paint.Style.STROKE
                 mPaint.color = main.color
                 mPaint.strokeWidth = main.strokeWidth
                 mPaint.maskFilter = null
-                val path = main.path
-                mCanvas.drawPath(path, mPaint)
+                mCanvas.drawPath(main.path, mPaint)
             }
         }
         canvas.drawBitmap(mBitmap, 0f, 0f, mBitmapPaint)
