@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.showToast
 
 class DisplayDataByUrlActivity : BaseActivity(){
@@ -51,17 +52,17 @@ class DisplayDataByUrlActivity : BaseActivity(){
         if (screenType != 0){
             when(screenType){
                 //Terms of use
-                555 -> {
+                Constants.TYPE_TERMS_OF_USE -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.terms_of_use)
                     currentUrl = "https://terms.example/"
                 }
                 //About us
-                556 -> {
+                Constants.TYPE_ABOUT_US -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.about_us)
                     currentUrl = "https://terms.example/"
                 }
                 //Privacy policy
-                557 -> {
+                Constants.TYPE_PRIVACY_POLICY -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.privacy_policy)
                     currentUrl = "https://privacy.example/privacy-policy/"
                 }

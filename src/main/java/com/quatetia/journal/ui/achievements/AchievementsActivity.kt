@@ -9,6 +9,7 @@ import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.data.dataBase.entity.Mood
 import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.utils.AchievementsDialog
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.GenericAdapter
 import com.quatetia.journal.utils.hide
 import com.quatetia.journal.utils.setTopDrawable
@@ -91,19 +92,19 @@ class AchievementsActivity : BaseActivity()   {
                 // use 6 to 10, pending ones 1 to 5. For example, Hat-trick opens 6 when earned and
                 // 1 when pending.
                 if(item.moodName.equals("Hat-trick")) {
-                    textView.setOnClickListener { openPopUp(6) }
+                    textView.setOnClickListener { openPopUp(Constants.HAT_TRICK_EARN) }
                 }
                 if(item.moodName.equals("Dedicated")) {
-                    textView.setOnClickListener { openPopUp(8) }
+                    textView.setOnClickListener { openPopUp(Constants.DEDICATED_EARN) }
                 }
                 if(item.moodName.equals("Complicated")) {
-                    textView.setOnClickListener { openPopUp(7) }
+                    textView.setOnClickListener { openPopUp(Constants.COMPLICATED_EARN) }
                 }
                 if(item.moodName.equals("What a Year")) {
-                    textView.setOnClickListener { openPopUp(9) }
+                    textView.setOnClickListener { openPopUp(Constants.WHAT_A_YEAR_EARN) }
                 }
                 if(item.moodName.equals("Going Strong")) {
-                    textView.setOnClickListener { openPopUp(10) }
+                    textView.setOnClickListener { openPopUp(Constants.GOING_STRING_EARN) }
                 }
             }
 
@@ -176,27 +177,27 @@ class AchievementsActivity : BaseActivity()   {
                 }
 
                 if(item.moodName.equals("Hat-trick")) {
-                    textView.setOnClickListener { openPopUp(1) }
+                    textView.setOnClickListener { openPopUp(Constants.HAT_TRICK_PENDING) }
                 }
                 if(item.moodName.equals("Dedicated")) {
-                    textView.setOnClickListener { openPopUp(3) }
+                    textView.setOnClickListener { openPopUp(Constants.DEDICATED_PENDING) }
                 }
                 if(item.moodName.equals("Complicated")) {
-                    textView.setOnClickListener { openPopUp(2) }
+                    textView.setOnClickListener { openPopUp(Constants.COMPLICATED_PENDING) }
                 }
                 if(item.moodName.equals("What a Year")) {
-                    textView.setOnClickListener { openPopUp(4) }
+                    textView.setOnClickListener { openPopUp(Constants.WHAT_A_YEAR_PENDING) }
                 }
                 if(item.moodName.equals("Going Strong")) {
-                    textView.setOnClickListener { openPopUp(5) }
+                    textView.setOnClickListener { openPopUp(Constants.GOING_STRING_PENDING) }
                 }
                 // Hero and Daredevil use types 12 and 11, which have no earned counterpart in this
                 // screen.
                 if(item.moodName.equals("Hero")) {
-                    textView.setOnClickListener { openPopUp(12) }
+                    textView.setOnClickListener { openPopUp(Constants.HERO_PENDING) }
                 }
                 if(item.moodName.equals("Daredevil")) {
-                    textView.setOnClickListener { openPopUp(11) }
+                    textView.setOnClickListener { openPopUp(Constants.DARE_DAVIL_PENDING) }
                 }
             }
 

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.ui.selectionNotes.NotesSelectionListActivity
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.makeGone
 
 class BackupRestoreActivity : BaseActivity() {
@@ -33,8 +34,7 @@ class BackupRestoreActivity : BaseActivity() {
                     this@BackupRestoreActivity,
                     NotesSelectionListActivity::class.java
                 )
-                // 103: backup mode
-                intent.putExtra("type", 103)
+                intent.putExtra("type", Constants.TYPE_BACKUP_DATA)
                 startActivity(intent)
             }
 
@@ -44,8 +44,7 @@ class BackupRestoreActivity : BaseActivity() {
                     this@BackupRestoreActivity,
                     NotesSelectionListActivity::class.java
                 )
-                // 104: restore mode
-                intent.putExtra("type", 104)
+                intent.putExtra("type", Constants.TYPE_RESTORE_DATA)
                 startActivity(intent)
             }
 

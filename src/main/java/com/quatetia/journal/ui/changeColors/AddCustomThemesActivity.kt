@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.data.dataBase.entity.ThemeModel
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.makeGone
 import com.quatetia.journal.utils.makeVisible
 import com.quatetia.journal.utils.showToast
@@ -162,9 +163,9 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
                             editThemeObj?.color5Name = selectedColorsName["5"]
                             editThemeObj?.themeName = selectedTheme
                             intent.putExtra("editedThemeObj", editThemeObj)
-                            // Result code 77 marks an edited theme and RESULT_OK a new one, so the
+                            // Result code EDIT_THEME marks an edited theme and RESULT_OK a new one, so the
                             // caller can tell them apart.
-                            setResult(77, intent)
+                            setResult(Constants.EDIT_THEME, intent)
                             finish()
                         }
                     }

@@ -178,7 +178,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
             val itemToEdit = themesList[it]
             Intent(this, AddCustomThemesActivity::class.java).apply {
                 putExtra(getString(R.string.edit_theme_item), itemToEdit)
-                startActivityForResult(this, 77)
+                startActivityForResult(this, Constants.EDIT_THEME)
             }
             currentSelectedPos = null
         }
@@ -198,7 +198,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
             if (!PrefManager.getReviewDone()) {
                 openReviewDialog()
             }
-        } else if (requestCode == 77 && resultCode == 77) {
+        } else if (requestCode == Constants.EDIT_THEME && resultCode == Constants.EDIT_THEME) {
             dataIntent?.getParcelableExtra<ThemeModel>(getString(R.string.edited_theme_obj))!!
                 .also { themeItem ->
                     viewModel.updateTheme(themeItem)
@@ -271,7 +271,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
     }
 
     private fun openEditDeleteDialog() {
-        EditDeleteSelectionDialog(98, this).show(
+        EditDeleteSelectionDialog(Constants.EDIT_DELETE, this).show(
             supportFragmentManager,
             "edit_delete_selection"
         )

@@ -69,18 +69,18 @@ class ExportEntriesActivity : BaseActivity() {
             R.id.tv_pdf -> {
                 val intent = Intent(this, ExportEntriesListActivity::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    startActivityForResult(intent, 240, null)
+                    startActivityForResult(intent, Constants.REQUEST_PDF, null)
                 } else {
-                    startActivityForResult(intent, 240)
+                    startActivityForResult(intent, Constants.REQUEST_PDF)
                 }
                 findViewById<AppCompatTextView>(R.id.tv_pdf).preventTwoClick()
             }
             R.id.tv_csv -> {
                 val intent = Intent(this, ExportEntriesListActivity::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    startActivityForResult(intent, 250, null)
+                    startActivityForResult(intent, Constants.REQUEST_CSV, null)
                 } else {
-                    startActivityForResult(intent, 250)
+                    startActivityForResult(intent, Constants.REQUEST_CSV)
                 }
                 findViewById<AppCompatTextView>(R.id.tv_csv).preventTwoClick()
             }
@@ -94,12 +94,12 @@ class ExportEntriesActivity : BaseActivity() {
             // generator receives a null list.
             val model = data?.getParcelableExtra<ExportEntries>("noteList")
             when (requestCode) {
-                240 -> {
+                Constants.REQUEST_PDF -> {
                     generatePdf(model?.noteList)
 
                 }
 
-                250 -> {
+                Constants.REQUEST_CSV -> {
                     generateCsv(model?.noteList)
 
                 }

@@ -58,9 +58,8 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
         findViewById<AppCompatButton>(R.id.signIn).setOnClickListener {
             if (Constants.isNetworkAvailable()) {
 
-                // 898 is the request code that onActivityResult checks for, so both values must
-                // stay the same.
-                startActivityForResult(googleSignInClient.signInIntent, 898)
+                // RC_SIGN_IN is the request code that onActivityResult checks for.
+                startActivityForResult(googleSignInClient.signInIntent, Constants.RC_SIGN_IN)
             } else {
                 showToast(this, "Network not Available!")
             }
@@ -108,7 +107,7 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 898) {
+        if (requestCode == Constants.RC_SIGN_IN) {
 
             // The loader appears only on RESULT_OK. A cancelled or failed sign-in makes getResult
             // throw ApiException, which is caught and lifts the loader, so the screen stays usable.

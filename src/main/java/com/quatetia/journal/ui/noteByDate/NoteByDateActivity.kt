@@ -469,7 +469,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
         // cleared, so it can fire again later. Above 3 the flag is left alone.
         if (sameDateInt == 3) {
             if (!PrefManager.hatTrick) {
-                openAchievementPopUp(6)
+                openAchievementPopUp(Constants.HAT_TRICK_EARN)
             }
         } else if (sameDateInt < 3) {
             PrefManager.clearValue("hat_trick")
@@ -487,7 +487,7 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
         }
         if (complicated == 4) {
             if (!PrefManager.complicated) {
-                openAchievementPopUp(7)
+                openAchievementPopUp(Constants.COMPLICATED_EARN)
             }
         } else if (complicated < 4) {
             PrefManager.clearValue("complicated")
@@ -519,21 +519,21 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
         // flag while the count is below it.
         if (listOfDates.size == 7) {
             if (!PrefManager.dedicated) {
-                openAchievementPopUp(8)
+                openAchievementPopUp(Constants.DEDICATED_EARN)
             }
         } else if (listOfDates.size < 7) {
             PrefManager.clearValue("dedicated")
         }
         if (listOfDates.size == 40) {
             if (!PrefManager.goingStrong) {
-                openAchievementPopUp(10)
+                openAchievementPopUp(Constants.GOING_STRING_EARN)
             }
         } else if (listOfDates.size < 40) {
             PrefManager.clearValue("going_strong")
         }
         if (listOfDates.size == 320) {
             if (!PrefManager.whataYear) {
-                openAchievementPopUp(9)
+                openAchievementPopUp(Constants.WHAT_A_YEAR_EARN)
             }
         } else if (listOfDates.size < 320) {
             PrefManager.clearValue("what_a_year")

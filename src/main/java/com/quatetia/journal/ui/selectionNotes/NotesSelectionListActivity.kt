@@ -316,7 +316,7 @@ class NotesSelectionListActivity : BaseActivity(),
         if (Constants.isNetworkAvailable()) {
             if (screenType != 0) {
                 when (screenType) {
-                    101 -> {
+                    Constants.TYPE_SYNC_DATA -> {
                         // Sync Data
                         selectedNotesList = ArrayList<Note>()
                         selectableNotesList.forEach { it ->
@@ -335,7 +335,7 @@ class NotesSelectionListActivity : BaseActivity(),
                             showToast("Please Select at least one Entry!")
                         }
                     }
-                    102 -> {
+                    Constants.TYPE_FETCH_DATA -> {
                         // This local list shadows the field, so the fetch path never touches the
                         // list used by sync.
                         val selectedNotesList = ArrayList<Note>()
@@ -418,7 +418,7 @@ class NotesSelectionListActivity : BaseActivity(),
                             showToast("Please Select at least one Entry!")
                         }
                     }
-                    103 -> {
+                    Constants.TYPE_BACKUP_DATA -> {
                         // Backup Data
                         val backupNotesList = ArrayList<Note>()
 
@@ -454,12 +454,12 @@ class NotesSelectionListActivity : BaseActivity(),
         showToobar()
         if (screenType != 0) {
             when (screenType) {
-                101 -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.sync_data)
-                102 -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.fetch_data)
-                103 -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.backup_data)
+                Constants.TYPE_SYNC_DATA -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.sync_data)
+                Constants.TYPE_FETCH_DATA -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.fetch_data)
+                Constants.TYPE_BACKUP_DATA -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.backup_data)
                 // Restore has no Done button, so handleData has no 104 branch. Restoring starts
                 // from onBackupClick instead.
-                104 -> {
+                Constants.TYPE_RESTORE_DATA -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.restore_data)
                     findViewById<AppCompatTextView>(R.id.base_toolbar_done).makeGone()
                 }
@@ -498,7 +498,7 @@ class NotesSelectionListActivity : BaseActivity(),
 
     private fun initRecyclerView() {
         when (screenType) {
-            101, 103 -> {
+            Constants.TYPE_SYNC_DATA, Constants.TYPE_BACKUP_DATA -> {
                 findViewById<AppCompatButton>(R.id.btn_select_all).makeVisible()
                 findViewById<RecyclerView>(R.id.rv_backup_selection).makeGone()
                 getAllLocalNotes(true)
@@ -508,7 +508,7 @@ class NotesSelectionListActivity : BaseActivity(),
                     LinearLayoutManager(this)
             }
 
-            102 -> {
+            Constants.TYPE_FETCH_DATA -> {
                 // With false, local notes are kept only for the conflict checks. The visible rows
                 // come from the cloud download, which creates the adapter.
                 getAllLocalNotes(false)
@@ -518,7 +518,7 @@ class NotesSelectionListActivity : BaseActivity(),
                 FirebaseHelper.getNotesOnlyFromFirebase(this)
             }
 
-            104 -> {
+            Constants.TYPE_RESTORE_DATA -> {
                 getAllLocalNotes(false)
                 findViewById<RecyclerView>(R.id.rv_notesSelection).makeGone()
                 findViewById<RecyclerView>(R.id.rv_backup_selection).makeVisible()

@@ -9,6 +9,7 @@ import com.quatetia.journal.data.firebase.FirebaseHelper
 import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.onBoarding.OnBoardingActivity
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.helper.PermissionHelper
 import com.quatetia.journal.utils.openActivity
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class SplashActivity : BaseActivity(), PermissionHelper.PermissionCallback {
         FirebaseHelper.getTrialAcquired()
         lifecycleScope.launch(Dispatchers.Default) {
             delay(2000)
-            // Request code 110 is what onRequestPermissionsResult matches to recognise this
+            // Request code REQUEST_PERMISSION is what onRequestPermissionsResult matches to recognise this
             // request.
             val isPermissionGranted: Boolean = permissionHelper.checkRequestPermissions(
                 this@SplashActivity,
@@ -51,7 +52,7 @@ class SplashActivity : BaseActivity(), PermissionHelper.PermissionCallback {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.RECORD_AUDIO
                 ),
-                110,
+                Constants.REQUEST_PERMISSION,
             )
 
             // If anything is still missing, navigation waits for the permission result or a helper
@@ -91,8 +92,8 @@ class SplashActivity : BaseActivity(), PermissionHelper.PermissionCallback {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Navigation follows any result for code 110, whatever the grant results hold.
-        if (requestCode == 110) {
+        // Navigation follows any result for REQUEST_PERMISSION, whatever the grant results hold.
+        if (requestCode == Constants.REQUEST_PERMISSION) {
             launchActivity()
         }
     }

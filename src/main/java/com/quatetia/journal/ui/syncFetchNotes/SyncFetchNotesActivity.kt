@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.ui.selectionNotes.NotesSelectionListActivity
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.makeGone
 
 /**
@@ -35,13 +36,13 @@ class SyncFetchNotesActivity : BaseActivity(), View.OnClickListener {
                 val intent = Intent(this, NotesSelectionListActivity::class.java)
                 // The fetch button sends 102 under "type", sync sends 101; the list screen reads
                 // this key.
-                intent.putExtra("type", 102)
+                intent.putExtra("type", Constants.TYPE_FETCH_DATA)
                 startActivity(intent)
             }
 
             findViewById<AppCompatButton>(R.id.btn_sync_data) -> {
                 val intent = Intent(this, NotesSelectionListActivity::class.java)
-                intent.putExtra("type", 101)
+                intent.putExtra("type", Constants.TYPE_SYNC_DATA)
                 startActivity(intent)
             }
 
