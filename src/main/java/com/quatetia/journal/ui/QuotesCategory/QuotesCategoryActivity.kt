@@ -98,10 +98,10 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         if (screenState == ScreenState.Loading)
             showLoading()
         else if (screenState is ScreenState.Render)
-            processInventoryState(screenState.renderState!!)
+            processQuotesListState(screenState.renderState!!)
     }
 
-    private fun processInventoryState(@NonNull renderState: QuotesListState) {
+    private fun processQuotesListState(@NonNull renderState: QuotesListState) {
         hideLoading()
         when (renderState) {
             is QuotesListState.Failure -> onFailure(renderState.message)
@@ -129,10 +129,10 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         if (screenState == ScreenState.Loading)
             showLoading()
         else if (screenState is ScreenState.Render)
-            processInventoryListState(screenState.renderState!!)
+            processQuotesListDataState(screenState.renderState!!)
     }
 
-    private fun processInventoryListState(@NonNull renderState: QuotesListDataState) {
+    private fun processQuotesListDataState(@NonNull renderState: QuotesListDataState) {
         hideLoading()
         when (renderState) {
             is QuotesListDataState.FailureList -> onListFailure(renderState.message)
@@ -148,17 +148,17 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
         // This rebuilds every category from the response, so flags set earlier are dropped and
         // re-applied by the favourites observer.
         genericResponse.reponse_data?.forEach { it ->
-            val tempList = arrayListOf<QuoteEntity>()
+            val categoryQuotes = arrayListOf<QuoteEntity>()
             it.quotesList?.forEach {
                 // A quote with no name is skipped. Its category is filled in from the header label
                 // only when it is favourited.
                 val quote = QuoteEntity(it.iQuotesId, "", it.vQuotesName ?: return@forEach, false)
-                tempList.add(quote)
+                categoryQuotes.add(quote)
             }
             categoryQuoteList.add(
                 CategoryQuoteModel(
                     it.vCategoryName ?: return@forEach,
-                    false, tempList
+                    false, categoryQuotes
                 )
             )
         }
@@ -276,13 +276,13 @@ class QuotesCategoryActivity : BaseActivity(), CategoryDialog.CategoryDialogList
                 }
             }
             findViewById<AppCompatTextView>(R.id.tv_quote_category) -> {
-                val modalBottomSheet =
+                val categoryDialog =
                     CategoryDialog(
                         categoryQuoteList,
                         this
                     )
                 // The dialog reports back through onCategorySelected.
-                modalBottomSheet.show(supportFragmentManager, "tag")
+                categoryDialog.show(supportFragmentManager, "tag")
             }
         }
     }

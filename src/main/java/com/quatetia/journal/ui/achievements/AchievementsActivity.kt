@@ -32,7 +32,7 @@ class AchievementsActivity : BaseActivity()   {
 
     // Filled only by setPendingAdapter, which appends and is called once from onCreate. A second
     // call would list every entry twice.
-    private val moodList = ArrayList<Mood>()
+    private val pendingList = ArrayList<Mood>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,26 +132,26 @@ class AchievementsActivity : BaseActivity()   {
 
         // These checks are the checks in setEarnAdapter with each condition negated.
         if (!PrefManager.whataYear) {
-            moodList.add(Mood(moodName = "What a Year", type = 1))
+            pendingList.add(Mood(moodName = "What a Year", type = 1))
         }
         if (!PrefManager.goingStrong) {
-            moodList.add(Mood(moodName = "Going Strong", type = 1))
+            pendingList.add(Mood(moodName = "Going Strong", type = 1))
         }
         if (!PrefManager.hatTrick) {
-            moodList.add(Mood(moodName = "Hat-trick", type = 1))
+            pendingList.add(Mood(moodName = "Hat-trick", type = 1))
         }
         if (!PrefManager.dedicated) {
-            moodList.add(Mood(moodName = "Dedicated", type = 1))
+            pendingList.add(Mood(moodName = "Dedicated", type = 1))
         }
         if (!PrefManager.complicated) {
-            moodList.add(Mood(moodName = "Complicated", type = 1))
+            pendingList.add(Mood(moodName = "Complicated", type = 1))
         }
-        // Hero and Daredevil have no flag and are always listed as pending. So moodList is never
-        // empty and the pending header is always shown.
-        moodList.add(Mood(moodName = "Hero", type = 1))
-        moodList.add(Mood(moodName = "Daredevil", type = 1))
+        // Hero and Daredevil have no flag and are always listed as pending. So pendingList is
+        // never empty and the pending header is always shown.
+        pendingList.add(Mood(moodName = "Hero", type = 1))
+        pendingList.add(Mood(moodName = "Daredevil", type = 1))
 
-        val adapterItem = object : GenericAdapter<Mood>(moodList, R.layout.item_achievements) {
+        val adapterItem = object : GenericAdapter<Mood>(pendingList, R.layout.item_achievements) {
 
             override fun onBindData(holder: RecyclerView.ViewHolder, item: Mood) {
 
@@ -208,7 +208,7 @@ class AchievementsActivity : BaseActivity()   {
         rv_achievements!!.setHasFixedSize(true)
         rv_achievements!!.adapter = adapterItem
 
-        if(moodList.isEmpty()){
+        if(pendingList.isEmpty()){
             tv_pending_achievements?.hide()
         } else {
             tv_pending_achievements?.show()

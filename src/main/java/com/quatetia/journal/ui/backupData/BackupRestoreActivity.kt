@@ -20,12 +20,12 @@ class BackupRestoreActivity : BaseActivity() {
         setToolbar()
     }
 
-    override fun onClick(p0: View?) {
-        super.onClick(p0)
+    override fun onClick(v: View?) {
+        super.onClick(v)
 
         // Views are matched by equality against fresh findViewById lookups on each click; any
         // other view falls through and does nothing here.
-        when (p0) {
+        when (v) {
             findViewById<AppCompatButton>(R.id.btn_backup_data) -> {
 
                 // Both buttons open the same screen; only the "type" extra separates backup from

@@ -36,7 +36,7 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
         super.onCreate(savedInstanceState)
         // Runs before the palette is built so an edited theme's slots and name are filled first.
         checkIfEditTheme()
-        setToolbarToolbar()
+        setToolbar()
         hideBottomNavigation()
         initRecyclerView()
         setListeners()
@@ -85,9 +85,9 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Views are matched by identity against each known id; a view not listed is ignored.
-        when (p0) {
+        when (v) {
             findViewById<AppCompatImageView>(R.id.img_custom_color_1) -> {
                 currentView = findViewById<AppCompatImageView>(R.id.img_custom_color_1)
                 // Hides all five rings before showing one, so only the active slot has a ring.
@@ -238,7 +238,7 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
         findViewById<AppCompatImageView>(R.id.img_custom_ring_5).makeGone()
     }
 
-    private fun setToolbarToolbar() {
+    private fun setToolbar() {
         showToobar()
         findViewById<AppCompatTextView>(R.id.base_toolbar_title).text =
             resources.getString(R.string.custom_palette)

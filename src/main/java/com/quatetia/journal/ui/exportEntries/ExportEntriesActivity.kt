@@ -63,9 +63,9 @@ class ExportEntriesActivity : BaseActivity() {
 
     }
 
-    override fun onClick(p0: View?) {
-        super.onClick(p0)
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        super.onClick(view)
+        when (view?.id) {
             R.id.tv_pdf -> {
                 val intent = Intent(this, ExportEntriesListActivity::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -113,11 +113,11 @@ class ExportEntriesActivity : BaseActivity() {
      */
     private fun generatePdf(noteList: ArrayList<Note>?) {
         val file = createPdfFile()
-        val scanedImgList: ArrayList<String> = arrayListOf()
+        val screenShotList: ArrayList<String> = arrayListOf()
         var screenShotFile: File
         noteList?.forEach {
             if (it.screenShot != null) {
-                scanedImgList.add(it.screenShot!!)
+                screenShotList.add(it.screenShot!!)
                 screenShotFile = File(it.screenShot.toString())
                 FileProvider.getUriForFile(
                     applicationContext,
@@ -142,25 +142,25 @@ class ExportEntriesActivity : BaseActivity() {
                 delay(5000)
                 try {
                     val path = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
-                    val file1 = File("$path/saved_media")
-                    file1.mkdirs()
-                    if (!file1.exists()) {
-                        file1.mkdirs()
+                    val savedMediaDir = File("$path/saved_media")
+                    savedMediaDir.mkdirs()
+                    if (!savedMediaDir.exists()) {
+                        savedMediaDir.mkdirs()
                     }
                     val document =
                         Document()
                     PdfWriter.getInstance(document, FileOutputStream(file))
                     document.open()
 
-                    val ordersList = arrayListOf<Image>()
+                    val imageList = arrayListOf<Image>()
                     // An exception from here on (a screenshot that can't be read or added) skips
                     // straight to the toast, and no share sheet opens.
-                    for (img in scanedImgList) {
-                        ordersList.add(Image.getInstance(img))
+                    for (img in screenShotList) {
+                        imageList.add(Image.getInstance(img))
                     }
 
                     // One screenshot per page, scaled to fit inside the margins
-                    for (image in ordersList) {
+                    for (image in imageList) {
                         Image.getInstance(image)
                             .apply {
                                 // With Document()'s default A4 page of 595x842 pt and 36 pt
@@ -237,8 +237,8 @@ class ExportEntriesActivity : BaseActivity() {
                 // A null title becomes the text "null".
                 val title = it.title.toString()
                 val address = it.noteDetail?.filter { data -> data.location != null }?.let { data -> if(data.isNotEmpty()) data[0].location.toString() else "N/A" } ?: "N/A"
-                val locations = it.noteDetail?.filter { data -> data.tagString != null }?.let { data -> if(data.isNotEmpty()) data[0].tagString.toString() else "N/A" } ?: "N/A"
-                data.add(arrayOf(dateCal,timeString,moodName,activity,title,address,locations))
+                val tags = it.noteDetail?.filter { data -> data.tagString != null }?.let { data -> if(data.isNotEmpty()) data[0].tagString.toString() else "N/A" } ?: "N/A"
+                data.add(arrayOf(dateCal,timeString,moodName,activity,title,address,tags))
             }
             // The writer is closed before sharing, so the file is flushed and complete when handed
             // to another app.
@@ -284,7 +284,7 @@ class ExportEntriesActivity : BaseActivity() {
         }
     }
 
-    private fun shareFile(captureScreenPath: String,extension: String) {
+    private fun shareFile(filePath: String,extension: String) {
         val share = Intent(Intent.ACTION_SEND)
         // Any other extension leaves the type unset.
         if (extension == "csv")
@@ -292,16 +292,16 @@ class ExportEntriesActivity : BaseActivity() {
          else if (extension == "pdf")
                   share.type = "application/pdf"
 
-        val captureScreenFile = File(captureScreenPath)
+        val file = File(filePath)
 
-        val captureScreenFileUri =
+        val fileUri =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(
                 applicationContext,
                 "$packageName" + ".fileprovider",
-                captureScreenFile
+                file
             )
-            else Uri.fromFile(captureScreenFile)
-        share.putExtra(Intent.EXTRA_STREAM, captureScreenFileUri)
+            else Uri.fromFile(file)
+        share.putExtra(Intent.EXTRA_STREAM, fileUri)
         startActivity(Intent.createChooser(share, "Pick an Email provider"))
     }
 }

@@ -675,8 +675,8 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
             // order. For example, A 10:00, B 9:00, C 10:00 gives B, A, C. noteList itself is not
             // changed.
             val listOfDates = ArrayList<Date?>()
-            noteList.forEach { notes ->
-                listOfDates.add(Constants.format.parse(notes.createdDate))
+            noteList.forEach { note ->
+                listOfDates.add(Constants.format.parse(note.createdDate))
             }
             if (listOfDates.isNotEmpty())
                 listOfDates.sortWith { date1, date2 -> date1?.compareTo(date2)!! }
@@ -687,9 +687,9 @@ class NoteByDateActivity : BaseActivity(), SortNoteListener, PurchasesUpdatedLis
 
             val listOfSortedNotes = ArrayList<Note>()
             listOfDates.forEach { date ->
-                noteList.forEach { notes ->
-                    if (date == Constants.format.parse(notes.createdDate)) {
-                        listOfSortedNotes.add(notes)
+                noteList.forEach { note ->
+                    if (date == Constants.format.parse(note.createdDate)) {
+                        listOfSortedNotes.add(note)
                     }
                 }
             }

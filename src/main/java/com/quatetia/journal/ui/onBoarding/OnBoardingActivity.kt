@@ -32,8 +32,8 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
         tv_next_on_boarding.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.tv_next_on_boarding -> {
                 // 3 is the last index of the four pages added in setGuideScreenAdapter, so Next on
                 // the last page leaves onboarding instead of paging further.
@@ -56,7 +56,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
         list.add(R.drawable.ic_onboarding2)
         list.add(R.drawable.ic_onboarding3)
         list.add(R.drawable.ic_onboarding4)
-        adapter.updateAdadpter(list)
+        adapter.updateAdapter(list)
     }
 
     private fun onScrollViewPager() {

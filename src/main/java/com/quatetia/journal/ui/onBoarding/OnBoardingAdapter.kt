@@ -163,7 +163,7 @@ class OnBoardingAdapter(private val list: ArrayList<Int>, private val context: C
      * Appends rather than replaces, so calling it twice duplicates pages. notifyDataSetChanged
      * makes the pager re-read getCount.
      */
-    fun updateAdadpter(list: ArrayList<Int>) {
+    fun updateAdapter(list: ArrayList<Int>) {
         this.list.addAll(list)
         notifyDataSetChanged()
     }

@@ -467,18 +467,18 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
         // 1001 is the request code used for both adding and editing.
         if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
 
-            val task1: Reminder? = data?.getParcelableExtra("set_reminder")
+            val returnedReminder: Reminder? = data?.getParcelableExtra("set_reminder")
             // Fields are copied into the remembered reminder so that an update keeps its id. New
             // and edited reminders both come back switched off, so no alarm is scheduled until the
             // user turns the switch on.
-            reminder.date = task1?.date
-            reminder.time = task1?.time
-            reminder.description = task1?.description
+            reminder.date = returnedReminder?.date
+            reminder.time = returnedReminder?.time
+            reminder.description = returnedReminder?.description
             reminder.status = false
 
             if (index == -1) {
-                task1?.status = false
-                task1?.let { viewModel.addReminder(it) }
+                returnedReminder?.status = false
+                returnedReminder?.let { viewModel.addReminder(it) }
             } else {
                 cancelReminder(reminder)
                 viewModel.updateReminder(reminder)

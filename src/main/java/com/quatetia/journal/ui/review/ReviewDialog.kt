@@ -28,7 +28,7 @@ class ReviewDialog(host: BaseActivity? = null, val listener: ReviewDialogListene
 
     // Snap target picked while dragging and applied to the bar when the touch ends. It starts at
     // 0, so a release with no recorded move snaps to the poor end.
-    private var progress = 0
+    private var snapProgress = 0
 
     interface ReviewDialogListener {
         fun onDoneClick(comment: String)
@@ -68,23 +68,23 @@ class ReviewDialog(host: BaseActivity? = null, val listener: ReviewDialogListene
         requireView().sb_rate.max = 100
         requireView().sb_rate.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progress1: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Ranges only record the snap target; the exact values 0, 50 and 100 update the UI
-                when (progress1) {
+                when (progress) {
                     in 1..25 -> {
-                        progress = 0
+                        snapProgress = 0
                     }
                     in 26..49 -> {
                         // Example: releasing at 30 stores 50. onStopTrackingTouch then sets 50,
                         // which re-enters here and shows the average state.
-                        progress = 50
+                        snapProgress = 50
                     }
                     in 51..75 -> {
-                        progress = 50
+                        snapProgress = 50
 
                     }
                     in 76..99 -> {
-                        progress = 100
+                        snapProgress = 100
 
                     }
                     // 0, 50 and 100 are left out of the ranges, so only these exact values reach
@@ -131,14 +131,14 @@ class ReviewDialog(host: BaseActivity? = null, val listener: ReviewDialogListene
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
             }
 
             // Setting a different progress fires onProgressChanged again with an exact step, which
             // updates the UI.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                seekBar?.progress = progress
+                seekBar?.progress = snapProgress
             }
         })
         setListeners()

@@ -60,7 +60,7 @@ class SecurityActivity : BaseActivity(),
     private val KEY_NAME = "androidHive"
     private var openDialog = true
     private var isPinLockEnable = false
-    private var isFingerPritEnable = false
+    private var isFingerPrintEnable = false
     private var lockType = ""
     private lateinit var billingClient: BillingClient
     private var purchasesResult: List<Purchase>? = null
@@ -239,7 +239,7 @@ class SecurityActivity : BaseActivity(),
                     checkFingerPrint()
                 } else if (!b && openDialog) {
                     lockType = "pinger_print"
-                    isFingerPritEnable = false
+                    isFingerPrintEnable = false
                     openPinLockPopUp()
                 }
             } else {
@@ -291,7 +291,7 @@ class SecurityActivity : BaseActivity(),
             }
         }
         if (lockType == "pinger_print") {
-            if (isFingerPritEnable) {
+            if (isFingerPrintEnable) {
                 if (PrefManager.getPinLock() == "") {
                     openDialog = false
                     sw_pin_lock.isChecked = true
@@ -325,7 +325,7 @@ class SecurityActivity : BaseActivity(),
                     }
                 }
             }
-            if (!isFingerPritEnable) {
+            if (!isFingerPrintEnable) {
                 if (pinValue == PrefManager.getPinLock()) {
                     openDialog = false
                     sw_finger_print.isChecked = false
@@ -353,12 +353,12 @@ class SecurityActivity : BaseActivity(),
             }
         }
         if (lockType == "pinger_print") {
-            if (isFingerPritEnable) {
+            if (isFingerPrintEnable) {
                 openDialog = false
                 sw_finger_print.isChecked = false
                 openDialog = true
             }
-            if (!isFingerPritEnable) {
+            if (!isFingerPrintEnable) {
                 openDialog = false
                 sw_finger_print.isChecked = true
                 openDialog = true
@@ -395,7 +395,7 @@ class SecurityActivity : BaseActivity(),
                             val cryptoObject =
                                 FingerprintManager.CryptoObject(cipher!!)
                             helper.startAuth(fingerprintManager, cryptoObject)
-                            isFingerPritEnable = true
+                            isFingerPrintEnable = true
                             setPinLock(true)
                         }
                     }

@@ -141,14 +141,14 @@ class NotesSelectionListActivity : BaseActivity(),
             showToast("No Data Found!")
             findViewById<AppCompatTextView>(R.id.tv_no_entries).makeVisible()
         } else {
-            // The arguments are swapped (model2 is parsed first), so the list ends up newest
+            // The second date is compared with the first, so the list ends up newest
             // first. Every note must carry an uploadedDate in this US-locale pattern, or the
             // comparison throws.
-            notesList.sortWith(Comparator { model1, model2 ->
+            notesList.sortWith(Comparator { first, second ->
                 val simpleDateFormat = SimpleDateFormat("EEE yyyy-MM-dd hh:mm:ss a", Locale.US)
-                val date1 = simpleDateFormat.parse(model2.note?.uploadedDate!!)
-                val date2 = simpleDateFormat.parse(model1.note?.uploadedDate!!)
-                date1!!.compareTo(date2)
+                val secondDate = simpleDateFormat.parse(second.note?.uploadedDate!!)
+                val firstDate = simpleDateFormat.parse(first.note?.uploadedDate!!)
+                secondDate!!.compareTo(firstDate)
             })
             selectableNotesList.clear()
             selectableNotesList.addAll(notesList)
@@ -166,11 +166,11 @@ class NotesSelectionListActivity : BaseActivity(),
         } else {
             // Same newest-first ordering for backups. It uses the dateStr pattern with a literal
             // "at" and no seconds.
-            backupList.sortWith(Comparator { model1, model2 ->
+            backupList.sortWith(Comparator { first, second ->
                 val simpleDateFormat = SimpleDateFormat("EEE yyyy-MM-dd 'at' hh:mm a", Locale.US)
-                val date1 = simpleDateFormat.parse(model2.dateStr)
-                val date2 = simpleDateFormat.parse(model1.dateStr)
-                date1!!.compareTo(date2)
+                val secondDate = simpleDateFormat.parse(second.dateStr)
+                val firstDate = simpleDateFormat.parse(first.dateStr)
+                secondDate!!.compareTo(firstDate)
             })
             this.backupList.clear()
             this.backupList.addAll(backupList)
