@@ -43,10 +43,9 @@ class DisplayDataByUrlActivity : BaseActivity(){
     }
 
     private fun checkIntentType() {
-        val intent = intent
         intent?.let {
             // Callers must put the type under the key from R.string.type; a missing extra gives 0.
-            screenType = intent.getIntExtra(getString(R.string.type), 0)
+            screenType = it.getIntExtra(getString(R.string.type), 0)
         }
         // 0 means no type was passed; other values outside 555–557 change nothing.
         if (screenType != 0){

@@ -111,8 +111,7 @@ class AchievementsActivity : BaseActivity()   {
         }
 
         // Three achievements per row.
-        val manager = GridLayoutManager(this, 3) as RecyclerView.LayoutManager?
-        rv_earn_achievements.layoutManager = manager
+        rv_earn_achievements.layoutManager = GridLayoutManager(this, 3)
         rv_earn_achievements!!.setHasFixedSize(true)
         rv_earn_achievements!!.adapter = adapterItem
 
@@ -203,8 +202,7 @@ class AchievementsActivity : BaseActivity()   {
 
         }
 
-        val manager = GridLayoutManager(this, 3) as RecyclerView.LayoutManager?
-        rv_achievements.layoutManager = manager
+        rv_achievements.layoutManager = GridLayoutManager(this, 3)
         rv_achievements!!.setHasFixedSize(true)
         rv_achievements!!.adapter = adapterItem
 

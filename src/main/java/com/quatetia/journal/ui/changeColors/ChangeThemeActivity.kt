@@ -133,19 +133,14 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
         themesList[1] = themesList[position]
         adapter.notifyItemChanged(1)
         themesList[position].also { themeItem ->
-            val colorOne = themeItem.color1Name
-            val colorTwo = themeItem.color2Name
-            val colorThree = themeItem.color3Name
-            val colorFour = themeItem.color4Name
-            val colorFive = themeItem.color5Name
             PrefManager.setDefaultThemePosition(position)
             PrefManager.setCurrentTheme(themesList[position].themeName)
             Timber.d("themeName" + themesList[position].themeName)
-            colorOne?.let { PrefManager.setThemeColor("1", it) }
-            colorTwo?.let { PrefManager.setThemeColor("2", it) }
-            colorThree?.let { PrefManager.setThemeColor("3", it) }
-            colorFour?.let { PrefManager.setThemeColor("4", it) }
-            colorFive?.let { PrefManager.setThemeColor("5", it) }
+            themeItem.color1Name?.let { PrefManager.setThemeColor("1", it) }
+            themeItem.color2Name?.let { PrefManager.setThemeColor("2", it) }
+            themeItem.color3Name?.let { PrefManager.setThemeColor("3", it) }
+            themeItem.color4Name?.let { PrefManager.setThemeColor("4", it) }
+            themeItem.color5Name?.let { PrefManager.setThemeColor("5", it) }
         }
         openActivity(MainActivity::class.java)
         finishAffinity()

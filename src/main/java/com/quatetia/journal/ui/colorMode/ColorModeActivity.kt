@@ -56,7 +56,6 @@ class ColorModeActivity : BaseActivity() {
                 setSwitchedOff()
                 sw_light.isChecked = true
                 // Restart the activity without animation so the new color mode takes effect
-                val intent = intent
                 overridePendingTransition(0, 0)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 finish()
@@ -84,7 +83,6 @@ class ColorModeActivity : BaseActivity() {
             }
 
             // Restart the activity without animation so the new color mode takes effect
-            val intent = intent
             overridePendingTransition(0, 0)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             finish()
@@ -110,7 +108,6 @@ class ColorModeActivity : BaseActivity() {
             }
 
             // Restart the activity without animation so the new color mode takes effect
-            val intent = intent
             overridePendingTransition(0, 0)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             finish()

@@ -132,7 +132,7 @@ class ExportEntriesListActivity : BaseActivity() {
                     time = Constants.timeFormat.format(Constants.format.parse(it)!!)
                 }
                 val month: String? = calendar.getDisplayName(
-                    Calendar.MONTH, Calendar.MONTH, Locale.getDefault())
+                    Calendar.MONTH, Calendar.LONG, Locale.getDefault())
                 val date = "$month ${calendar.get(Calendar.DAY_OF_MONTH)}"
                 val year = calendar.get(Calendar.YEAR)
 

@@ -65,7 +65,6 @@ class LoginActivity : BaseActivity(),FirebaseDataListener {
             }
         }
 
-        val themeType = themeType
         // Any theme value other than "light" or "dark" keeps the layout's own background.
         if (themeType == "light")
         {

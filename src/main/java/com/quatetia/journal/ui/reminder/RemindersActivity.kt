@@ -271,7 +271,7 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                     this@RemindersActivity.reminder = reminder
                     index = holder.adapterPosition
                     val intent = Intent(this@RemindersActivity, AddReminderActivity::class.java)
-                    intent.putExtra("reminder_value_data", reminder)
+                    intent.putExtra(AddReminderActivity.EXTRA_GET_REMINDER_VALUE, reminder)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         startActivityForResult(intent, 1001, null)
                     } else {
@@ -467,7 +467,7 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
         // 1001 is the request code used for both adding and editing.
         if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
 
-            val returnedReminder: Reminder? = data?.getParcelableExtra("set_reminder")
+            val returnedReminder: Reminder? = data?.getParcelableExtra(AddReminderActivity.EXTRA_SET_REMINDER_VALUE)
             // Fields are copied into the remembered reminder so that an update keeps its id. New
             // and edited reminders both come back switched off, so no alarm is scheduled until the
             // user turns the switch on.

@@ -23,7 +23,6 @@ class BackupSelectionAdapter(val list: ArrayList<BackupNotesModel>, val listener
 
         fun bind(item: BackupNotesModel) {
             val cal = Calendar.getInstance()
-            val formattedModifiedDate = item.dateStr
             // Locale.US makes day names and AM/PM parse in English whatever the device locale. hh
             // is the 12-hour clock paired with a. A string that doesn't match makes parse throw
             // ParseException.
@@ -31,9 +30,9 @@ class BackupSelectionAdapter(val list: ArrayList<BackupNotesModel>, val listener
                 "EEE yyyy-MM-dd 'at' hh:mm a",
                 Locale.US
             )
-            cal.time = format.parse(formattedModifiedDate)!!
+            cal.time = format.parse(item.dateStr)!!
             val timeFormatted = Constants.timeFormat.format(
-                format.parse(formattedModifiedDate)!!
+                format.parse(item.dateStr)!!
             )
             val dateFormatted = "${
                 cal.getDisplayName(
