@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.showToast
 
 class DisplayDataByUrlActivity : BaseActivity(){
@@ -42,26 +43,25 @@ class DisplayDataByUrlActivity : BaseActivity(){
     }
 
     private fun checkIntentType() {
-        val intent = intent
         intent?.let {
             // Callers must put the type under the key from R.string.type; a missing extra gives 0.
-            screenType = intent.getIntExtra(getString(R.string.type), 0)
+            screenType = it.getIntExtra(getString(R.string.type), 0)
         }
         // 0 means no type was passed; other values outside 555–557 change nothing.
         if (screenType != 0){
             when(screenType){
                 //Terms of use
-                555 -> {
+                Constants.TYPE_TERMS_OF_USE -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.terms_of_use)
                     currentUrl = "https://terms.example/"
                 }
                 //About us
-                556 -> {
+                Constants.TYPE_ABOUT_US -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.about_us)
                     currentUrl = "https://terms.example/"
                 }
                 //Privacy policy
-                557 -> {
+                Constants.TYPE_PRIVACY_POLICY -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.privacy_policy)
                     currentUrl = "https://privacy.example/privacy-policy/"
                 }

@@ -9,6 +9,7 @@ import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.data.dataBase.entity.Mood
 import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.utils.AchievementsDialog
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.GenericAdapter
 import com.quatetia.journal.utils.hide
 import com.quatetia.journal.utils.setTopDrawable
@@ -31,7 +32,7 @@ class AchievementsActivity : BaseActivity()   {
 
     // Filled only by setPendingAdapter, which appends and is called once from onCreate. A second
     // call would list every entry twice.
-    private val moodList = ArrayList<Mood>()
+    private val pendingList = ArrayList<Mood>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,27 +92,26 @@ class AchievementsActivity : BaseActivity()   {
                 // use 6 to 10, pending ones 1 to 5. For example, Hat-trick opens 6 when earned and
                 // 1 when pending.
                 if(item.moodName.equals("Hat-trick")) {
-                    textView.setOnClickListener { openPopUp(6) }
+                    textView.setOnClickListener { openPopUp(Constants.HAT_TRICK_EARN) }
                 }
                 if(item.moodName.equals("Dedicated")) {
-                    textView.setOnClickListener { openPopUp(8) }
+                    textView.setOnClickListener { openPopUp(Constants.DEDICATED_EARN) }
                 }
                 if(item.moodName.equals("Complicated")) {
-                    textView.setOnClickListener { openPopUp(7) }
+                    textView.setOnClickListener { openPopUp(Constants.COMPLICATED_EARN) }
                 }
                 if(item.moodName.equals("What a Year")) {
-                    textView.setOnClickListener { openPopUp(9) }
+                    textView.setOnClickListener { openPopUp(Constants.WHAT_A_YEAR_EARN) }
                 }
                 if(item.moodName.equals("Going Strong")) {
-                    textView.setOnClickListener { openPopUp(10) }
+                    textView.setOnClickListener { openPopUp(Constants.GOING_STRING_EARN) }
                 }
             }
 
         }
 
         // Three achievements per row.
-        val manager = GridLayoutManager(this, 3) as RecyclerView.LayoutManager?
-        rv_earn_achievements.layoutManager = manager
+        rv_earn_achievements.layoutManager = GridLayoutManager(this, 3)
         rv_earn_achievements!!.setHasFixedSize(true)
         rv_earn_achievements!!.adapter = adapterItem
 
@@ -131,26 +131,26 @@ class AchievementsActivity : BaseActivity()   {
 
         // These checks are the checks in setEarnAdapter with each condition negated.
         if (!PrefManager.whataYear) {
-            moodList.add(Mood(moodName = "What a Year", type = 1))
+            pendingList.add(Mood(moodName = "What a Year", type = 1))
         }
         if (!PrefManager.goingStrong) {
-            moodList.add(Mood(moodName = "Going Strong", type = 1))
+            pendingList.add(Mood(moodName = "Going Strong", type = 1))
         }
         if (!PrefManager.hatTrick) {
-            moodList.add(Mood(moodName = "Hat-trick", type = 1))
+            pendingList.add(Mood(moodName = "Hat-trick", type = 1))
         }
         if (!PrefManager.dedicated) {
-            moodList.add(Mood(moodName = "Dedicated", type = 1))
+            pendingList.add(Mood(moodName = "Dedicated", type = 1))
         }
         if (!PrefManager.complicated) {
-            moodList.add(Mood(moodName = "Complicated", type = 1))
+            pendingList.add(Mood(moodName = "Complicated", type = 1))
         }
-        // Hero and Daredevil have no flag and are always listed as pending. So moodList is never
-        // empty and the pending header is always shown.
-        moodList.add(Mood(moodName = "Hero", type = 1))
-        moodList.add(Mood(moodName = "Daredevil", type = 1))
+        // Hero and Daredevil have no flag and are always listed as pending. So pendingList is
+        // never empty and the pending header is always shown.
+        pendingList.add(Mood(moodName = "Hero", type = 1))
+        pendingList.add(Mood(moodName = "Daredevil", type = 1))
 
-        val adapterItem = object : GenericAdapter<Mood>(moodList, R.layout.item_achievements) {
+        val adapterItem = object : GenericAdapter<Mood>(pendingList, R.layout.item_achievements) {
 
             override fun onBindData(holder: RecyclerView.ViewHolder, item: Mood) {
 
@@ -176,38 +176,37 @@ class AchievementsActivity : BaseActivity()   {
                 }
 
                 if(item.moodName.equals("Hat-trick")) {
-                    textView.setOnClickListener { openPopUp(1) }
+                    textView.setOnClickListener { openPopUp(Constants.HAT_TRICK_PENDING) }
                 }
                 if(item.moodName.equals("Dedicated")) {
-                    textView.setOnClickListener { openPopUp(3) }
+                    textView.setOnClickListener { openPopUp(Constants.DEDICATED_PENDING) }
                 }
                 if(item.moodName.equals("Complicated")) {
-                    textView.setOnClickListener { openPopUp(2) }
+                    textView.setOnClickListener { openPopUp(Constants.COMPLICATED_PENDING) }
                 }
                 if(item.moodName.equals("What a Year")) {
-                    textView.setOnClickListener { openPopUp(4) }
+                    textView.setOnClickListener { openPopUp(Constants.WHAT_A_YEAR_PENDING) }
                 }
                 if(item.moodName.equals("Going Strong")) {
-                    textView.setOnClickListener { openPopUp(5) }
+                    textView.setOnClickListener { openPopUp(Constants.GOING_STRING_PENDING) }
                 }
                 // Hero and Daredevil use types 12 and 11, which have no earned counterpart in this
                 // screen.
                 if(item.moodName.equals("Hero")) {
-                    textView.setOnClickListener { openPopUp(12) }
+                    textView.setOnClickListener { openPopUp(Constants.HERO_PENDING) }
                 }
                 if(item.moodName.equals("Daredevil")) {
-                    textView.setOnClickListener { openPopUp(11) }
+                    textView.setOnClickListener { openPopUp(Constants.DARE_DAVIL_PENDING) }
                 }
             }
 
         }
 
-        val manager = GridLayoutManager(this, 3) as RecyclerView.LayoutManager?
-        rv_achievements.layoutManager = manager
+        rv_achievements.layoutManager = GridLayoutManager(this, 3)
         rv_achievements!!.setHasFixedSize(true)
         rv_achievements!!.adapter = adapterItem
 
-        if(moodList.isEmpty()){
+        if(pendingList.isEmpty()){
             tv_pending_achievements?.hide()
         } else {
             tv_pending_achievements?.show()

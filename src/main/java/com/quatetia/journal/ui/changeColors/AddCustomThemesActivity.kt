@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quatetia.journal.R
 import com.quatetia.journal.base.BaseActivity
 import com.quatetia.journal.data.dataBase.entity.ThemeModel
+import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.makeGone
 import com.quatetia.journal.utils.makeVisible
 import com.quatetia.journal.utils.showToast
@@ -35,7 +36,7 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
         super.onCreate(savedInstanceState)
         // Runs before the palette is built so an edited theme's slots and name are filled first.
         checkIfEditTheme()
-        setToolbarToolbar()
+        setToolbar()
         hideBottomNavigation()
         initRecyclerView()
         setListeners()
@@ -84,9 +85,9 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Views are matched by identity against each known id; a view not listed is ignored.
-        when (p0) {
+        when (v) {
             findViewById<AppCompatImageView>(R.id.img_custom_color_1) -> {
                 currentView = findViewById<AppCompatImageView>(R.id.img_custom_color_1)
                 // Hides all five rings before showing one, so only the active slot has a ring.
@@ -162,9 +163,9 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
                             editThemeObj?.color5Name = selectedColorsName["5"]
                             editThemeObj?.themeName = selectedTheme
                             intent.putExtra("editedThemeObj", editThemeObj)
-                            // Result code 77 marks an edited theme and RESULT_OK a new one, so the
+                            // Result code EDIT_THEME marks an edited theme and RESULT_OK a new one, so the
                             // caller can tell them apart.
-                            setResult(77, intent)
+                            setResult(Constants.EDIT_THEME, intent)
                             finish()
                         }
                     }
@@ -237,7 +238,7 @@ class AddCustomThemesActivity : BaseActivity(), CustomColorAdapter.OnColorClickL
         findViewById<AppCompatImageView>(R.id.img_custom_ring_5).makeGone()
     }
 
-    private fun setToolbarToolbar() {
+    private fun setToolbar() {
         showToobar()
         findViewById<AppCompatTextView>(R.id.base_toolbar_title).text =
             resources.getString(R.string.custom_palette)

@@ -133,19 +133,14 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
         themesList[1] = themesList[position]
         adapter.notifyItemChanged(1)
         themesList[position].also { themeItem ->
-            val colorOne = themeItem.color1Name
-            val colorTwo = themeItem.color2Name
-            val colorThree = themeItem.color3Name
-            val colorFour = themeItem.color4Name
-            val colorFive = themeItem.color5Name
             PrefManager.setDefaultThemePosition(position)
             PrefManager.setCurrentTheme(themesList[position].themeName)
             Timber.d("themeName" + themesList[position].themeName)
-            colorOne?.let { PrefManager.setThemeColor("1", it) }
-            colorTwo?.let { PrefManager.setThemeColor("2", it) }
-            colorThree?.let { PrefManager.setThemeColor("3", it) }
-            colorFour?.let { PrefManager.setThemeColor("4", it) }
-            colorFive?.let { PrefManager.setThemeColor("5", it) }
+            themeItem.color1Name?.let { PrefManager.setThemeColor("1", it) }
+            themeItem.color2Name?.let { PrefManager.setThemeColor("2", it) }
+            themeItem.color3Name?.let { PrefManager.setThemeColor("3", it) }
+            themeItem.color4Name?.let { PrefManager.setThemeColor("4", it) }
+            themeItem.color5Name?.let { PrefManager.setThemeColor("5", it) }
         }
         openActivity(MainActivity::class.java)
         finishAffinity()
@@ -178,7 +173,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
             val itemToEdit = themesList[it]
             Intent(this, AddCustomThemesActivity::class.java).apply {
                 putExtra(getString(R.string.edit_theme_item), itemToEdit)
-                startActivityForResult(this, 77)
+                startActivityForResult(this, Constants.EDIT_THEME)
             }
             currentSelectedPos = null
         }
@@ -198,7 +193,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
             if (!PrefManager.getReviewDone()) {
                 openReviewDialog()
             }
-        } else if (requestCode == 77 && resultCode == 77) {
+        } else if (requestCode == Constants.EDIT_THEME && resultCode == Constants.EDIT_THEME) {
             dataIntent?.getParcelableExtra<ThemeModel>(getString(R.string.edited_theme_obj))!!
                 .also { themeItem ->
                     viewModel.updateTheme(themeItem)
@@ -271,7 +266,7 @@ class ChangeThemeActivity : BaseActivity(), ChangeThemeAdapter.OnThemeItemClickL
     }
 
     private fun openEditDeleteDialog() {
-        EditDeleteSelectionDialog(98, this).show(
+        EditDeleteSelectionDialog(Constants.EDIT_DELETE, this).show(
             supportFragmentManager,
             "edit_delete_selection"
         )

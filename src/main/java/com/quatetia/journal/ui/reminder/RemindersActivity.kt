@@ -271,7 +271,7 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
                     this@RemindersActivity.reminder = reminder
                     index = holder.adapterPosition
                     val intent = Intent(this@RemindersActivity, AddReminderActivity::class.java)
-                    intent.putExtra("reminder_value_data", reminder)
+                    intent.putExtra(AddReminderActivity.EXTRA_GET_REMINDER_VALUE, reminder)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         startActivityForResult(intent, 1001, null)
                     } else {
@@ -467,18 +467,18 @@ class RemindersActivity : BaseActivity(), PurchasesUpdatedListener {
         // 1001 is the request code used for both adding and editing.
         if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
 
-            val task1: Reminder? = data?.getParcelableExtra("set_reminder")
+            val returnedReminder: Reminder? = data?.getParcelableExtra(AddReminderActivity.EXTRA_SET_REMINDER_VALUE)
             // Fields are copied into the remembered reminder so that an update keeps its id. New
             // and edited reminders both come back switched off, so no alarm is scheduled until the
             // user turns the switch on.
-            reminder.date = task1?.date
-            reminder.time = task1?.time
-            reminder.description = task1?.description
+            reminder.date = returnedReminder?.date
+            reminder.time = returnedReminder?.time
+            reminder.description = returnedReminder?.description
             reminder.status = false
 
             if (index == -1) {
-                task1?.status = false
-                task1?.let { viewModel.addReminder(it) }
+                returnedReminder?.status = false
+                returnedReminder?.let { viewModel.addReminder(it) }
             } else {
                 cancelReminder(reminder)
                 viewModel.updateReminder(reminder)

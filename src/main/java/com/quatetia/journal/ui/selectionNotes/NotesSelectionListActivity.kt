@@ -141,14 +141,14 @@ class NotesSelectionListActivity : BaseActivity(),
             showToast("No Data Found!")
             findViewById<AppCompatTextView>(R.id.tv_no_entries).makeVisible()
         } else {
-            // The arguments are swapped (model2 is parsed first), so the list ends up newest
+            // The second date is compared with the first, so the list ends up newest
             // first. Every note must carry an uploadedDate in this US-locale pattern, or the
             // comparison throws.
-            notesList.sortWith(Comparator { model1, model2 ->
+            notesList.sortWith(Comparator { first, second ->
                 val simpleDateFormat = SimpleDateFormat("EEE yyyy-MM-dd hh:mm:ss a", Locale.US)
-                val date1 = simpleDateFormat.parse(model2.note?.uploadedDate!!)
-                val date2 = simpleDateFormat.parse(model1.note?.uploadedDate!!)
-                date1!!.compareTo(date2)
+                val secondDate = simpleDateFormat.parse(second.note?.uploadedDate!!)
+                val firstDate = simpleDateFormat.parse(first.note?.uploadedDate!!)
+                secondDate!!.compareTo(firstDate)
             })
             selectableNotesList.clear()
             selectableNotesList.addAll(notesList)
@@ -166,11 +166,11 @@ class NotesSelectionListActivity : BaseActivity(),
         } else {
             // Same newest-first ordering for backups. It uses the dateStr pattern with a literal
             // "at" and no seconds.
-            backupList.sortWith(Comparator { model1, model2 ->
+            backupList.sortWith(Comparator { first, second ->
                 val simpleDateFormat = SimpleDateFormat("EEE yyyy-MM-dd 'at' hh:mm a", Locale.US)
-                val date1 = simpleDateFormat.parse(model2.dateStr)
-                val date2 = simpleDateFormat.parse(model1.dateStr)
-                date1!!.compareTo(date2)
+                val secondDate = simpleDateFormat.parse(second.dateStr)
+                val firstDate = simpleDateFormat.parse(first.dateStr)
+                secondDate!!.compareTo(firstDate)
             })
             this.backupList.clear()
             this.backupList.addAll(backupList)
@@ -316,7 +316,7 @@ class NotesSelectionListActivity : BaseActivity(),
         if (Constants.isNetworkAvailable()) {
             if (screenType != 0) {
                 when (screenType) {
-                    101 -> {
+                    Constants.TYPE_SYNC_DATA -> {
                         // Sync Data
                         selectedNotesList = ArrayList<Note>()
                         selectableNotesList.forEach { it ->
@@ -335,7 +335,7 @@ class NotesSelectionListActivity : BaseActivity(),
                             showToast("Please Select at least one Entry!")
                         }
                     }
-                    102 -> {
+                    Constants.TYPE_FETCH_DATA -> {
                         // This local list shadows the field, so the fetch path never touches the
                         // list used by sync.
                         val selectedNotesList = ArrayList<Note>()
@@ -418,7 +418,7 @@ class NotesSelectionListActivity : BaseActivity(),
                             showToast("Please Select at least one Entry!")
                         }
                     }
-                    103 -> {
+                    Constants.TYPE_BACKUP_DATA -> {
                         // Backup Data
                         val backupNotesList = ArrayList<Note>()
 
@@ -454,12 +454,12 @@ class NotesSelectionListActivity : BaseActivity(),
         showToobar()
         if (screenType != 0) {
             when (screenType) {
-                101 -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.sync_data)
-                102 -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.fetch_data)
-                103 -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.backup_data)
+                Constants.TYPE_SYNC_DATA -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.sync_data)
+                Constants.TYPE_FETCH_DATA -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.fetch_data)
+                Constants.TYPE_BACKUP_DATA -> findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.backup_data)
                 // Restore has no Done button, so handleData has no 104 branch. Restoring starts
                 // from onBackupClick instead.
-                104 -> {
+                Constants.TYPE_RESTORE_DATA -> {
                     findViewById<AppCompatTextView>(R.id.base_toolbar_title).text = getString(R.string.restore_data)
                     findViewById<AppCompatTextView>(R.id.base_toolbar_done).makeGone()
                 }
@@ -498,7 +498,7 @@ class NotesSelectionListActivity : BaseActivity(),
 
     private fun initRecyclerView() {
         when (screenType) {
-            101, 103 -> {
+            Constants.TYPE_SYNC_DATA, Constants.TYPE_BACKUP_DATA -> {
                 findViewById<AppCompatButton>(R.id.btn_select_all).makeVisible()
                 findViewById<RecyclerView>(R.id.rv_backup_selection).makeGone()
                 getAllLocalNotes(true)
@@ -508,7 +508,7 @@ class NotesSelectionListActivity : BaseActivity(),
                     LinearLayoutManager(this)
             }
 
-            102 -> {
+            Constants.TYPE_FETCH_DATA -> {
                 // With false, local notes are kept only for the conflict checks. The visible rows
                 // come from the cloud download, which creates the adapter.
                 getAllLocalNotes(false)
@@ -518,7 +518,7 @@ class NotesSelectionListActivity : BaseActivity(),
                 FirebaseHelper.getNotesOnlyFromFirebase(this)
             }
 
-            104 -> {
+            Constants.TYPE_RESTORE_DATA -> {
                 getAllLocalNotes(false)
                 findViewById<RecyclerView>(R.id.rv_notesSelection).makeGone()
                 findViewById<RecyclerView>(R.id.rv_backup_selection).makeVisible()
