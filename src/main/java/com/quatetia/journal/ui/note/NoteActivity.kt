@@ -858,7 +858,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     try {
                         // Request code 101 marks this result. ActivityNotFoundException is thrown
                         // when no app handles speech recognition, and only a toast is shown then.
-                        startActivityForResult(intent, 101)
+                        startActivityForResult(intent, REQUEST_CODE_SPEECH_INPUT)
                     } catch (e: ActivityNotFoundException) {
                         showToast(getString(R.string.sorry_device_not_supported))
                     }
@@ -1061,7 +1061,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<AppCompatImageView>(R.id.img_rectangle).setBackgroundResource(R.drawable.img_circle_bg)
                 findViewById<DrawView>(R.id.draw_view).setDrawType(4)
             }
-            2131362656 -> {
+            R.id.tv_shape_eraser -> {
                 //eraser of the shapes layout
                 removeBackgroundMain()
                 findViewById<DrawView>(R.id.draw_view).setDrawType(6)
@@ -2504,7 +2504,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             // A successful result sends the image at uri to the cropper, whose result returns
             // under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-            0 -> {
+            REQUEST_IMAGE_CAPTURE -> {
                 if (resultCode == RESULT_OK) {
                     uri?.let {
                         CropImage.activity(it)
@@ -2515,7 +2515,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             // The picked image's Uri goes to the cropper as well; a successful result without data
             // throws.
-            1 -> {
+            REQUEST_TAKE_GALLERY -> {
                 if (resultCode == RESULT_OK) {
                     CropImage.activity(data!!.data)
                         .start(this@NoteActivity);
@@ -2561,7 +2561,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 }
             }
-            101 -> {
+            REQUEST_CODE_SPEECH_INPUT -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val sttResults = data.getStringArrayListExtra(
                         RecognizerIntent.EXTRA_RESULTS
@@ -2580,7 +2580,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     noteDetailList[position].content=findViewById<NotesEditor>(R.id.separate_notes_editor).html
                 }
             }
-            220 -> {
+            REQUEST_CODE_PICK_AUDIO -> {
                 if (resultCode == RESULT_OK) {
                     val uriAudio: Uri? = data?.data
                     try {
@@ -2631,7 +2631,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             }
             // Adds the captured video from currentVideoPath, which must already point at the file
             // the capture wrote to.
-            140 -> {
+            REQUEST_CODE_CAPTURE_VIDEO -> {
                 if (resultCode == RESULT_OK) {
                     noteDetailList.add(
                         NoteDetail(
@@ -2644,7 +2644,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 }
 
             }
-            150 -> {
+            REQUEST_CODE_PICK_VIDEO -> {
                 if (resultCode == RESULT_OK) {
 
                     videoUri = data?.data
@@ -2718,7 +2718,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 }
             }
-            170 -> {
+            LOCATION_PERMISSION -> {
                 if (resultCode == RESULT_OK) {
                     val locationTitle = data?.getStringExtra("lat")
                     val locationDesc = data?.getStringExtra("latLong")
@@ -2750,7 +2750,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     findViewById<RecyclerView>(R.id.rv_note_activity).smoothScrollToPosition(noteDetailList.size)
                 }
             }
-            180 -> {
+            REQUEST_CODE_PICK_ACTIVITY -> {
                 // Unlike the other branches this acts on any result code, as long as data came
                 // back.
                 if (data != null) {
@@ -2874,7 +2874,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             // Recorded audio carries its own length from the result and is tagged "record", unlike
             // picked audio, which is tagged "pick" and measured here.
-            210 -> {
+            REQUEST_CODE_RECORD_AUDIO -> {
                 if (resultCode == RESULT_OK) {
                     val audioPath: String? = data?.getStringExtra("audio")
                     val time: String? = data?.getStringExtra("audio_time")
@@ -3159,7 +3159,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
             speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Need to speak")
             try {
-                startActivityForResult(speechIntent, 101)
+                startActivityForResult(speechIntent, REQUEST_CODE_SPEECH_INPUT)
             } catch (e: ActivityNotFoundException) {
                 showToast(this, getString(R.string.sorry_device_not_supported))
             }
@@ -3249,16 +3249,16 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (permissionHelper.checkRequestPermissions(
                 this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                170
+                LOCATION_PERMISSION
             )
         ) {
             val intent = Intent(this, AddLocationActivity::class.java)
             // The overload taking an options Bundle exists from API 16 on; with null options it
             // behaves like the two-argument call.
             if (Build.VERSION.SDK_INT >= 16) {
-                startActivityForResult(intent, 170, null)
+                startActivityForResult(intent, LOCATION_PERMISSION, null)
             } else {
-                startActivityForResult(intent, 170)
+                startActivityForResult(intent, LOCATION_PERMISSION)
             }
         }
     }
@@ -3295,7 +3295,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 }
             }
         }
-        openActivityForResult<EditActivity>(REQUEST_CODE_CAPTURE_AUDIO)
+        openActivityForResult<EditActivity>(REQUEST_CODE_PICK_ACTIVITY)
     }
 
     override fun onImagesClick() {
@@ -3371,7 +3371,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     if (!checkLimitItem(4)) {
                         val intent = Intent(this, AudioRecordActivity::class.java)
                         intent.putExtra("noteName", findViewById<TextView>(R.id.toolbar_note_title).text.toString())
-                        startActivityForResult(intent, REQUEST_CODE_SELECT_AUDIO)
+                        startActivityForResult(intent, REQUEST_CODE_RECORD_AUDIO)
                     } else {
                         showToast(this, getString(R.string.limit_ten_audios))
                     }
@@ -3443,7 +3443,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     )
                     startActivityForResult(
                         Intent.createChooser(galleryIntent, "Gallery"),
-                        REQUEST_CODE_SELECT_GALLERY
+                        REQUEST_CODE_PICK_AUDIO
                     )
                 }
             }
@@ -3613,14 +3613,14 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
          * Request codes for screen results. Each must be distinct, or a result would be routed to
          * the wrong handler.
          */
-        private const val REQ_CODE = 101
+        private const val REQUEST_CODE_SPEECH_INPUT = 101
         private const val REQUEST_TAKE_PHOTO = 0
         private const val REQUEST_TAKE_PICTURE_GALLERY = 1
         const val REQUEST_CODE_CAPTURE_VIDEO = 140
         const val REQUEST_CODE_PICK_VIDEO = 150
-        const val REQUEST_CODE_CAPTURE_AUDIO = 180
-        const val REQUEST_CODE_SELECT_AUDIO = 210
-        const val REQUEST_CODE_SELECT_GALLERY = 220
+        const val REQUEST_CODE_PICK_ACTIVITY = 180
+        const val REQUEST_CODE_RECORD_AUDIO = 210
+        const val REQUEST_CODE_PICK_AUDIO = 220
         const val REQUEST_CODE_CAMERA_PERMISSION = 100
 
     }
