@@ -109,6 +109,15 @@ import com.quatetia.journal.utils.openActivityForResult
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_ACTIVITY
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_AUDIO
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_CANVAS
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_IMAGE
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_LOCATION
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_MOOD
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_TAG
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_TEXT
+import com.quatetia.journal.ui.note.NoteDetailAdapter.Companion.TYPE_VIDEO
 
 /**
  * Request codes must stay distinct; REQUEST_IMAGE_CAPTURE and REQUEST_TAKE_GALLERY tell the camera
@@ -428,7 +437,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         // A note with no detail list opens with one empty text block (type 2), so the screen
         // always has at least one entry to edit.
         if (note.noteDetail == null) {
-            noteDetailList.add(NoteDetail(type = 2))
+            noteDetailList.add(NoteDetail(type = TYPE_TEXT))
             adapter.updateAdapter(noteDetailList)
 
         } else {
@@ -438,7 +447,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 // Detail types: 0 image, 1 canvas, 2 text, 3 video, 4 audio, 5 activity, 6 map, 7 mood, 8 tag
                 when (note.noteDetail!![i].type) {
 
-                    2 -> {
+                    TYPE_TEXT -> {
                         val content = note.noteDetail!![i].content
                         val fontFamily = note.noteDetail!![i].fontFamily
                         val fontSize = note.noteDetail!![i].fontSize
@@ -446,7 +455,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                         val notedetailContentUri = note.noteDetail!![i].contentUri
                         noteDetailList.add(
                             NoteDetail(
-                                type = 2,
+                                type = TYPE_TEXT,
                                 content = content,
                                 fontSize = fontSize,
                                 fontColor = fontColor,
@@ -459,11 +468,11 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                         adapter.updateAdapter(noteDetailList)
 
                     }
-                    0 -> {
+                    TYPE_IMAGE -> {
                         val imageUri = note.noteDetail!![i].imageUri
                         noteDetailList.add(
                             NoteDetail(
-                                type = 0,
+                                type = TYPE_IMAGE,
                                 imageUri = imageUri,
                             )
                         )
@@ -471,25 +480,25 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     }
 
-                    3 -> {
+                    TYPE_VIDEO -> {
                         val videoUri = note.noteDetail!![i].videoUri
                         noteDetailList.add(
                             NoteDetail(
-                                type = 3,
+                                type = TYPE_VIDEO,
                                 videoUri = videoUri,
                             )
                         )
                         adapter.updateAdapter(noteDetailList)
 
                     }
-                    4 -> {
+                    TYPE_AUDIO -> {
 
                         val audioPath = note.noteDetail!![i].audioPath
                         val audioTime = note.noteDetail!![i].audioTime
                         val audioType = note.noteDetail!![i].audioType
                         noteDetailList.add(
                             NoteDetail(
-                                type = 4,
+                                type = TYPE_AUDIO,
                                 audioPath = audioPath,
                                 audioTime = audioTime,
                                 audioType = audioType
@@ -499,12 +508,12 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     }
 
-                    1 -> {
+                    TYPE_CANVAS -> {
                         val canvasImageUri = note.noteDetail!![i].canvasImageUri
                         val canvaspath = note.noteDetail!![i].pathList
                         noteDetailList.add(
                             NoteDetail(
-                                type = 1,
+                                type = TYPE_CANVAS,
                                 canvasImageUri = canvasImageUri,
                                 pathList = canvaspath
                             )
@@ -513,12 +522,12 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     }
 
-                    5 -> {
+                    TYPE_ACTIVITY -> {
                         val title = note.noteDetail!![i].activityName
                         val image = note.noteDetail!![i].activityIcon
                         noteDetailList.add(
                             NoteDetail(
-                                type = 5,
+                                type = TYPE_ACTIVITY,
                                 activityName = title,
                                 activityIcon = image
                             )
@@ -528,12 +537,12 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     }
 
 
-                    6 -> {
+                    TYPE_LOCATION -> {
                         val location = note.noteDetail!![i].location
                         val latlong = note.noteDetail!![i].latLong
                         noteDetailList.add(
                             NoteDetail(
-                                type = 6,
+                                type = TYPE_LOCATION,
                                 location = location,
                                 latLong = latlong
                             )
@@ -543,7 +552,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     }
 
 
-                    7 -> {
+                    TYPE_MOOD -> {
                         val moodName = note.noteDetail!![i].moodName
                         val iconName = note.noteDetail!![i].moodIconName
                         val iconColor = note.noteDetail!![i].moodIconColor
@@ -551,7 +560,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                         val moodPoint = note.noteDetail!![i].moodPoint
                         noteDetailList.add(
                             NoteDetail(
-                                type = 7,
+                                type = TYPE_MOOD,
                                 moodName = moodName,
                                 moodIconName = iconName,
                                 moodIconColor = iconColor,
@@ -569,9 +578,9 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             1
                         )
                     }
-                    8 -> {
+                    TYPE_TAG -> {
                         noteDetailList.add(NoteDetail(
-                            type = 8,
+                            type = TYPE_TAG,
                             tagString = note.noteDetail!![i].tagString
                             )
                         )
@@ -749,7 +758,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 // Draw types used in this handler: 1 highlighter, 2 pen or pencil, 3 line, 4
                 // rectangle, 5 circle, 6 eraser.
-                findViewById<DrawView>(R.id.draw_view).setDrawType(1)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.MARKER)
 
             }
 
@@ -772,7 +781,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
 
                 // Type 5 matches the circle tab highlighted just above.
-                findViewById<DrawView>(R.id.draw_view).setDrawType(5)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.ELLIPSE)
 
 
                 // Text in the separate editor is copied out before the shape tools take over.
@@ -802,7 +811,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<TextView>(R.id.tv_pen_pen).setBackgroundResource(R.drawable.ic_share)
 
 
-                findViewById<DrawView>(R.id.draw_view).setDrawType(2)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.PEN)
 
                 //if edittext is visible than grab all values written by user
                 if (findViewById<NotesEditor>(R.id.separate_notes_editor).visibility == View.VISIBLE) {
@@ -916,16 +925,16 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             }
             R.id.img_edit_note -> {
                 findViewById<HorizontalScrollView>(R.id.layout_texts_type).hide()
-                // checkLimitItem(1) returning true means the canvas limit is reached. Type 0 is
-                // passed for the picture actions.
-                if (!checkLimitItem(1)) {
+                // checkLimitItem(TYPE_CANVAS) returning true means the canvas limit is reached.
+                // TYPE_IMAGE is passed for the picture actions.
+                if (!checkLimitItem(TYPE_CANVAS)) {
                     //checking if current element selected is not of canvas
                     if (currentActiveCanvas == null) {
 
                         // Only the last item is checked, so two canvases may still exist as long
                         // as they are not next to each other. The list must not be empty here,
                         // since get(size - 1) on an empty list throws.
-                        if (noteDetailList.get(noteDetailList.size - 1).type != 1) {
+                        if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_CANVAS) {
 
                             //removing background of previously selected image view
                             removeBackgroundPen()
@@ -939,7 +948,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                             findViewById<DrawView>(R.id.draw_view).clear()
 
-                            noteDetailList.add(NoteDetail(type = 1))
+                            noteDetailList.add(NoteDetail(type = TYPE_CANVAS))
 
                             adapter.updateAdapter(noteDetailList)
                             // Set after the add, so it points at the new item. For example, a list
@@ -950,7 +959,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                                 currentActiveCanvas as Int
                             )
 
-                            findViewById<DrawView>(R.id.draw_view).setDrawType(2)
+                            findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.PEN)
 
                             // The DrawView card and the RecyclerView are toggled together, so only
                             // one of them is visible at a time.
@@ -1024,7 +1033,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 //setting background to this image view
                 findViewById<AppCompatImageView>(R.id.img_pencil_draw).setBackgroundResource(R.drawable.img_circle_bg)
-                findViewById<DrawView>(R.id.draw_view).setDrawType(2)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.PEN)
 
             }
             R.id.img_erase_draw, R.id.tv_pen_eraser -> {
@@ -1033,7 +1042,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 //setting background to this image view
                 findViewById<AppCompatImageView>(R.id.img_erase_draw).setBackgroundResource(R.drawable.img_circle_bg)
-                findViewById<DrawView>(R.id.draw_view).setDrawType(6)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.ERASER)
 
             }
             R.id.img_line, R.id.tv_shape_line -> {
@@ -1042,7 +1051,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 //setting background to this image view
                 findViewById<AppCompatImageView>(R.id.img_line).setBackgroundResource(R.drawable.img_circle_bg)
-                findViewById<DrawView>(R.id.draw_view).setDrawType(3)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.LINE)
 
             }
             R.id.img_circle, R.id.tv_shape_circle -> {
@@ -1051,7 +1060,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 //setting background to this image view
                 findViewById<AppCompatImageView>(R.id.img_circle).setBackgroundResource(R.drawable.img_circle_bg)
-                findViewById<DrawView>(R.id.draw_view).setDrawType(5)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.ELLIPSE)
             }
             R.id.img_rectangle, R.id.tv_shape_square -> {
                 //removing background of previously selected image view
@@ -1059,15 +1068,15 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 //setting background to this image view
                 findViewById<AppCompatImageView>(R.id.img_rectangle).setBackgroundResource(R.drawable.img_circle_bg)
-                findViewById<DrawView>(R.id.draw_view).setDrawType(4)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.RECTANGLE)
             }
             R.id.tv_shape_eraser -> {
                 //eraser of the shapes layout
                 removeBackgroundMain()
-                findViewById<DrawView>(R.id.draw_view).setDrawType(6)
+                findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.ERASER)
             }
             R.id.tv_shape_newCanvas -> {
-                if (!checkLimitItem(1)) {
+                if (!checkLimitItem(TYPE_CANVAS)) {
                     if (currentActiveCanvas == null) {
                         //removing background of previously selected image view
                         removeBackgroundShapes()
@@ -1086,11 +1095,11 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             R.drawable.ic_back, 0, 0, 0
                         )
 
-                        if (noteDetailList.get(noteDetailList.size - 1).type != 1) {
+                        if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_CANVAS) {
 
                             findViewById<DrawView>(R.id.draw_view).clear()
 
-                            noteDetailList.add(NoteDetail(type = 1))
+                            noteDetailList.add(NoteDetail(type = TYPE_CANVAS))
 
                             adapter.updateAdapter(noteDetailList)
                             currentActiveCanvas = noteDetailList.size - 1
@@ -1101,7 +1110,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                             // A canvas started from the shape layout begins in circle mode (5).
                             // One started from the pen layout begins in pen mode (2).
-                            findViewById<DrawView>(R.id.draw_view).setDrawType(5)
+                            findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.ELLIPSE)
 
                             if (findViewById<CardView>(R.id.cv_draw_view).visibility == View.GONE) {
                                 findViewById<CardView>(R.id.cv_draw_view).visibility = View.VISIBLE
@@ -1129,7 +1138,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
             }
             R.id.tv_pen_newCanvas -> {
-                if (!checkLimitItem(1)) {
+                if (!checkLimitItem(TYPE_CANVAS)) {
                     if (currentActiveCanvas == null) {
                         //removing background of previously selected image view
                         removeBackgroundPen()
@@ -1146,11 +1155,11 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             R.drawable.ic_back, 0, 0, 0
                         )
 
-                        if (noteDetailList.get(noteDetailList.size - 1).type != 1) {
+                        if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_CANVAS) {
 
                             findViewById<DrawView>(R.id.draw_view).clear()
 
-                            noteDetailList.add(NoteDetail(type = 1))
+                            noteDetailList.add(NoteDetail(type = TYPE_CANVAS))
 
                             adapter.updateAdapter(noteDetailList)
                             currentActiveCanvas = noteDetailList.size - 1
@@ -1159,7 +1168,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                                 currentActiveCanvas as Int
                             )
 
-                            findViewById<DrawView>(R.id.draw_view).setDrawType(2)
+                            findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.PEN)
 
                             if (findViewById<CardView>(R.id.cv_draw_view).visibility == View.GONE) {
                                 findViewById<CardView>(R.id.cv_draw_view).visibility = View.VISIBLE
@@ -1230,11 +1239,11 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     Timber.d("-------------------------------- bool $isNotesEditorScreenshotTaken")
                     // No two text areas may be adjacent. Only the last item is compared, and the
                     // list must not be empty.
-                    if (noteDetailList.get(noteDetailList.size - 1).type != 2) {
+                    if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_TEXT) {
                         // When the flag is false, no item is added now. A loading view is shown
                         // and onClickLambda6 runs after 5000 ms instead.
                         if (isNotesEditorScreenshotTaken) {
-                            noteDetailList.add(NoteDetail(type = 2))
+                            noteDetailList.add(NoteDetail(type = TYPE_TEXT))
                             // If the text toolbar is open, it and the separate editor are closed
                             // first, and the list is shown again.
                             if (findViewById<HorizontalScrollView>(R.id.layout_texts_type).visibility == View.VISIBLE) {
@@ -1396,11 +1405,11 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 findViewById<TextView>(R.id.tv_add_textarea).setBackgroundResource(R.drawable.ic_back)
 
                 Timber.d("-------------------------------- bool $isNotesEditorScreenshotTaken")
-                if (noteDetailList.get(noteDetailList.size - 1).type != 2) {
+                if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_TEXT) {
                     // Same rule as tv_text_add: the item is added only when the flag is set,
                     // otherwise onClickLambda4 runs after 5000 ms under a loading view.
                     if(isNotesEditorScreenshotTaken){
-                        noteDetailList.add(NoteDetail(type = 2))
+                        noteDetailList.add(NoteDetail(type = TYPE_TEXT))
                         adapter.updateAdapter(noteDetailList)
                         // Scrolls to the index of the item just added.
                         findViewById<RecyclerView>(R.id.rv_note_activity).smoothScrollToPosition(
@@ -1424,7 +1433,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             // tells the permission callback which source to open.
             R.id.tv_picture_select ->{
                 //checking number of images current in note
-                if (!checkLimitItem(0)) {
+                if (!checkLimitItem(TYPE_IMAGE)) {
                     removeBackgroundPicture()
                     findViewById<TextView>(R.id.tv_picture_select).setBackgroundResource(R.drawable.ic_back)
                     // Set before the permission request, so the callback sees it.
@@ -1439,7 +1448,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             // camera.
             R.id.tv_picture_camera ->{
                 //checking number of images current in note
-                if (!checkLimitItem(0)) {
+                if (!checkLimitItem(TYPE_IMAGE)) {
                     removeBackgroundPicture()
                     findViewById<TextView>(R.id.tv_picture_camera).setBackgroundResource(R.drawable.ic_back)
                     writeExternalPermissionAlreadySet = true
@@ -1453,7 +1462,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             R.id.tv_picture_search -> {
                 findViewById<TextView>(R.id.tv_picture_search).isClickable = false
                 //checking number of images current in note
-                if (!checkLimitItem(0)) {
+                if (!checkLimitItem(TYPE_IMAGE)) {
                     removeBackgroundPicture()
                     findViewById<TextView>(R.id.tv_picture_search).setBackgroundResource(R.drawable.ic_back)
                     // Request code 2 marks the result from PixabayActivity.
@@ -1618,7 +1627,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
     // Appends an empty item of type 2 and scrolls smoothly to it
     private fun addNoteDetailAndScroll() {
-        noteDetailList.add(NoteDetail(type = 2))
+        noteDetailList.add(NoteDetail(type = TYPE_TEXT))
         // The adapter is refreshed before scrolling so the new last position already exists in the
         // RecyclerView.
         adapter.updateAdapter(noteDetailList)
@@ -1629,7 +1638,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
     // Appends an empty item of type 2, closes the separate text editor if it is open, and jumps to the end
     private fun addNoteDetailAndScrollToEnd() {
-        noteDetailList.add(NoteDetail(type = 2))
+        noteDetailList.add(NoteDetail(type = TYPE_TEXT))
         // The visibility of the text type bar tells whether the separate editor is open.
         if (findViewById<HorizontalScrollView>(R.id.layout_texts_type).visibility == View.VISIBLE) {
             removeBackgroundPen()
@@ -2317,7 +2326,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         if (pathList.size != 0) {
             findViewById<DrawView>(R.id.draw_view).setPathList(pathList)
         }
-        findViewById<DrawView>(R.id.draw_view).setDrawType(2)
+        findViewById<DrawView>(R.id.draw_view).setDrawType(DrawView.PEN)
         findViewById<TextView>(R.id.tv_shape_save).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_back, 0, 0, 0)
         findViewById<TextView>(R.id.tv_pen_save).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_back, 0, 0, 0)
         // Remembers which item the canvas is editing until it is saved.
@@ -2530,7 +2539,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val picLink = data!!.getStringExtra("pixabay_picture")
                     // The picture link from the result is stored directly as an image entry, with
                     // no cropping step.
-                    noteDetailList.add(NoteDetail(type = 0, imageUri = picLink))
+                    noteDetailList.add(NoteDetail(type = TYPE_IMAGE, imageUri = picLink))
                     adapter.updateAdapter(noteDetailList)
                     findViewById<RecyclerView>(R.id.rv_note_activity).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.rv_note_activity).scrollToPosition(noteDetailList.size)
@@ -2549,7 +2558,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                         findViewById<TextView>(R.id.toolbar_note_title).text.toString(),
                         imageUri
                     )?.let { savedUri ->
-                        noteDetailList.add(NoteDetail(type = 0, imageUri = savedUri.toString()))
+                        noteDetailList.add(NoteDetail(type = TYPE_IMAGE, imageUri = savedUri.toString()))
                     }
                     adapter.updateAdapter(noteDetailList)
                     findViewById<RecyclerView>(R.id.rv_note_activity).visibility = View.VISIBLE
@@ -2601,7 +2610,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             if (Build.VERSION.SDK_INT > 28) {
                                 noteDetailList.add(
                                     NoteDetail(
-                                        type = 4,
+                                        type = TYPE_AUDIO,
                                         audioPath = uriAudio.toString(),
                                         audioTime = duration.toString(),
                                         audioType = "pick"
@@ -2610,7 +2619,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             } else {
                                 noteDetailList.add(
                                     NoteDetail(
-                                        type = 4,
+                                        type = TYPE_AUDIO,
                                         audioPath = getAudioPath(
                                             uriAudio
                                         ),
@@ -2635,7 +2644,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 if (resultCode == RESULT_OK) {
                     noteDetailList.add(
                         NoteDetail(
-                            type = 3,
+                            type = TYPE_VIDEO,
                             videoUri = currentVideoPath)
                     )
                     adapter.updateAdapter(noteDetailList)
@@ -2676,7 +2685,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                                     `is`?.copyTo(os)
                                     noteDetailList.add(
                                         NoteDetail(
-                                            type = 3,
+                                            type = TYPE_VIDEO,
                                             videoUri =
                                             descriptorLandingDirectory.path
                                         )
@@ -2695,7 +2704,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                             } else {
                                 noteDetailList.add(
                                     NoteDetail(
-                                        type = 3,
+                                        type = TYPE_VIDEO,
                                         videoUri = getPath(
                                             data?.data
                                         )
@@ -2740,7 +2749,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     }
                     noteDetailList.add(
                         NoteDetail(
-                            type = 6,
+                            type = TYPE_LOCATION,
                             location = locationTitle, latLong =
                             locationDesc
                         )
@@ -2773,7 +2782,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     noteDetailList.add(
                         NoteDetail(
-                            type = 5,
+                            type = TYPE_ACTIVITY,
                             activityName = actName,
                             activityIcon = iconName
                         )
@@ -2807,7 +2816,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     Timber.d("typeName${mood?.typeName}")
                     noteDetailList.add(
                         NoteDetail(
-                            type = 7,
+                            type = TYPE_MOOD,
                             moodName = mood?.moodName,
                             moodIconName = mood?.moodIconName,
                             moodIconColor = mood?.moodIconColor,
@@ -2851,7 +2860,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val selectedTag = data?.getStringExtra("tagString")!!.replace(" ","_",true).toLowerCase()
                     noteDetailList.add(
                         NoteDetail(
-                            type = 8,
+                            type = TYPE_TAG,
                             tagString = selectedTag
                         )
                     )
@@ -2881,7 +2890,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     noteDetailList.add(
                         NoteDetail(
-                            type = 4,
+                            type = TYPE_AUDIO,
                             audioPath = audioPath,
                             audioTime = time,
                             audioType = "record"
@@ -2900,7 +2909,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                     noteDetailList.add(
                         NoteDetail(
-                            type = 4,
+                            type = TYPE_AUDIO,
                             audioPath = audioFile
                         )
                     )
@@ -3346,7 +3355,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
     override fun onCameraClick(type: Int) {
         if (isImageSelection) {
-            if (!checkLimitItem(0)) {
+            if (!checkLimitItem(TYPE_IMAGE)) {
                 // remove background from gallery image
                 removeBackgroundPicture()
                 findViewById<TextView>(R.id.tv_picture_camera).setBackgroundResource(R.drawable.ic_back)
@@ -3361,14 +3370,14 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 0 -> {
                 }
                 1 -> {
-                    if (!checkLimitItem(3)) {
+                    if (!checkLimitItem(TYPE_VIDEO)) {
                         dispatchTakeVideoIntent()
                     } else {
                         showToast(this, getString(R.string.limit_ten_videos))
                     }
                 }
                 2 -> {
-                    if (!checkLimitItem(4)) {
+                    if (!checkLimitItem(TYPE_AUDIO)) {
                         val intent = Intent(this, AudioRecordActivity::class.java)
                         intent.putExtra("noteName", findViewById<TextView>(R.id.toolbar_note_title).text.toString())
                         startActivityForResult(intent, REQUEST_CODE_RECORD_AUDIO)
@@ -3413,7 +3422,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
     override fun onGalleryClick(type: Int) {
         if (isImageSelection) {
-            if (!checkLimitItem(0)) {
+            if (!checkLimitItem(TYPE_IMAGE)) {
                 // remove background from gallery image
                 removeBackgroundPicture()
                 findViewById<TextView>(R.id.tv_picture_select).setBackgroundResource(R.drawable.ic_back)
@@ -3428,7 +3437,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 0 -> {
                 }
                 1 -> {
-                    if (!checkLimitItem(3)) {
+                    if (!checkLimitItem(TYPE_VIDEO)) {
                         val pickVideo = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                         pickVideo.type = "video/*"
                         startActivityForResult(pickVideo, REQUEST_CODE_PICK_VIDEO)
