@@ -2794,7 +2794,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             }
             190 -> {
                 if (resultCode == RESULT_OK) {
-                    val mood: Mood? = data?.getParcelableExtra("mood")
+                    val mood: Mood? = data?.getParcelableExtra(MoodListActivity.EXTRA_MOOD)
                     // Same replace rule for mood: the last entry with a mood name is removed
                     // before the new mood is appended.
                     val checkList = noteDetailList.any { it.moodName != null }
@@ -2885,8 +2885,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
             // picked audio, which is tagged "pick" and measured here.
             REQUEST_CODE_RECORD_AUDIO -> {
                 if (resultCode == RESULT_OK) {
-                    val audioPath: String? = data?.getStringExtra("audio")
-                    val time: String? = data?.getStringExtra("audio_time")
+                    val audioPath: String? = data?.getStringExtra(AudioRecordActivity.EXTRA_RECORD_AUDIO)
+                    val time: String? = data?.getStringExtra(AudioRecordActivity.EXTRA_RECORD_AUDIO_TIME)
 
                     noteDetailList.add(
                         NoteDetail(

@@ -243,8 +243,8 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (adapter.getItemViewType(position)) {
-                    1 -> 3
-                    2 -> 1
+                    MoodAdapter.VIEW_TEXT -> 3
+                    MoodAdapter.VIEW_TEXT_WITH_ICON -> 1
                     else -> -1
                 }
             }
@@ -276,7 +276,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
 
     override fun onEditClick() {
         val bundle = Bundle().apply {
-            putParcelable("edit_mood", mood)
+            putParcelable(AddNewMoodActivity.EDIT_MOOD, mood)
         }
         val newMoodIntent = Intent(
                 Constants.context,
@@ -313,7 +313,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
         moodList.add(
                 Mood(
                         moodName = "Default Moods",
-                        type = 1,
+                        type = MoodAdapter.MOODS,
                         isEdit = false
                 )
         )
@@ -371,7 +371,7 @@ class MoodListActivity : BaseActivity(), MoodAdapter.OnMoodClick, AlertDialogLis
         moodList.add(
                 Mood(
                         moodName = "Custom Moods",
-                        type = 1,
+                        type = MoodAdapter.MOODS,
                         isEdit = false
                 )
         )
