@@ -891,12 +891,12 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     )
 
                     //setting image to the path java object
-                    val temp = ArrayList<PathHolder>()
+                    val pathList = ArrayList<PathHolder>()
                     // The item gets a new list filled from the DrawView's paths rather than a
                     // reference to the DrawView's own list. This happens before clearHistoryPaths
                     // is called.
-                    temp.addAll(findViewById<DrawView>(R.id.draw_view).pathsList)
-                    noteDetailList.get(currentActiveCanvas as Int).pathList = temp
+                    pathList.addAll(findViewById<DrawView>(R.id.draw_view).pathsList)
+                    noteDetailList.get(currentActiveCanvas as Int).pathList = pathList
                     findViewById<DrawView>(R.id.draw_view).clearHistoryPaths()
 
                     //saving image via draw view class and getting its url
@@ -1002,9 +1002,9 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     removeBackgroundPen()
 
                     //setting image to the path java object
-                    val temp = ArrayList<PathHolder>()
-                    temp.addAll(findViewById<DrawView>(R.id.draw_view).pathsList)
-                    noteDetailList.get(currentActiveCanvas as Int).pathList = temp
+                    val pathList = ArrayList<PathHolder>()
+                    pathList.addAll(findViewById<DrawView>(R.id.draw_view).pathsList)
+                    noteDetailList.get(currentActiveCanvas as Int).pathList = pathList
                     findViewById<DrawView>(R.id.draw_view).clearHistoryPaths()
 
                     //saving image via draw view class and getting its url
@@ -1241,7 +1241,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     // list must not be empty.
                     if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_TEXT) {
                         // When the flag is false, no item is added now. A loading view is shown
-                        // and onClickLambda6 runs after 5000 ms instead.
+                        // and addNoteDetailAndScrollToEnd runs after 5000 ms instead.
                         if (isNotesEditorScreenshotTaken) {
                             noteDetailList.add(NoteDetail(type = TYPE_TEXT))
                             // If the text toolbar is open, it and the separate editor are closed
@@ -1390,7 +1390,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 if (findViewById<NotesEditor>(R.id.separate_notes_editor).hasFocus()) {
                     findViewById<TextView>(R.id.tv_text_Tt).hideKeyboard()
 
-                    // onClickLambda8 runs 500 ms after the keyboard hide request.
+                    // hideFontSizeSheetAndApply runs 500 ms after the keyboard hide request.
                     Handler().postDelayed({
                         hideFontSizeSheetAndApply()
                     }, 500)
@@ -1406,8 +1406,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
                 Timber.d("-------------------------------- bool $isNotesEditorScreenshotTaken")
                 if (noteDetailList.get(noteDetailList.size - 1).type != TYPE_TEXT) {
-                    // Same rule as tv_text_add: the item is added only when the flag is set,
-                    // otherwise onClickLambda4 runs after 5000 ms under a loading view.
+                    // Same rule as img_text_add: the item is added only when the flag is set,
+                    // otherwise addNoteDetailAndScroll runs after 5000 ms under a loading view.
                     if(isNotesEditorScreenshotTaken){
                         noteDetailList.add(NoteDetail(type = TYPE_TEXT))
                         adapter.updateAdapter(noteDetailList)
@@ -2675,19 +2675,19 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                                 var `is`: InputStream? = null
                                 var os: OutputStream? = null
                                 try {
-                                    val descriptorLandingDirectory = createVideoFile()
+                                    val videoFile = createVideoFile()
                                     `is` = contentResolver.openInputStream(
                                         Uri.parse(
                                             videoUri.toString()
                                         )
                                     )
-                                    os = FileOutputStream(descriptorLandingDirectory)
+                                    os = FileOutputStream(videoFile)
                                     `is`?.copyTo(os)
                                     noteDetailList.add(
                                         NoteDetail(
                                             type = TYPE_VIDEO,
                                             videoUri =
-                                            descriptorLandingDirectory.path
+                                            videoFile.path
                                         )
                                     )
                                 } catch (e: IOException) {
@@ -2736,9 +2736,9 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     // Only the last entry with a location is removed before the new one is
                     // appended, so a note that held at most one keeps a single location entry, now
                     // at the end.
-                    var checkList = noteDetailList.any { it.location != null }
-                    if (checkList) {
-                        Log.e("res", "status $checkList")
+                    var hasLocation = noteDetailList.any { it.location != null }
+                    if (hasLocation) {
+                        Log.e("res", "status $hasLocation")
                         var indexTitle = -1;
                         for (item in noteDetailList) {
                             if (item.location != null)
@@ -2767,8 +2767,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val iconName = data.getStringExtra("textIcon")
                     // Same replace rule as for location: the last entry with an activity name is
                     // dropped, then the new activity is appended at the end.
-                    var checkList = noteDetailList.any { it.activityName != null }
-                    if (checkList) {
+                    var hasActivity = noteDetailList.any { it.activityName != null }
+                    if (hasActivity) {
                         var indexTitle = -1;
                         for (item in noteDetailList) {
                             if (item.activityName != null) {
@@ -2797,8 +2797,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                     val mood: Mood? = data?.getParcelableExtra(MoodListActivity.EXTRA_MOOD)
                     // Same replace rule for mood: the last entry with a mood name is removed
                     // before the new mood is appended.
-                    val checkList = noteDetailList.any { it.moodName != null }
-                    if (checkList) {
+                    val hasMood = noteDetailList.any { it.moodName != null }
+                    if (hasMood) {
                         var indexTitle = -1;
                         for (item in noteDetailList) {
                             if (item.moodName != null) {
@@ -2838,8 +2838,8 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
                 if (resultCode == RESULT_OK) {
                     // Same replace rule for tags: the last entry with a tag string is removed
                     // before the new tag entry is appended.
-                    val checkList = noteDetailList.any { it.tagString != null }
-                    if (checkList) {
+                    val hasTag = noteDetailList.any { it.tagString != null }
+                    if (hasTag) {
                         var indexTitle = -1;
                         for (item in noteDetailList) {
                             if (item.tagString != null) {
@@ -2936,9 +2936,9 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         val cursor: Cursor? = managedQuery(uri, projection, null, null, null)
         if (cursor != null) {
 
-            val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            val columnIndex: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
-            return cursor.getString(column_index)
+            return cursor.getString(columnIndex)
         } else
 
             return null
@@ -2949,10 +2949,10 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         val cursor: Cursor? = managedQuery(uri, projection, null, null, null)
         if (cursor != null) {
 
-            val column_index: Int =
+            val columnIndex: Int =
                 cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
             cursor.moveToFirst()
-            return cursor.getString(column_index)
+            return cursor.getString(columnIndex)
         } else
             return null
     }
@@ -2975,12 +2975,12 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
 
         //To get the correct size of the list item we need to first measure the view and then calculate its size
         val bitmap = Bitmap.createBitmap(rvNoteActivity.width, height, Bitmap.Config.ARGB_8888)
-        val yellowCanvas = Canvas(bitmap)
+        val canvas = Canvas(bitmap)
 
         // JPEG keeps no alpha, so a solid background is painted first to fill any transparent
         // areas behind the items.
-        yellowCanvas.drawColor(ContextCompat.getColor(this, R.color.shareImageBackGrey))
-        rvNoteActivity.draw(yellowCanvas)
+        canvas.drawColor(ContextCompat.getColor(this, R.color.shareImageBackGrey))
+        rvNoteActivity.draw(canvas)
 
         //To store the image in the app's external pictures folder
         val imageName = findViewById<TextView>(R.id.toolbar_note_title).text.toString() + "  .jpg"
@@ -2989,8 +2989,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         val root = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
         val myDir = File("$root/saved_media")
         myDir.mkdirs()
-        val fname = imageName
-        val file = File(myDir, fname)
+        val file = File(myDir, imageName)
         if (!myDir.exists()) {
             myDir.mkdirs()
         }
@@ -3107,21 +3106,19 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
         // white image.
         val newWidth: Int = (width - (width * p))
 
-        val width1 = newWidth
         val height = 190
 
-        val bitmap = Bitmap.createBitmap(width1, height, Bitmap.Config.ARGB_8888)
-        val yellowCanvas = Canvas(bitmap)
+        val bitmap = Bitmap.createBitmap(newWidth, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
 
-        yellowCanvas.drawColor(Color.WHITE);
+        canvas.drawColor(Color.WHITE);
 
         //To store the image in the app's external pictures folder
         val imageName = findViewById<TextView>(R.id.toolbar_note_title).text.toString() + "  .jpg"
         val root = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
         val myDir = File("$root/saved_media")
         myDir.mkdirs()
-        val fname = imageName
-        val file = File(myDir, fname)
+        val file = File(myDir, imageName)
         if (!myDir.exists()) {
             myDir.mkdirs()
         }
@@ -3601,9 +3598,7 @@ class NoteActivity : BaseActivity(), View.OnClickListener,
     private fun createPdfFile(): File {
         // Create the PDF file named after the note
         val storageDir: File? = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
-        return File.createTempFile("${findViewById<TextView>(R.id.toolbar_note_title).text}  ", ".pdf", storageDir).apply {
-            absolutePath
-        }
+        return File.createTempFile("${findViewById<TextView>(R.id.toolbar_note_title).text}  ", ".pdf", storageDir)
     }
 
     override fun onDateCancelClick() {
