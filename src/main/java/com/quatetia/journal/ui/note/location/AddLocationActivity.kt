@@ -64,28 +64,28 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
     override fun setToolbarTitle(): String = getString(R.string.add_location)
 
     override fun isToolbarRequired(): Boolean = true
-    var lattitute: Double? = null
+    var latitude: Double? = null
     var longitude: Double? = null
     var latLong: LatLng? = null
     /**
-     * Needs lattitute and longitude set. Geocodes on IO and writes the first address line on Main.
+     * Needs latitude and longitude set. Geocodes on IO and writes the first address line on Main.
      * It also redraws the 350 m circle and the marker at the current point.
      */
     fun setAddress() {
         val geoCoder = Geocoder(this, Locale.getDefault())
         val address = lifecycleScope.async(Dispatchers.IO) {
             try {
-                geoCoder.getFromLocation(lattitute!!, longitude!!, 1)
+                geoCoder.getFromLocation(latitude!!, longitude!!, 1)
             } catch (e: Exception) {
                 // A geocoder failure becomes an empty list, so the address text is left as it was.
                 emptyList<Address>()
             }
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            val add = address.await()
-            if(!add.isNullOrEmpty()){
-                if(add[0]!=null)
-                    findViewById<AppCompatTextView>(R.id.textViewAddressAddPlace).setText(add[0].getAddressLine(0))
+            val addresses = address.await()
+            if(!addresses.isNullOrEmpty()){
+                if(addresses[0]!=null)
+                    findViewById<AppCompatTextView>(R.id.textViewAddressAddPlace).setText(addresses[0].getAddressLine(0))
             }
         }
         // Removing the old circle and marker first keeps one of each. The camera-idle listener
@@ -93,7 +93,7 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
         circle?.remove()
         marker?.remove()
         circle =mMap?.addCircle(CircleOptions()
-                .center(LatLng(lattitute!!, longitude!!))
+                .center(LatLng(latitude!!, longitude!!))
                 .strokeColor(ContextCompat.getColor(this,R.color.beetRoot))
                 .fillColor(ContextCompat.getColor(this,R.color.color_map_circle))
                 .radius(350.0)
@@ -119,9 +119,9 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
             onlyView = true
             // Expects "lat,long", the form onDoneClick returns. For example, "12.5,77.6" gives
             // 12.5 and 77.6. A value without a comma, or a non-numeric part, throws here.
-            lattitute=latlongOld!!.split(",")[0].toDouble()
+            latitude=latlongOld!!.split(",")[0].toDouble()
             longitude=latlongOld!!.split(",")[1].toDouble()
-            latLong = LatLng(lattitute!!,longitude!!)
+            latLong = LatLng(latitude!!,longitude!!)
             findViewById<AppCompatTextView>(R.id.base_toolbar_title).setText("Location")
             findViewById<AppCompatTextView>(R.id.textViewAddressAddPlace).setText(locationOld)
         }
@@ -152,14 +152,14 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 mapFragment.getMapAsync { map ->
                     map.isMyLocationEnabled = true
                     map.setOnMyLocationChangeListener { location ->
-                        lattitute = location.latitude
+                        latitude = location.latitude
                         longitude = location.longitude
-                        if (lattitute != null && longitude != null) {
-                            latLong = LatLng(lattitute!!, longitude!!)
+                        if (latitude != null && longitude != null) {
+                            latLong = LatLng(latitude!!, longitude!!)
                             mMap?.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(
                                     LatLng(
-                                        lattitute!!,
+                                        latitude!!,
                                         longitude!!
                                     ), 15f
                                 )
@@ -175,13 +175,13 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 // After the camera animation ends, the camera-idle listener runs setAddress again
                 // for the same point.
                 val bottomSheetDialogFragment = SearchPlaceBottomSheetFragment.getSearchPlaceBottomSheet {
-                    lattitute = it.lat
+                    latitude = it.lat
                     longitude = it.`long`
-                    latLong = LatLng(lattitute!!, longitude!!)
+                    latLong = LatLng(latitude!!, longitude!!)
                     mMap?.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(
-                                lattitute!!,
+                                latitude!!,
                                 longitude!!
                             ), 15f
                         )
@@ -217,10 +217,10 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 }
                 mMap?.isMyLocationEnabled = true
                 mMap?.setOnMyLocationChangeListener { location ->
-                    lattitute = location.latitude
+                    latitude = location.latitude
                     longitude = location.longitude
-                    if (lattitute != null && longitude != null) {
-                        latLong = LatLng(lattitute!!, longitude!!)
+                    if (latitude != null && longitude != null) {
+                        latLong = LatLng(latitude!!, longitude!!)
                     }
                     val ll = LatLng(location.latitude, location.longitude)
                     // Zooms to 16 here, against 15 everywhere else.
@@ -240,17 +240,17 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val location = locationManager?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 location?.let {
-                    lattitute = it.latitude
+                    latitude = it.latitude
                     longitude = it.longitude
-                    if (lattitute != null && longitude != null) {
-                        latLong = LatLng(lattitute!!, longitude!!)
+                    if (latitude != null && longitude != null) {
+                        latLong = LatLng(latitude!!, longitude!!)
                         // If the map is not ready yet, the stored coordinates are used by
                         // onMapReady instead.
                         if (mMap != null) {
                             mMap?.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(
                                     LatLng(
-                                        lattitute!!,
+                                        latitude!!,
                                         longitude!!
                                     ), 15f
                                 )
@@ -290,13 +290,13 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 mMap?.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            lattitute!!,
+                            latitude!!,
                             longitude!!
                         ), 15f
                     )
                 )
                 mMap?.addCircle(CircleOptions()
-                    .center(LatLng(lattitute!!, longitude!!))
+                    .center(LatLng(latitude!!, longitude!!))
                     .strokeColor(ContextCompat.getColor(this,R.color.beetRoot))
                     .strokeColor(ContextCompat.getColor(this,R.color.color_map_circle_border))
                     .fillColor(ContextCompat.getColor(this,R.color.color_map_circle))
@@ -312,12 +312,12 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 )
             } else{
                 // getLocation may have stored a fix before the map was ready.
-                if (lattitute != null && longitude != null) {
-                    latLong = LatLng(lattitute!!, longitude!!)
+                if (latitude != null && longitude != null) {
+                    latLong = LatLng(latitude!!, longitude!!)
                     mMap?.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(
-                                lattitute!!,
+                                latitude!!,
                                 longitude!!
                             ), 15f
                         )
@@ -327,9 +327,9 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
                 // The camera target becomes the selected location after every pan, zoom or
                 // animation.
                 mMap?.setOnCameraIdleListener {
-                    lattitute = mMap?.cameraPosition?.target?.latitude
+                    latitude = mMap?.cameraPosition?.target?.latitude
                     longitude = mMap?.cameraPosition?.target?.longitude
-                    latLong = LatLng(lattitute!!, longitude!!)
+                    latLong = LatLng(latitude!!, longitude!!)
                     setAddress()
                 }
                 try {
@@ -363,19 +363,16 @@ class AddLocationActivity : BaseActivity(), OnMapReadyCallback, AlertDialogListe
      */
     override fun onDoneClick() {
         val intent = Intent()
-        val gcd = Geocoder(this, Locale.US)
+        val geocoder = Geocoder(this, Locale.US)
         lifecycleScope.launch(Dispatchers.Main) {
             if (latLong != null) {
                 try {
                     val addresses: List<Address>? = withContext(Dispatchers.IO) {
-                        gcd.getFromLocation(latLong!!.latitude, latLong!!.longitude, 1)
+                        geocoder.getFromLocation(latLong!!.latitude, latLong!!.longitude, 1)
                     }
 
                     var full =
                         addresses?.get(0)?.getAddressLine(0)
-                    val city = addresses?.get(0)?.locality
-                    val state = addresses?.get(0)?.adminArea
-                    val country = addresses?.get(0)?.postalCode
                     full += " "
                     Timber.d("full$full")
                     intent.putExtra("lat", full)

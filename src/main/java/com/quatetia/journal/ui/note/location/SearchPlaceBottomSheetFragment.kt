@@ -124,12 +124,6 @@ class SearchPlaceBottomSheetFragment :
                         searchPlaceList.clear()
                         if (!searchRes.isNullOrEmpty()) {
                             for (item in searchRes) {
-                                val featureName = item.featureName
-                                val subLocality = item.subLocality
-                                val locality = item.locality
-                                val state = item.adminArea
-                                val country = item.countryName
-                                val pinCode = item.postalCode
                                 val loc = item.getAddressLine(0)
                                 val latitude = item.latitude
                                 val longitude = item.longitude
