@@ -39,10 +39,8 @@ class AddNoteBottomSheetFragment(
 		inflater: LayoutInflater, container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View {
-		val view: View = inflater
+		return inflater
 			.inflate(R.layout.layout_add_note, container, false)
-
-		return view
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -70,8 +68,8 @@ class AddNoteBottomSheetFragment(
 	 * Each option notifies the listener before dismiss(), so the callback runs while the sheet is
 	 * still attached. A null view or an unlisted id does nothing.
 	 */
-	override fun onClick(p0: View?) {
-		when (p0?.id) {
+	override fun onClick(view: View?) {
+		when (view?.id) {
 			R.id.img_video -> {
 				listener?.onVideoClick()
 				dismiss()

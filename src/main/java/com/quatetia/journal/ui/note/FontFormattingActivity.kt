@@ -137,32 +137,27 @@ class FontFormattingActivity : BaseActivity(), View.OnClickListener,
 
         tv_sans_serif.setOnClickListener {
             openCloseFontFamilyBottomSheet()
-            val fonts=getString(R.string.serif)
-            fontData.fontFamily = fonts
+            fontData.fontFamily = getString(R.string.serif)
             tv_font_family_selection.text = getString(R.string.serif) }
 
         tv_monospace.setOnClickListener {
             openCloseFontFamilyBottomSheet()
-            val fonts=getString(R.string.monospace)
-            fontData.fontFamily = fonts
+            fontData.fontFamily = getString(R.string.monospace)
             tv_font_family_selection.text = getString(R.string.monospace) }
 
         tv_cursive.setOnClickListener {
             openCloseFontFamilyBottomSheet()
-            val fonts=getString(R.string.cursive)
-            fontData.fontFamily = fonts
+            fontData.fontFamily = getString(R.string.cursive)
             tv_font_family_selection.text = getString(R.string.cursive)
         }
         tv_roboto.setOnClickListener {
             openCloseFontFamilyBottomSheet()
-            val fonts=getString(R.string.roboto)
-            fontData.fontFamily = fonts
+            fontData.fontFamily = getString(R.string.roboto)
             tv_font_family_selection.text = getString(R.string.roboto)
         }
         tv_casual.setOnClickListener {
             openCloseFontFamilyBottomSheet()
-            val fonts=getString(R.string.casual)
-            fontData.fontFamily = fonts
+            fontData.fontFamily = getString(R.string.casual)
             tv_font_family_selection.text = getString(R.string.casual)
         }
     }
@@ -171,7 +166,7 @@ class FontFormattingActivity : BaseActivity(), View.OnClickListener,
     override fun onColorItemClick(color: Int, position: Int) {
         fontData.selectedColorPosition = position
        // zero-padded to six digits so colors with a small red part still parse
-       val colorId= String.format(
+       val colorHex= String.format(
            "#%06X",
            ContextCompat.getColor(
                this,
@@ -181,7 +176,7 @@ class FontFormattingActivity : BaseActivity(), View.OnClickListener,
             // The mask drops the alpha byte and a six-digit string parses as opaque, so the stored
             // color is always fully opaque. For example, 0x80FF0000 becomes "#FF0000", which
             // parses to 0xFFFF0000.
-            val colorInt = Color.parseColor(colorId)
+            val colorInt = Color.parseColor(colorHex)
             img_color.setBackgroundColor(colorInt)
         fontData.fontColor = colorInt
     }

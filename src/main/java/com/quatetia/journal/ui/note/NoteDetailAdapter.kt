@@ -240,7 +240,7 @@ class NoteDetailAdapter(
             val uri = Uri.parse(noteDetail.imageUri)
             Picasso.with(itemView.findViewById<AppCompatImageView>(R.id.rv_image_view).context)
                 .load(uri)
-                .into(itemView.findViewById<View>(R.id.rv_image_view) as ImageView)
+                .into(itemView.findViewById<ImageView>(R.id.rv_image_view))
             itemView.findViewById<AppCompatImageView>(R.id.rv_image_view).setOnLongClickListener {
                 listener.onLongClickItem(adapterPosition)
                 true
@@ -329,10 +329,10 @@ class NoteDetailAdapter(
                 // Here the duration comes from the stored audioTime in milliseconds rather than
                 // from the file. For example, 65000 gives s = "5" and m = "1", so the label reads
                 // "01:05".
-                val mmr = noteDetail.audioTime?.toInt()
+                val millSecond = noteDetail.audioTime?.toInt()
                 val s =
-                    (mmr?.rem(60000))?.div(1000).toString()
-                val m = (mmr?.div(60000)).toString()
+                    (millSecond?.rem(60000))?.div(1000).toString()
+                val m = (millSecond?.div(60000)).toString()
                 if (s.length == 1) {
                     itemView.findViewById<AppCompatTextView>(R.id.tv_voice_duration).text =
                         "0$m:0$s"
@@ -346,8 +346,8 @@ class NoteDetailAdapter(
                 if(noteDetail.audioPath!=null){
                      // Audio is played through the same dialog as video, using a URI parsed from
                      // the file path. A row with no path does nothing on tap.
-                     val audioPlayer = VideoPlayerDialog(activity, Uri.parse(noteDetail.audioPath))
-                     audioPlayer.show(activity.supportFragmentManager, audioPlayer.tag)
+                     val audioPlayerDialog = VideoPlayerDialog(activity, Uri.parse(noteDetail.audioPath))
+                     audioPlayerDialog.show(activity.supportFragmentManager, audioPlayerDialog.tag)
                 }
                 preventTwoClick(itemView.findViewById<AppCompatImageView>(R.id.img_play_audio))
             }

@@ -158,8 +158,8 @@ class AudioRecordActivity : BaseActivity(), View.OnClickListener {
             // caught, sampling stops.
             if (isRecording) {
                 try {
-                    val x = audioRecorder.recorder.maxAmplitude.toFloat()
-                    graphView?.addAmplitude(x)
+                    val amplitude = audioRecorder.recorder.maxAmplitude.toFloat()
+                    graphView?.addAmplitude(amplitude)
                     graphView?.invalidate()
                     handler!!.postDelayed(this, REPEAT_INTERVAL.toLong())
                 } catch (e: Exception) {

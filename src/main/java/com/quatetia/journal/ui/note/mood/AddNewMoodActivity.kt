@@ -703,16 +703,16 @@ class AddNewMoodActivity : BaseActivity() {
      * Returns null if the circle drawable can't be loaded, and in that case the tint is skipped.
      */
     private fun getColorDrawable(color: Int): Drawable? {
-        var corsica: Drawable? =
+        var circleDrawable: Drawable? =
             AppCompatResources.getDrawable(this, R.drawable.ic_mood_circle)
-        corsica = corsica?.let { DrawableCompat.wrap(it) }
-        if (corsica != null) {
+        circleDrawable = circleDrawable?.let { DrawableCompat.wrap(it) }
+        if (circleDrawable != null) {
             DrawableCompat.setTint(
-                corsica,
+                circleDrawable,
                 ContextCompat.getColor(this, color)
             )
         }
-        return corsica
+        return circleDrawable
     }
 
     private fun getMoodData() {
@@ -740,8 +740,8 @@ class AddNewMoodActivity : BaseActivity() {
             // This is an exact, case-sensitive match: an existing "Calm" blocks "Calm" but allows
             // "calm". The mood being edited was dropped from moodList, so keeping its own name
             // passes.
-            val status = moodList.any{it.moodName == mood.moodName}
-            if (!status) {
+            val isNameTaken = moodList.any{it.moodName == mood.moodName}
+            if (!isNameTaken) {
                 // setIntent sets the result and calls finish before super.onDoneClick runs.
                 setIntent()
                 super.onDoneClick()

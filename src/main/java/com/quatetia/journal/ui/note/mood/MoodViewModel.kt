@@ -18,8 +18,8 @@ class MoodViewModel(application: Application) : AndroidViewModel(application) {
         val dataBase = AppDatabase.getDataBase(application)
         // Throws NullPointerException here if getDataBase returns null, so the view model cannot
         // be built without a database.
-        val moodDoa = dataBase!!.moodDao()
-        repository = MoodRepository(moodDoa)
+        val moodDao = dataBase!!.moodDao()
+        repository = MoodRepository(moodDao)
     }
 
     fun getAllMoods(): LiveData<List<Mood>> = repository.allMoods
