@@ -6,6 +6,7 @@ import androidx.core.content.edit
 
 import com.quatetia.journal.base.BaseApp
 import com.quatetia.journal.ui.note.FontData
+import com.quatetia.journal.utils.Constants
 
 /**
  * Every method here goes through the sharedPreferences instance below, which is created when the
@@ -92,14 +93,13 @@ object PrefManager {
      * Only types 6 to 10 map to a key; any other type writes nothing.
      */
     fun setAchievements(result: Boolean, type: Int) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         when (type) {
-            6 -> editor.putBoolean("hat_trick", result)
-            7 -> editor.putBoolean("complicated", result)
-            8 -> editor.putBoolean("dedicated", result)
-            9 -> editor.putBoolean("what_a_year", result)
-            10 -> editor.putBoolean("going_strong", result)
+            Constants.HAT_TRICK_EARN -> editor.putBoolean("hat_trick", result)
+            Constants.COMPLICATED_EARN -> editor.putBoolean("complicated", result)
+            Constants.DEDICATED_EARN -> editor.putBoolean("dedicated", result)
+            Constants.WHAT_A_YEAR_EARN -> editor.putBoolean("what_a_year", result)
+            Constants.GOING_STRING_EARN -> editor.putBoolean("going_strong", result)
         }
 
         editor.apply()
@@ -117,8 +117,7 @@ object PrefManager {
      * unchanged.
      */
     fun clearValue(type: String) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         when (type) {
             "hat_trick" -> editor.remove("hat_trick")
             "dedicated" -> editor.remove("dedicated")
@@ -159,8 +158,7 @@ object PrefManager {
      * that same key; any other type stores nothing.
      */
     fun setSecurityLock(pinValue: String, type: String) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         if (type == "pin_lock") editor.putString("pin_lock", pinValue) else if (type == "pinger_print") editor.putString(
             "pinger_print", pinValue
         )
@@ -169,8 +167,7 @@ object PrefManager {
     }
 
     fun clearSecurityLock(type: String) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         if (type == "pin_lock") editor.remove("pin_lock") else if (type == "pinger_print") editor.remove(
             "pinger_print"
         )
@@ -208,8 +205,7 @@ object PrefManager {
     }
 
     fun setColorValue(value: String?) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.putString("color_mode", value)
         editor.apply()
         editor.commit()
@@ -220,8 +216,7 @@ object PrefManager {
     }
 
     fun clearColorValue() {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.remove("color_mode")
         editor.apply()
         editor.commit()
@@ -258,8 +253,7 @@ object PrefManager {
     }
 
     fun setCurrentTheme(value: String?) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.putString("", value)
         editor.apply()
         editor.commit()
@@ -270,8 +264,7 @@ object PrefManager {
     }
 
     fun clearCurrentTheme() {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.remove("")
         editor.apply()
         editor.commit()
@@ -282,9 +275,7 @@ object PrefManager {
      * type writes nothing. getThemeColor reads with the same key.
      */
     fun setThemeColor(type: String?, value: String) {
-        val sharedPrefUtils = PrefManager
-
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         if (type != null) {
             when (type) {
                 "1" -> editor.putString("1", value)
@@ -315,8 +306,7 @@ object PrefManager {
     }
 
     fun setLifeCycle(value: String?) {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.putString("set_life_cycle", value)
         editor.apply()
         editor.commit()
@@ -412,8 +402,7 @@ object PrefManager {
         return sharedPreferences.getBoolean("trialAcquired", false)
     }
     fun setOneTimeReviewPopUp() {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.putString("one_time_popup", "One Time PopUp")
         editor.apply()
         editor.commit()
@@ -424,8 +413,7 @@ object PrefManager {
     val oneTimeReviewPopUp: String?
         @JvmName("oneTimeReviewPopUpValue") get() = getOneTimeReviewPopUp()
     fun clearOneTimeReviewPopUp() {
-        val sharedPrefUtils = PrefManager
-        val editor = sharedPrefUtils.sharedPreferences.edit()
+        val editor = sharedPreferences.edit()
         editor.remove("one_time_popup")
         editor.apply()
         editor.commit()
