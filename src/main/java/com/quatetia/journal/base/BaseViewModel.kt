@@ -96,8 +96,8 @@ abstract class BaseViewModel<T> : ViewModel() {
             onCancel = block
         }
 
-        operator fun invoke(T: T) {
-            onComplete?.invoke(T)
+        operator fun invoke(result: T) {
+            onComplete?.invoke(result)
         }
 
         operator fun invoke(throwable: Throwable) {

@@ -14,15 +14,15 @@ class EditActivityRepository(private val activityDao: ActivityDao) {
      */
     val allActivities: LiveData<List<EditAddActivity>> get() = activityDao.getAllActivities()
 
-    suspend fun addActivity(note: EditAddActivity){
-        activityDao.addActivity(note)
+    suspend fun addActivity(activity: EditAddActivity){
+        activityDao.addActivity(activity)
     }
 
-    fun updateActivity(note: EditAddActivity){
-        activityDao.updateActivity(note)
+    fun updateActivity(activity: EditAddActivity){
+        activityDao.updateActivity(activity)
     }
 
-    suspend fun deleteActivity(note: EditAddActivity){
-        activityDao.deleteActivity(note)
+    suspend fun deleteActivity(activity: EditAddActivity){
+        activityDao.deleteActivity(activity)
     }
 }

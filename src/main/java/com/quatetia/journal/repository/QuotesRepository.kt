@@ -9,7 +9,7 @@ class QuotesRepository(private val dao: QuoteDao) {
     /**
      * Holds quotes from getAllQuotes(), fetched afresh on every read of this getter.
      */
-    val allTags: LiveData<List<QuoteEntity>> get() = dao.getAllQuotes()
+    val allQuotes: LiveData<List<QuoteEntity>> get() = dao.getAllQuotes()
 
     suspend fun addQuote(quote: QuoteEntity){
         dao.addQuote(quote)

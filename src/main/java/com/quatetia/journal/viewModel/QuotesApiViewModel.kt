@@ -41,12 +41,12 @@ class QuotesApiViewModel(private val quotesViewModel: QuotesApiViewModelImpl) : 
     }
 
     class QuotesViewModelFactory(
-        private val pixabayViewModel: QuotesApiViewModelImpl
+        private val quotesViewModel: QuotesApiViewModelImpl
     ) : ViewModelProvider.NewInstanceFactory() {
         override
         fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Ignores modelClass and always builds a QuotesApiViewModel around the same delegate.
-            return QuotesApiViewModel(pixabayViewModel) as T
+            return QuotesApiViewModel(quotesViewModel) as T
         }
     }
 }

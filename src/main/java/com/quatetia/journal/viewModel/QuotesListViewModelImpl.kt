@@ -21,12 +21,12 @@ class QuotesListViewModelImpl: BaseViewModelImpl()  {
     interface OnClientsListener: BaseListener {
         fun onSuccess(response: ResponseListData)
     }
-    fun getQuotesList(listener: OnClientsListener, vAth: String?,timeStamp: String) {
+    fun getQuotesList(listener: OnClientsListener, vAuth: String?,timeStamp: String) {
         // Replays getQuotesList with the same listener, auth and timestamp, so a retry repeats the
         // request exactly.
         val retry = object: RetryInterface{
             override fun onRetry() {
-                getQuotesList(listener,vAth,timeStamp)
+                getQuotesList(listener,vAuth,timeStamp)
             }
 
         }
@@ -35,10 +35,10 @@ class QuotesListViewModelImpl: BaseViewModelImpl()  {
         if (Constants.isNetworkAvailable()) {
             setJob(CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val clientsByClientPersonaAsync = ApiClient.getInstance().getQuotesListAsync(
-                        Encrypt.nonce, Encrypt.tokenNonceAndTimeStamp, vAth,
+                    val request = ApiClient.getInstance().getQuotesListAsync(
+                        Encrypt.nonce, Encrypt.tokenNonceAndTimeStamp, vAuth,
                         Encrypt.timestamp.toString(),Encrypt.timestamp.toInt())
-                    val response = clientsByClientPersonaAsync.await()
+                    val response = request.await()
                     // Switches to Main because the listener writes LiveData.value.
                     withContext(Dispatchers.Main) {
                         if (response.isSuccessful){

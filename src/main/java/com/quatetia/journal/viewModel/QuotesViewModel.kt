@@ -24,7 +24,7 @@ class QuotesViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun getAllQuotes() : LiveData<List<QuoteEntity>> {
-        return quoteRepo.allTags
+        return quoteRepo.allQuotes
     }
 
     /**

@@ -27,20 +27,20 @@ class ReminderViewModel (application: Application) : AndroidViewModel(applicatio
      * Runs in viewModelScope, so clearing the ViewModel cancels an unfinished insert. The returned
      * Job lets callers wait or cancel.
      */
-    fun addReminder(note: Reminder) = viewModelScope.launch {
-        repository.addReminder(note)
+    fun addReminder(reminder: Reminder) = viewModelScope.launch {
+        repository.addReminder(reminder)
     }
     /**
      * Same cancellation rule as addReminder.
      */
-    fun updateReminder(note: Reminder) = viewModelScope.launch {
-        repository.updateReminder(note)
+    fun updateReminder(reminder: Reminder) = viewModelScope.launch {
+        repository.updateReminder(reminder)
     }
     /**
      * Same cancellation rule as addReminder.
      */
-    fun deleteReminder(note: Reminder) = viewModelScope.launch {
-        repository.deleteReminder(note)
+    fun deleteReminder(reminder: Reminder) = viewModelScope.launch {
+        repository.deleteReminder(reminder)
     }
 
 }

@@ -595,9 +595,9 @@ object FirebaseHelper {
                 0, videoSnapshot.value.toString().lastIndexOf('>')
             )
 
-            val notesTitle = selectedNotes.any { selectedNote -> selectedNote == fileName }
+            val isVideoPresent = selectedNotes.any { selectedNote -> selectedNote == fileName }
 
-            if (notesTitle) selectedVideosTitleList.add(videoSnapshot.value.toString())
+            if (isVideoPresent) selectedVideosTitleList.add(videoSnapshot.value.toString())
         }
 
         // If none of the selected notes has a video, the screen closes immediately, even while

@@ -20,12 +20,12 @@ interface ActivityDao {
      * activity overwrites it.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addActivity(vararg mood: EditAddActivity)
+    suspend fun addActivity(vararg activity: EditAddActivity)
 
     @Update
-    fun updateActivity(mood: EditAddActivity)
+    fun updateActivity(activity: EditAddActivity)
 
 
     @Delete
-    suspend fun deleteActivity(mood: EditAddActivity)
+    suspend fun deleteActivity(activity: EditAddActivity)
 }

@@ -19,11 +19,11 @@ interface NoteDao {
     fun getAllNotes(): LiveData<List<Note>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addNote(vararg users: Note)
+    suspend fun addNote(vararg note: Note)
 
     @Update
     fun updateNote(note: Note)
 
     @Delete
-    suspend fun deleteNote(user: Note)
+    suspend fun deleteNote(note: Note)
 }
