@@ -22,6 +22,7 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.buyPremium.BuyPremiumActivity
 import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.note.NoteActivity
+import com.quatetia.journal.ui.note.NoteDetailAdapter
 import com.quatetia.journal.ui.review.ReviewDialog
 import com.quatetia.journal.utils.AchievementsDialog
 import com.quatetia.journal.utils.Constants
@@ -379,7 +380,7 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
 
         if (noteCreationCount == 3) {
             if (!PrefManager.hatTrick) {
-                openAchievementPopUp(6)
+                openAchievementPopUp(Constants.HAT_TRICK_EARN)
             }
         } else if (noteCreationCount < 3) {
             PrefManager.clearValue("hat_trick")
@@ -399,14 +400,14 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
         var moodCount = 0
         for (i in 0 until noteList.size) {
             for (item in noteList[i].noteDetail ?: emptyList()) {
-                if (item.type != null && item.type == 7 && item.moodName != null && item.moodName != "") {
+                if (item.type != null && item.type == NoteDetailAdapter.TYPE_MOOD && item.moodName != null && item.moodName != "") {
                     moodCount++
                 }
             }
         }
         if (moodCount == 4) {
             if (!PrefManager.complicated) {
-                openAchievementPopUp(7)
+                openAchievementPopUp(Constants.COMPLICATED_EARN)
             }
         } else if (moodCount < 4) {
             PrefManager.clearValue("complicated")
@@ -447,21 +448,21 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
         // neither opens the popup nor clears "dedicated".
         if (dateList.size == 7) {
             if (!PrefManager.dedicated) {
-                openAchievementPopUp(8)
+                openAchievementPopUp(Constants.DEDICATED_EARN)
             }
         } else if (dateList.size < 7) {
             PrefManager.clearValue("dedicated")
         }
         if (dateList.size == 40) {
             if (!PrefManager.goingStrong) {
-                openAchievementPopUp(10)
+                openAchievementPopUp(Constants.GOING_STRING_EARN)
             }
         } else if (dateList.size < 40) {
             PrefManager.clearValue("going_strong")
         }
         if (dateList.size == 320) {
             if (!PrefManager.whataYear) {
-                openAchievementPopUp(9)
+                openAchievementPopUp(Constants.WHAT_A_YEAR_EARN)
             }
         } else if (dateList.size < 320) {
             PrefManager.clearValue("what_a_year")
@@ -542,7 +543,7 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
                             val noteTitleDialog = item.title?.let {
                                 NoteTitleDialog(
                                     noteTitle = it,
-                                    dialogType = 1,
+                                    dialogType = Constants.EDIT_NOTE_DIALOG,
                                     onOKClickListener = this
                                 )
                             }

@@ -23,6 +23,7 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.QuotesCategory.QuotesCategoryActivity
 import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.note.NoteActivity
+import com.quatetia.journal.ui.note.NoteDetailAdapter
 import com.quatetia.journal.ui.review.ReviewDialog
 import com.quatetia.journal.utils.AchievementsDialog
 import com.quatetia.journal.utils.Constants
@@ -422,7 +423,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         // hat_trick value, and a count above 3 leaves it as it is. An empty list gives 0 and
         // clears it.
         if (sameCount == 3) {
-            if (!PrefManager.hatTrick) openAchievementPopUp(6)
+            if (!PrefManager.hatTrick) openAchievementPopUp(Constants.HAT_TRICK_EARN)
         } else if (sameCount < 3) {
             PrefManager.clearValue("hat_trick")
         }
@@ -438,7 +439,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         for (n in it) {
             n.noteDetail?.let { noteDetail ->
                 for (details in noteDetail) {
-                    if (details.type == 7) {
+                    if (details.type == NoteDetailAdapter.TYPE_MOOD) {
                         if (details.moodName != null && details.moodName != "") {
                             complicatedCount++
                         }
@@ -450,7 +451,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         // notes themselves, so one note with several moods adds several. Exactly 4 opens type 7,
         // fewer clears the stored value, and more leaves it.
         if (complicatedCount == 4) {
-            if (!PrefManager.complicated) openAchievementPopUp(7)
+            if (!PrefManager.complicated) openAchievementPopUp(Constants.COMPLICATED_EARN)
         } else if (complicatedCount < 4) {
             PrefManager.clearValue("complicated")
         }
@@ -482,17 +483,17 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         // type 10, 320 opens type 9. Below a threshold its stored value is cleared, and above it
         // the value is left alone.
         if (dedicatedLis.size == 7) {
-            if (!PrefManager.dedicated) openAchievementPopUp(8)
+            if (!PrefManager.dedicated) openAchievementPopUp(Constants.DEDICATED_EARN)
         } else if (dedicatedLis.size < 7) {
             PrefManager.clearValue("dedicated")
         }
         if (dedicatedLis.size == 40) {
-            if (!PrefManager.goingStrong) openAchievementPopUp(10)
+            if (!PrefManager.goingStrong) openAchievementPopUp(Constants.GOING_STRING_EARN)
         } else if (dedicatedLis.size < 40) {
             PrefManager.clearValue("going_strong")
         }
         if (dedicatedLis.size == 320) {
-            if (!PrefManager.whataYear) openAchievementPopUp(9)
+            if (!PrefManager.whataYear) openAchievementPopUp(Constants.WHAT_A_YEAR_EARN)
         } else if (dedicatedLis.size < 320) {
             PrefManager.clearValue("what_a_year")
         }
@@ -711,7 +712,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                                 item.title?.let {
                                                     NoteTitleDialog(
                                                         it,
-                                                        1, this
+                                                        Constants.EDIT_NOTE_DIALOG, this
                                                     )
                                                 }
                                             (fragment.activity as MainActivity).supportFragmentManager?.let {

@@ -205,12 +205,12 @@ class SettingsFragment : BaseFragment() {
                 val myIntent = Intent(context, DisplayDataByUrlActivity::class.java)
                 // The terms, about and privacy pages share one activity, which chooses what to
                 // show from the "type" extra.
-                myIntent.putExtra("type", 557)
+                myIntent.putExtra("type", Constants.TYPE_PRIVACY_POLICY)
                 startActivity(myIntent)
             }
             "About" -> {
                 val myIntent = Intent(context, DisplayDataByUrlActivity::class.java)
-                myIntent.putExtra("type", 556)
+                myIntent.putExtra("type", Constants.TYPE_ABOUT_US)
                 startActivity(myIntent)
             }
             "Security" -> {
@@ -219,7 +219,7 @@ class SettingsFragment : BaseFragment() {
             "Terms of Use" -> {
 
                 val myIntent = Intent(context, DisplayDataByUrlActivity::class.java)
-                myIntent.putExtra("type", 555)
+                myIntent.putExtra("type", Constants.TYPE_TERMS_OF_USE)
                 startActivity(myIntent)
 
             }

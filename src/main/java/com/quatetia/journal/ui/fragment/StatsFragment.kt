@@ -27,6 +27,7 @@ import com.quatetia.journal.data.dataBase.entity.Note
 import com.quatetia.journal.ui.QuotesCategory.QuotesCategoryActivity
 import com.quatetia.journal.ui.achievements.AchievementsActivity
 import com.quatetia.journal.ui.main.MainActivity
+import com.quatetia.journal.ui.note.NoteDetailAdapter
 import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.DatePicker
 import com.quatetia.journal.utils.hide
@@ -322,7 +323,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
                     // entries of type 7 carry the mood
                     val list = note.noteDetail?.filter {
-                        it.type == 7
+                        it.type == NoteDetailAdapter.TYPE_MOOD
                     }
                     if (list?.size != 0) {
                         valueDaySign += 1
@@ -444,7 +445,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
             if (list != null) {
                 for (items in list) {
-                    if (items.type == 7) {
+                    if (items.type == NoteDetailAdapter.TYPE_MOOD) {
                         if (items.moodTypeName!= null) {
                             when {
                                 items.moodTypeName == "happy" -> {
@@ -605,7 +606,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
                 if (day == calendarAveragePicker.get(Calendar.DAY_OF_MONTH)) {
                     val list = note.noteDetail?.filter {
-                        it.type == 7
+                        it.type == NoteDetailAdapter.TYPE_MOOD
                     }
                     if (list?.size != 0) {
                         valueDaySign += 1
