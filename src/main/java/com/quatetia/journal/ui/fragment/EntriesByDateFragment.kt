@@ -214,8 +214,8 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
             entryCreationList.clear()
             entryCreationList.addAll(it)
             openAchievementsDialog(it as ArrayList<Note>)
-            openAchievementsComplicated(it as ArrayList<Note>)
-            openAchievementsDedicated(it as ArrayList<Note>)
+            openAchievementsComplicated(it)
+            openAchievementsDedicated(it)
             // The review dialog opens only when exactly 3 notes exist, the flag still holds "One
             // Time PopUp" and no review was done. The flag is cleared before the dialog opens, so
             // later emissions with 3 notes don't reopen it. Any other count calls
@@ -614,7 +614,6 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
         if (sortByName) {
             sortByName = false
             val finalList = arrayListOf<Note>()
-            finalList.clear()
             finalList.addAll(noteList)
             if (finalList.size > 1) finalList.sortBy { it.title }
             adapter.updateAdapter(finalList)

@@ -151,9 +151,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     if (note.createdDate != null) {
                         val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                         val calendar = Calendar.getInstance()
-                        date?.let {
-                            calendar.time = it
-                        }
+                        calendar.time = date
                         val mMonth =
                             calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US)
                         val mYear = calendar.get(Calendar.YEAR)
@@ -254,9 +252,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 if (note.createdDate != null) {
                                     val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                                     val calendar = Calendar.getInstance()
-                                    date?.let {
-                                        calendar.time = it
-                                    }
+                                    calendar.time = date
                                     val mMonth = calendar.getDisplayName(
                                         Calendar.MONTH,
                                         Calendar.LONG,
@@ -331,9 +327,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 if (note.createdDate != null) {
                                     val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                                     val calendar = Calendar.getInstance()
-                                    date?.let {
-                                        calendar.time = it
-                                    }
+                                    calendar.time = date
                                     val mMonth = calendar.getDisplayName(
                                         Calendar.MONTH,
                                         Calendar.LONG,
@@ -399,7 +393,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
 
     private fun openSortBottomSheet() {
         val bottomSheet =
-            SortNoteBottomSheet(this as SortNoteListener, (activity as MainActivity).themeType)
+            SortNoteBottomSheet(this, (activity as MainActivity).themeType)
         activity?.supportFragmentManager?.let { bottomSheet.show(it, bottomSheet.tag) }
     }
 
@@ -578,29 +572,29 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 fun setNoteAdapter(): GenericAdapter<Note> {
                     return object : GenericAdapter<Note>(
                         ArrayList(),
-                        (com.quatetia.journal.R.layout.item_note_list)
+                        R.layout.item_note_list
                     ) {
                         override fun onBindData(holder: RecyclerView.ViewHolder, item: Note) {
                             holder.itemView.findViewById<AppCompatTextView>(
-                                com.quatetia.journal.R.id.tv_note_list_discription
+                                R.id.tv_note_list_discription
                             ).text = item.title
 
                             // Only favourite == 1 shows the star, and any other value hides it.
                             if (item.favourite == 1)
                                 holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_favourite
+                                    R.id.img_note_list_favourite
                                 ).show()
                             else
                                 holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_favourite
+                                    R.id.img_note_list_favourite
                                 ).hide()
 
                             if (item.noteDetail == null) {
                                 holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_moods
+                                    R.id.img_note_list_moods
                                 ).hide()
                                 holder.itemView.findViewById<AppCompatTextView>(
-                                    com.quatetia.journal.R.id.tv_activity
+                                    R.id.tv_activity
                                 ).hide()
 
                             } else {
@@ -609,7 +603,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 val activities = item.noteDetail?.filter { it.activityName != null }
                                 if (activities?.isNotEmpty() == true) {
                                     holder.itemView.findViewById<AppCompatTextView>(
-                                        com.quatetia.journal.R.id.tv_activity
+                                        R.id.tv_activity
                                     ).let {
                                         it.setIcon(
                                             activities[0].activityIcon
@@ -620,7 +614,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 val moods = item.noteDetail?.filter { it.moodName != null }
                                 if (moods?.isNotEmpty() == true) {
                                     holder.itemView.findViewById<AppCompatImageView>(
-                                        com.quatetia.journal.R.id.img_note_list_moods
+                                        R.id.img_note_list_moods
                                     ).let {
                                         it.setIcon(
                                             moods[0].moodIconName, moods[0].moodIconColor
@@ -628,16 +622,16 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                         it.show()
                                     }
                                 } else holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_moods
+                                    R.id.img_note_list_moods
                                 ).background = null
 
                             }
                             // The divider below a row is hidden only on the last row of this
                             // adapter's list.
                             if (holder.adapterPosition == itemCount - 1) holder.itemView.findViewById<View>(
-                                com.quatetia.journal.R.id.view_last_note_list
+                                R.id.view_last_note_list
                             ).hide()
-                            else holder.itemView.findViewById<View>(com.quatetia.journal.R.id.view_last_note_list).show()
+                            else holder.itemView.findViewById<View>(R.id.view_last_note_list).show()
                             val createdDate = item.createdDate
                             createdDate?.let {
                                 val date = Constants.format.parse(it)
@@ -645,17 +639,17 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 date?.let {
                                     calendar.time = it
                                 }
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_date)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_date)
                                     .text =
                                     calendar.get(Calendar.DAY_OF_MONTH).toString()
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_day)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_day)
                                     .text =
                                     calendar.getDisplayName(
                                         Calendar.DAY_OF_WEEK,
                                         Calendar.LONG,
                                         Locale.US
                                     )
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_time)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_time)
                                     .text =
                                     date?.let { it1 -> Constants.timeFormat.format(it1) }
                             }
@@ -665,14 +659,14 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                             val modifiedDate = item.modifiedDate
                             modifiedDate?.let {
                                 val date = Constants.format.parse(it)
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_time)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_time)
                                     .text =
                                     date?.let { it1 -> Constants.timeFormat.format(it1) }
                             }
 
                             this@EntriesFragment.let { fragment ->
 
-                                holder.itemView?.let { itemView ->
+                                holder.itemView.let { itemView ->
                                     itemView.setOnClickListener { view ->
                                         if (!(fragment.activity as MainActivity).isFloatOpen) {
                                             fragment.openActivity(NoteActivity::class.java) {
@@ -895,9 +889,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 if (note.createdDate != null) {
                     val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                     val calendar = Calendar.getInstance()
-                    date?.let {
-                        calendar.time = it
-                    }
+                    calendar.time = date
                     val mMonth = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US)
                     val mYear = calendar.get(Calendar.YEAR)
                     if (month.month == mMonth) {

@@ -46,7 +46,6 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.utils.Utils
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
@@ -354,8 +353,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         // A line needs at least two points. A month with only one scored day shows the empty
         // message instead.
         if (values.size > 1) {
-            val set1: LineDataSet
-            set1 = LineDataSet(values, "")
+            val set1 = LineDataSet(values, "")
             set1.setDrawIcons(false)
             set1.color =
                 resources.getColor((activity as MainActivity).currentColor)
@@ -416,8 +414,6 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         sleepy = 0
         angry = 0
         crying = 0
-        var filterNote: MutableList<Note>? = null
-
         // Set to the picked date and read before the loop, which reuses calendarCountPicker as
         // scratch.
         calendarCountPicker.time = Constants.format.parse(pickerDate)
@@ -426,7 +422,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
 
 
-        filterNote = arrayListOf()
+        val filterNote: MutableList<Note> = arrayListOf()
         for (note in noteList) {
             calendarCountPicker.time =
                 Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
@@ -528,12 +524,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
      * as bars.
      */
     private fun averageDailyCount() {
-        var i: Int
-        var filterNote: MutableList<Note>? = null
-
         barEntries.clear()
-        filterNote = arrayListOf()
-        filterNote.clear()
+        val filterNote: MutableList<Note> = arrayListOf()
         // Set to the picked date, and month and day read, before the loops, since they reuse
         // calendarAveragePicker for each note's date.
         calendarAveragePicker.time = Constants.format.parse(pickerDate)
@@ -594,7 +586,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         // i is the weekday index, 0 for Monday to 6 for Sunday, and it lines up with weekNames on
         // the x axis.
-        i = 0
+        var i = 0
         while (day <= dayEnd) {
             var valueT = 0
             var valueDaySign = 0
@@ -716,8 +708,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         rightAxis.setDrawAxisLine(false)
         rightAxis.setDrawLabels(false)
 
-        val set1: IBarDataSet? = valueSet1
-        val data = BarData(set1)
+        val data = BarData(valueSet1)
         data.barWidth = 0.65f
         requireView().findViewById<BarChart>(R.id.bar_chart).data = data
         requireView().findViewById<BarChart>(R.id.bar_chart).animateXY(2000, 2000)
@@ -830,7 +821,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
             e.printStackTrace()
         }
 
-        return photoPath.toString()
+        return photoPath
     }
 
     private fun createImageFile(): File {
@@ -843,7 +834,6 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         val image = File.createTempFile(
             "JPEG_${timeStamp}_", ".jpg", directory
         )
-        image.absolutePath
         return image
     }
 
