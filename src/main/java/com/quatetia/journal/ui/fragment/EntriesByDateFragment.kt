@@ -370,9 +370,9 @@ class EntriesByDateFragment : BaseFragment(), View.OnClickListener, SortNoteList
             for (j in 0 until noteList.size) {
                 val created =
                     Constants.simpleFormat.format(Constants.format.parse(noteList[i].createdDate ?: continue, ParsePosition(0)) ?: continue)
-                val modified =
+                val otherCreated =
                     Constants.simpleFormat.format(Constants.format.parse(noteList[j].createdDate ?: continue, ParsePosition(0)) ?: continue)
-                if (created == modified) {
+                if (created == otherCreated) {
                     noteCreationCount++
                 }
             }

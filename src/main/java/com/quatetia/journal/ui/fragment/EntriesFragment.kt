@@ -361,19 +361,19 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
             if (this@EntriesFragment.view !== view) return@OnGlobalLayoutListener
             val r = Rect()
             view.getWindowVisibleDisplayFrame(r)
-            val et_entry = requireView().findViewById<AppCompatEditText>(R.id.et_entry)
+            val etEntry = requireView().findViewById<AppCompatEditText>(R.id.et_entry)
             // The gap between the root view height and the visible window frame is taken as the
             // keyboard height. Example: a 2000 px root with a 1200 px visible frame gives 800,
             // which is above the 500 px threshold, so the search field takes focus.
             val heightDiff: Int = view.rootView.height - (r.bottom - r.top)
             if (heightDiff > 500) { // if more than 500 pixels, its probably a keyboard...
-                et_entry.requestFocus()
+                etEntry.requestFocus()
             } else {
                 //Hide the cursor
-                if (et_entry != null && et_entry.hasFocus() && et_entry.getText().toString() == "") {
+                if (etEntry != null && etEntry.hasFocus() && etEntry.getText().toString() == "") {
                     // Focus is cleared only when the field is empty, so a typed query keeps its
                     // cursor after the keyboard closes.
-                    et_entry.clearFocus()
+                    etEntry.clearFocus()
                 }
             }
         }
@@ -397,17 +397,17 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         activity?.supportFragmentManager?.let { bottomSheet.show(it, bottomSheet.tag) }
     }
 
-    private fun openAchievementsDialog(it: ArrayList<Note>) {
+    private fun openAchievementsDialog(noteList: ArrayList<Note>) {
         var sameCount = 0
-        for (i in it.indices) {
+        for (i in noteList.indices) {
             // sameCount is reset for every note, so after the loop it holds only the count for the
             // last note in the list. That count is how many notes share that note's day under
             // simpleFormat, itself included. Example: three notes, all on the last note's day,
             // give 3. A created date that is missing or fails to parse counts for no day.
             sameCount = 0
-            for (x in it.indices) {
-                val time1 = Constants.format.parse(it[i].createdDate ?: continue, ParsePosition(0)) ?: continue
-                val time2 = Constants.format.parse(it[x].createdDate ?: continue, ParsePosition(0)) ?: continue
+            for (x in noteList.indices) {
+                val time1 = Constants.format.parse(noteList[i].createdDate ?: continue, ParsePosition(0)) ?: continue
+                val time2 = Constants.format.parse(noteList[x].createdDate ?: continue, ParsePosition(0)) ?: continue
                 if (Constants.simpleFormat.format(time1) == Constants.simpleFormat.format(time2)) {
                     sameCount++
                 }
@@ -428,9 +428,9 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         dialog.show(activity?.supportFragmentManager!!, "review")
     }
 
-    private fun openAchievementsComplicated(it: ArrayList<Note>) {
+    private fun openAchievementsComplicated(noteList: ArrayList<Note>) {
         var complicatedCount = 0
-        for (n in it) {
+        for (n in noteList) {
             n.noteDetail?.let { noteDetail ->
                 for (details in noteDetail) {
                     if (details.type == NoteDetailAdapter.TYPE_MOOD) {
@@ -451,11 +451,11 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         }
     }
 
-    private fun openAchievementsDedicated(it: ArrayList<Note>) {
-        val dedicatedLis = ArrayList<Date>()
+    private fun openAchievementsDedicated(noteList: ArrayList<Note>) {
+        val dedicatedList = ArrayList<Date>()
         val calendar = Calendar.getInstance()
-        for (i in it) {
-            val createdDate = i.createdDate
+        for (note in noteList) {
+            val createdDate = note.createdDate
             createdDate?.let {
                 try {
                     val date = Constants.format.parse(it)!!
@@ -463,32 +463,32 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     // that simpleFormat does not carry. Notes from the same day then map to equal
                     // Date values and count once after the set below.
                     val time = Constants.simpleFormat.format(date)
-                    dedicatedLis.add(Constants.simpleFormat.parse(time)!!)
+                    dedicatedList.add(Constants.simpleFormat.parse(time)!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     showToast("Date exception occurs.")
                 }
             }
         }
-        val listSet: MutableSet<Date> = LinkedHashSet(dedicatedLis)
-        dedicatedLis.clear()
-        dedicatedLis.addAll(listSet)
+        val listSet: MutableSet<Date> = LinkedHashSet(dedicatedList)
+        dedicatedList.clear()
+        dedicatedList.addAll(listSet)
         // Each threshold fires only on an exact match of distinct days: 7 opens type 8, 40 opens
         // type 10, 320 opens type 9. Below a threshold its stored value is cleared, and above it
         // the value is left alone.
-        if (dedicatedLis.size == 7) {
+        if (dedicatedList.size == 7) {
             if (!PrefManager.dedicated) openAchievementPopUp(Constants.DEDICATED_EARN)
-        } else if (dedicatedLis.size < 7) {
+        } else if (dedicatedList.size < 7) {
             PrefManager.clearValue("dedicated")
         }
-        if (dedicatedLis.size == 40) {
+        if (dedicatedList.size == 40) {
             if (!PrefManager.goingStrong) openAchievementPopUp(Constants.GOING_STRING_EARN)
-        } else if (dedicatedLis.size < 40) {
+        } else if (dedicatedList.size < 40) {
             PrefManager.clearValue("going_strong")
         }
-        if (dedicatedLis.size == 320) {
+        if (dedicatedList.size == 320) {
             if (!PrefManager.whataYear) openAchievementPopUp(Constants.WHAT_A_YEAR_EARN)
-        } else if (dedicatedLis.size < 320) {
+        } else if (dedicatedList.size < 320) {
             PrefManager.clearValue("what_a_year")
         }
 
@@ -525,8 +525,8 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     item.noteList.reverse()
                     val dateList = ArrayList<Date>()
                     val monthItems = ArrayList<Note>()
-                    for (note in item.noteList.indices) {
-                        val createdDate = item.noteList[note].createdDate
+                    for (index in item.noteList.indices) {
+                        val createdDate = item.noteList[index].createdDate
                         createdDate?.let {
                             val parse = Constants.format.parse(it)
                             dateList.add(parse!!)
@@ -545,11 +545,11 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     dateList.addAll(listSet)
                     monthItems.clear()
                     for (date in dateList) {
-                        for (note in item.noteList.indices) {
-                            val createdAt = item.noteList[note].createdDate
+                        for (index in item.noteList.indices) {
+                            val createdAt = item.noteList[index].createdDate
                             createdAt?.let {
                                 if (date == Constants.format.parse(it)) {
-                                    monthItems.add(item.noteList[note])
+                                    monthItems.add(item.noteList[index])
                                 }
                             }
                         }

@@ -138,8 +138,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
      * Maps a colour name to its colour. An unknown name falls back to white, and several names
      * share a value.
      */
-    private fun getColorFromList(colorOne: String):Int {
-        when (colorOne) {
+    private fun getColorFromList(colorName: String):Int {
+        when (colorName) {
             "mediumSky" -> return Color.parseColor("#0587DC")
             "skyBlue" -> return Color.parseColor("#32CAE9")
             "darkSkyBlu" -> return Color.parseColor("#427FE8")
@@ -313,8 +313,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         // Day 0 never matches DAY_OF_MONTH, which runs 1..31, so no point is ever drawn at x = 0.
         for (i in 0..31) {
-            var valueT = 0
-            var valueDaySign = 0
+            var moodPoints = 0
+            var moodEntries = 0
             for (note in responseNoteList) {
 
                 calendarPicker.time = Constants.format.parse(note.createdDate)
@@ -325,26 +325,26 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
                         it.type == NoteDetailAdapter.TYPE_MOOD
                     }
                     if (list?.size != 0) {
-                        valueDaySign += 1
+                        moodEntries += 1
                         // Only the first type-7 entry in a note is scored.
-                        list?.get(0)?.moodPoint?.let { valueT += it }
+                        list?.get(0)?.moodPoint?.let { moodPoints += it }
                     }
                 }
             }
 
             // Days with no notes, or whose points add up to 0, get no point on the line.
-            if (valueT != 0) {
+            if (moodPoints != 0) {
 
                 // each entry can score at most 25 points
-                val intactVal = valueDaySign * 25
+                val maxPoints = moodEntries * 25
 
                 // Worked example: two mood entries scoring 20 and 15 give 35 out of 50, which
                 // plots as 70.
-                val valueP = ((valueT.toDouble().div(intactVal.toDouble())).times(100))
-                Timber.d("valueT$valueT")
-                Timber.d("valueT$intactVal")
-                Timber.d("valueT$valueP")
-                values.add(Entry(i.toFloat(), valueP.toFloat()))
+                val moodPercent = ((moodPoints.toDouble().div(maxPoints.toDouble())).times(100))
+                Timber.d("valueT$moodPoints")
+                Timber.d("valueT$maxPoints")
+                Timber.d("valueT$moodPercent")
+                values.add(Entry(i.toFloat(), moodPercent.toFloat()))
             }
 
         }
@@ -588,8 +588,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         // the x axis.
         var i = 0
         while (day <= dayEnd) {
-            var valueT = 0
-            var valueDaySign = 0
+            var moodPoints = 0
+            var moodEntries = 0
 
 
             for (note in filterNote) {
@@ -601,19 +601,19 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
                         it.type == NoteDetailAdapter.TYPE_MOOD
                     }
                     if (list?.size != 0) {
-                        valueDaySign += 1
-                        list?.get(0)?.moodPoint?.let { valueT += it }
+                        moodEntries += 1
+                        list?.get(0)?.moodPoint?.let { moodPoints += it }
                     }
                 }
 
             }
 
-            if (valueT != 0) {
+            if (moodPoints != 0) {
                 // Same scale as the monthly chart: points over entries × 25, as a percentage.
-                val valueP = (valueT.toDouble().div((valueDaySign * 25).toDouble())).times(100)
-                Timber.d("valueYAxis $valueP")
+                val moodPercent = (moodPoints.toDouble().div((moodEntries * 25).toDouble())).times(100)
+                Timber.d("valueYAxis $moodPercent")
                 Timber.d("valueIndex $i")
-                barEntries.add(BarEntry(i.toFloat(), valueP.toFloat()))
+                barEntries.add(BarEntry(i.toFloat(), moodPercent.toFloat()))
             }
             i++
             day++
