@@ -23,6 +23,7 @@ import com.quatetia.journal.data.sharedPref.PrefManager
 import com.quatetia.journal.ui.QuotesCategory.QuotesCategoryActivity
 import com.quatetia.journal.ui.main.MainActivity
 import com.quatetia.journal.ui.note.NoteActivity
+import com.quatetia.journal.ui.note.NoteDetailAdapter
 import com.quatetia.journal.ui.review.ReviewDialog
 import com.quatetia.journal.utils.AchievementsDialog
 import com.quatetia.journal.utils.Constants
@@ -150,9 +151,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     if (note.createdDate != null) {
                         val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                         val calendar = Calendar.getInstance()
-                        date?.let {
-                            calendar.time = it
-                        }
+                        calendar.time = date
                         val mMonth =
                             calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US)
                         val mYear = calendar.get(Calendar.YEAR)
@@ -253,9 +252,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 if (note.createdDate != null) {
                                     val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                                     val calendar = Calendar.getInstance()
-                                    date?.let {
-                                        calendar.time = it
-                                    }
+                                    calendar.time = date
                                     val mMonth = calendar.getDisplayName(
                                         Calendar.MONTH,
                                         Calendar.LONG,
@@ -330,9 +327,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 if (note.createdDate != null) {
                                     val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                                     val calendar = Calendar.getInstance()
-                                    date?.let {
-                                        calendar.time = it
-                                    }
+                                    calendar.time = date
                                     val mMonth = calendar.getDisplayName(
                                         Calendar.MONTH,
                                         Calendar.LONG,
@@ -366,19 +361,19 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
             if (this@EntriesFragment.view !== view) return@OnGlobalLayoutListener
             val r = Rect()
             view.getWindowVisibleDisplayFrame(r)
-            val et_entry = requireView().findViewById<AppCompatEditText>(R.id.et_entry)
+            val etEntry = requireView().findViewById<AppCompatEditText>(R.id.et_entry)
             // The gap between the root view height and the visible window frame is taken as the
             // keyboard height. Example: a 2000 px root with a 1200 px visible frame gives 800,
             // which is above the 500 px threshold, so the search field takes focus.
             val heightDiff: Int = view.rootView.height - (r.bottom - r.top)
             if (heightDiff > 500) { // if more than 500 pixels, its probably a keyboard...
-                et_entry.requestFocus()
+                etEntry.requestFocus()
             } else {
                 //Hide the cursor
-                if (et_entry != null && et_entry.hasFocus() && et_entry.getText().toString() == "") {
+                if (etEntry != null && etEntry.hasFocus() && etEntry.getText().toString() == "") {
                     // Focus is cleared only when the field is empty, so a typed query keeps its
                     // cursor after the keyboard closes.
-                    et_entry.clearFocus()
+                    etEntry.clearFocus()
                 }
             }
         }
@@ -398,21 +393,21 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
 
     private fun openSortBottomSheet() {
         val bottomSheet =
-            SortNoteBottomSheet(this as SortNoteListener, (activity as MainActivity).themeType)
+            SortNoteBottomSheet(this, (activity as MainActivity).themeType)
         activity?.supportFragmentManager?.let { bottomSheet.show(it, bottomSheet.tag) }
     }
 
-    private fun openAchievementsDialog(it: ArrayList<Note>) {
+    private fun openAchievementsDialog(noteList: ArrayList<Note>) {
         var sameCount = 0
-        for (i in it.indices) {
+        for (i in noteList.indices) {
             // sameCount is reset for every note, so after the loop it holds only the count for the
             // last note in the list. That count is how many notes share that note's day under
             // simpleFormat, itself included. Example: three notes, all on the last note's day,
             // give 3. A created date that is missing or fails to parse counts for no day.
             sameCount = 0
-            for (x in it.indices) {
-                val time1 = Constants.format.parse(it[i].createdDate ?: continue, ParsePosition(0)) ?: continue
-                val time2 = Constants.format.parse(it[x].createdDate ?: continue, ParsePosition(0)) ?: continue
+            for (x in noteList.indices) {
+                val time1 = Constants.format.parse(noteList[i].createdDate ?: continue, ParsePosition(0)) ?: continue
+                val time2 = Constants.format.parse(noteList[x].createdDate ?: continue, ParsePosition(0)) ?: continue
                 if (Constants.simpleFormat.format(time1) == Constants.simpleFormat.format(time2)) {
                     sameCount++
                 }
@@ -422,7 +417,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         // hat_trick value, and a count above 3 leaves it as it is. An empty list gives 0 and
         // clears it.
         if (sameCount == 3) {
-            if (!PrefManager.hatTrick) openAchievementPopUp(6)
+            if (!PrefManager.hatTrick) openAchievementPopUp(Constants.HAT_TRICK_EARN)
         } else if (sameCount < 3) {
             PrefManager.clearValue("hat_trick")
         }
@@ -433,12 +428,12 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         dialog.show(activity?.supportFragmentManager!!, "review")
     }
 
-    private fun openAchievementsComplicated(it: ArrayList<Note>) {
+    private fun openAchievementsComplicated(noteList: ArrayList<Note>) {
         var complicatedCount = 0
-        for (n in it) {
+        for (n in noteList) {
             n.noteDetail?.let { noteDetail ->
                 for (details in noteDetail) {
-                    if (details.type == 7) {
+                    if (details.type == NoteDetailAdapter.TYPE_MOOD) {
                         if (details.moodName != null && details.moodName != "") {
                             complicatedCount++
                         }
@@ -450,17 +445,17 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
         // notes themselves, so one note with several moods adds several. Exactly 4 opens type 7,
         // fewer clears the stored value, and more leaves it.
         if (complicatedCount == 4) {
-            if (!PrefManager.complicated) openAchievementPopUp(7)
+            if (!PrefManager.complicated) openAchievementPopUp(Constants.COMPLICATED_EARN)
         } else if (complicatedCount < 4) {
             PrefManager.clearValue("complicated")
         }
     }
 
-    private fun openAchievementsDedicated(it: ArrayList<Note>) {
-        val dedicatedLis = ArrayList<Date>()
+    private fun openAchievementsDedicated(noteList: ArrayList<Note>) {
+        val dedicatedList = ArrayList<Date>()
         val calendar = Calendar.getInstance()
-        for (i in it) {
-            val createdDate = i.createdDate
+        for (note in noteList) {
+            val createdDate = note.createdDate
             createdDate?.let {
                 try {
                     val date = Constants.format.parse(it)!!
@@ -468,32 +463,32 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     // that simpleFormat does not carry. Notes from the same day then map to equal
                     // Date values and count once after the set below.
                     val time = Constants.simpleFormat.format(date)
-                    dedicatedLis.add(Constants.simpleFormat.parse(time)!!)
+                    dedicatedList.add(Constants.simpleFormat.parse(time)!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     showToast("Date exception occurs.")
                 }
             }
         }
-        val listSet: MutableSet<Date> = LinkedHashSet(dedicatedLis)
-        dedicatedLis.clear()
-        dedicatedLis.addAll(listSet)
+        val listSet: MutableSet<Date> = LinkedHashSet(dedicatedList)
+        dedicatedList.clear()
+        dedicatedList.addAll(listSet)
         // Each threshold fires only on an exact match of distinct days: 7 opens type 8, 40 opens
         // type 10, 320 opens type 9. Below a threshold its stored value is cleared, and above it
         // the value is left alone.
-        if (dedicatedLis.size == 7) {
-            if (!PrefManager.dedicated) openAchievementPopUp(8)
-        } else if (dedicatedLis.size < 7) {
+        if (dedicatedList.size == 7) {
+            if (!PrefManager.dedicated) openAchievementPopUp(Constants.DEDICATED_EARN)
+        } else if (dedicatedList.size < 7) {
             PrefManager.clearValue("dedicated")
         }
-        if (dedicatedLis.size == 40) {
-            if (!PrefManager.goingStrong) openAchievementPopUp(10)
-        } else if (dedicatedLis.size < 40) {
+        if (dedicatedList.size == 40) {
+            if (!PrefManager.goingStrong) openAchievementPopUp(Constants.GOING_STRING_EARN)
+        } else if (dedicatedList.size < 40) {
             PrefManager.clearValue("going_strong")
         }
-        if (dedicatedLis.size == 320) {
-            if (!PrefManager.whataYear) openAchievementPopUp(9)
-        } else if (dedicatedLis.size < 320) {
+        if (dedicatedList.size == 320) {
+            if (!PrefManager.whataYear) openAchievementPopUp(Constants.WHAT_A_YEAR_EARN)
+        } else if (dedicatedList.size < 320) {
             PrefManager.clearValue("what_a_year")
         }
 
@@ -530,8 +525,8 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     item.noteList.reverse()
                     val dateList = ArrayList<Date>()
                     val monthItems = ArrayList<Note>()
-                    for (note in item.noteList.indices) {
-                        val createdDate = item.noteList[note].createdDate
+                    for (index in item.noteList.indices) {
+                        val createdDate = item.noteList[index].createdDate
                         createdDate?.let {
                             val parse = Constants.format.parse(it)
                             dateList.add(parse!!)
@@ -550,11 +545,11 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                     dateList.addAll(listSet)
                     monthItems.clear()
                     for (date in dateList) {
-                        for (note in item.noteList.indices) {
-                            val createdAt = item.noteList[note].createdDate
+                        for (index in item.noteList.indices) {
+                            val createdAt = item.noteList[index].createdDate
                             createdAt?.let {
                                 if (date == Constants.format.parse(it)) {
-                                    monthItems.add(item.noteList[note])
+                                    monthItems.add(item.noteList[index])
                                 }
                             }
                         }
@@ -577,29 +572,29 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 fun setNoteAdapter(): GenericAdapter<Note> {
                     return object : GenericAdapter<Note>(
                         ArrayList(),
-                        (com.quatetia.journal.R.layout.item_note_list)
+                        R.layout.item_note_list
                     ) {
                         override fun onBindData(holder: RecyclerView.ViewHolder, item: Note) {
                             holder.itemView.findViewById<AppCompatTextView>(
-                                com.quatetia.journal.R.id.tv_note_list_discription
+                                R.id.tv_note_list_discription
                             ).text = item.title
 
                             // Only favourite == 1 shows the star, and any other value hides it.
                             if (item.favourite == 1)
                                 holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_favourite
+                                    R.id.img_note_list_favourite
                                 ).show()
                             else
                                 holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_favourite
+                                    R.id.img_note_list_favourite
                                 ).hide()
 
                             if (item.noteDetail == null) {
                                 holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_moods
+                                    R.id.img_note_list_moods
                                 ).hide()
                                 holder.itemView.findViewById<AppCompatTextView>(
-                                    com.quatetia.journal.R.id.tv_activity
+                                    R.id.tv_activity
                                 ).hide()
 
                             } else {
@@ -608,7 +603,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 val activities = item.noteDetail?.filter { it.activityName != null }
                                 if (activities?.isNotEmpty() == true) {
                                     holder.itemView.findViewById<AppCompatTextView>(
-                                        com.quatetia.journal.R.id.tv_activity
+                                        R.id.tv_activity
                                     ).let {
                                         it.setIcon(
                                             activities[0].activityIcon
@@ -619,7 +614,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 val moods = item.noteDetail?.filter { it.moodName != null }
                                 if (moods?.isNotEmpty() == true) {
                                     holder.itemView.findViewById<AppCompatImageView>(
-                                        com.quatetia.journal.R.id.img_note_list_moods
+                                        R.id.img_note_list_moods
                                     ).let {
                                         it.setIcon(
                                             moods[0].moodIconName, moods[0].moodIconColor
@@ -627,16 +622,16 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                         it.show()
                                     }
                                 } else holder.itemView.findViewById<AppCompatImageView>(
-                                    com.quatetia.journal.R.id.img_note_list_moods
+                                    R.id.img_note_list_moods
                                 ).background = null
 
                             }
                             // The divider below a row is hidden only on the last row of this
                             // adapter's list.
                             if (holder.adapterPosition == itemCount - 1) holder.itemView.findViewById<View>(
-                                com.quatetia.journal.R.id.view_last_note_list
+                                R.id.view_last_note_list
                             ).hide()
-                            else holder.itemView.findViewById<View>(com.quatetia.journal.R.id.view_last_note_list).show()
+                            else holder.itemView.findViewById<View>(R.id.view_last_note_list).show()
                             val createdDate = item.createdDate
                             createdDate?.let {
                                 val date = Constants.format.parse(it)
@@ -644,17 +639,17 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                 date?.let {
                                     calendar.time = it
                                 }
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_date)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_date)
                                     .text =
                                     calendar.get(Calendar.DAY_OF_MONTH).toString()
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_day)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_day)
                                     .text =
                                     calendar.getDisplayName(
                                         Calendar.DAY_OF_WEEK,
                                         Calendar.LONG,
                                         Locale.US
                                     )
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_time)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_time)
                                     .text =
                                     date?.let { it1 -> Constants.timeFormat.format(it1) }
                             }
@@ -664,14 +659,14 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                             val modifiedDate = item.modifiedDate
                             modifiedDate?.let {
                                 val date = Constants.format.parse(it)
-                                holder.itemView.findViewById<AppCompatTextView>(com.quatetia.journal.R.id.tv_note_list_time)
+                                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_note_list_time)
                                     .text =
                                     date?.let { it1 -> Constants.timeFormat.format(it1) }
                             }
 
                             this@EntriesFragment.let { fragment ->
 
-                                holder.itemView?.let { itemView ->
+                                holder.itemView.let { itemView ->
                                     itemView.setOnClickListener { view ->
                                         if (!(fragment.activity as MainActivity).isFloatOpen) {
                                             fragment.openActivity(NoteActivity::class.java) {
@@ -711,7 +706,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                                                 item.title?.let {
                                                     NoteTitleDialog(
                                                         it,
-                                                        1, this
+                                                        Constants.EDIT_NOTE_DIALOG, this
                                                     )
                                                 }
                                             (fragment.activity as MainActivity).supportFragmentManager?.let {
@@ -894,9 +889,7 @@ class EntriesFragment : BaseFragment(), View.OnClickListener, SortNoteListener {
                 if (note.createdDate != null) {
                     val date = Constants.format.parse(note.createdDate!!, ParsePosition(0)) ?: continue
                     val calendar = Calendar.getInstance()
-                    date?.let {
-                        calendar.time = it
-                    }
+                    calendar.time = date
                     val mMonth = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US)
                     val mYear = calendar.get(Calendar.YEAR)
                     if (month.month == mMonth) {

@@ -27,6 +27,7 @@ import com.quatetia.journal.data.dataBase.entity.Note
 import com.quatetia.journal.ui.QuotesCategory.QuotesCategoryActivity
 import com.quatetia.journal.ui.achievements.AchievementsActivity
 import com.quatetia.journal.ui.main.MainActivity
+import com.quatetia.journal.ui.note.NoteDetailAdapter
 import com.quatetia.journal.utils.Constants
 import com.quatetia.journal.utils.DatePicker
 import com.quatetia.journal.utils.hide
@@ -45,7 +46,6 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.utils.Utils
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
@@ -138,8 +138,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
      * Maps a colour name to its colour. An unknown name falls back to white, and several names
      * share a value.
      */
-    private fun getColorFromList(colorOne: String):Int {
-        when (colorOne) {
+    private fun getColorFromList(colorName: String):Int {
+        when (colorName) {
             "mediumSky" -> return Color.parseColor("#0587DC")
             "skyBlue" -> return Color.parseColor("#32CAE9")
             "darkSkyBlu" -> return Color.parseColor("#427FE8")
@@ -313,8 +313,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         // Day 0 never matches DAY_OF_MONTH, which runs 1..31, so no point is ever drawn at x = 0.
         for (i in 0..31) {
-            var valueT = 0
-            var valueDaySign = 0
+            var moodPoints = 0
+            var moodEntries = 0
             for (note in responseNoteList) {
 
                 calendarPicker.time = Constants.format.parse(note.createdDate)
@@ -322,29 +322,29 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
                     // entries of type 7 carry the mood
                     val list = note.noteDetail?.filter {
-                        it.type == 7
+                        it.type == NoteDetailAdapter.TYPE_MOOD
                     }
                     if (list?.size != 0) {
-                        valueDaySign += 1
+                        moodEntries += 1
                         // Only the first type-7 entry in a note is scored.
-                        list?.get(0)?.moodPoint?.let { valueT += it }
+                        list?.get(0)?.moodPoint?.let { moodPoints += it }
                     }
                 }
             }
 
             // Days with no notes, or whose points add up to 0, get no point on the line.
-            if (valueT != 0) {
+            if (moodPoints != 0) {
 
                 // each entry can score at most 25 points
-                val intactVal = valueDaySign * 25
+                val maxPoints = moodEntries * 25
 
                 // Worked example: two mood entries scoring 20 and 15 give 35 out of 50, which
                 // plots as 70.
-                val valueP = ((valueT.toDouble().div(intactVal.toDouble())).times(100))
-                Timber.d("valueT$valueT")
-                Timber.d("valueT$intactVal")
-                Timber.d("valueT$valueP")
-                values.add(Entry(i.toFloat(), valueP.toFloat()))
+                val moodPercent = ((moodPoints.toDouble().div(maxPoints.toDouble())).times(100))
+                Timber.d("valueT$moodPoints")
+                Timber.d("valueT$maxPoints")
+                Timber.d("valueT$moodPercent")
+                values.add(Entry(i.toFloat(), moodPercent.toFloat()))
             }
 
         }
@@ -353,8 +353,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         // A line needs at least two points. A month with only one scored day shows the empty
         // message instead.
         if (values.size > 1) {
-            val set1: LineDataSet
-            set1 = LineDataSet(values, "")
+            val set1 = LineDataSet(values, "")
             set1.setDrawIcons(false)
             set1.color =
                 resources.getColor((activity as MainActivity).currentColor)
@@ -415,8 +414,6 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         sleepy = 0
         angry = 0
         crying = 0
-        var filterNote: MutableList<Note>? = null
-
         // Set to the picked date and read before the loop, which reuses calendarCountPicker as
         // scratch.
         calendarCountPicker.time = Constants.format.parse(pickerDate)
@@ -425,7 +422,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
 
 
-        filterNote = arrayListOf()
+        val filterNote: MutableList<Note> = arrayListOf()
         for (note in noteList) {
             calendarCountPicker.time =
                 Constants.format.parse(note.createdDate ?: continue, ParsePosition(0)) ?: continue
@@ -444,7 +441,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
             if (list != null) {
                 for (items in list) {
-                    if (items.type == 7) {
+                    if (items.type == NoteDetailAdapter.TYPE_MOOD) {
                         if (items.moodTypeName!= null) {
                             when {
                                 items.moodTypeName == "happy" -> {
@@ -527,12 +524,8 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
      * as bars.
      */
     private fun averageDailyCount() {
-        var i: Int
-        var filterNote: MutableList<Note>? = null
-
         barEntries.clear()
-        filterNote = arrayListOf()
-        filterNote.clear()
+        val filterNote: MutableList<Note> = arrayListOf()
         // Set to the picked date, and month and day read, before the loops, since they reuse
         // calendarAveragePicker for each note's date.
         calendarAveragePicker.time = Constants.format.parse(pickerDate)
@@ -593,10 +586,10 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
         // i is the weekday index, 0 for Monday to 6 for Sunday, and it lines up with weekNames on
         // the x axis.
-        i = 0
+        var i = 0
         while (day <= dayEnd) {
-            var valueT = 0
-            var valueDaySign = 0
+            var moodPoints = 0
+            var moodEntries = 0
 
 
             for (note in filterNote) {
@@ -605,22 +598,22 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
 
                 if (day == calendarAveragePicker.get(Calendar.DAY_OF_MONTH)) {
                     val list = note.noteDetail?.filter {
-                        it.type == 7
+                        it.type == NoteDetailAdapter.TYPE_MOOD
                     }
                     if (list?.size != 0) {
-                        valueDaySign += 1
-                        list?.get(0)?.moodPoint?.let { valueT += it }
+                        moodEntries += 1
+                        list?.get(0)?.moodPoint?.let { moodPoints += it }
                     }
                 }
 
             }
 
-            if (valueT != 0) {
+            if (moodPoints != 0) {
                 // Same scale as the monthly chart: points over entries × 25, as a percentage.
-                val valueP = (valueT.toDouble().div((valueDaySign * 25).toDouble())).times(100)
-                Timber.d("valueYAxis $valueP")
+                val moodPercent = (moodPoints.toDouble().div((moodEntries * 25).toDouble())).times(100)
+                Timber.d("valueYAxis $moodPercent")
                 Timber.d("valueIndex $i")
-                barEntries.add(BarEntry(i.toFloat(), valueP.toFloat()))
+                barEntries.add(BarEntry(i.toFloat(), moodPercent.toFloat()))
             }
             i++
             day++
@@ -715,8 +708,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         rightAxis.setDrawAxisLine(false)
         rightAxis.setDrawLabels(false)
 
-        val set1: IBarDataSet? = valueSet1
-        val data = BarData(set1)
+        val data = BarData(valueSet1)
         data.barWidth = 0.65f
         requireView().findViewById<BarChart>(R.id.bar_chart).data = data
         requireView().findViewById<BarChart>(R.id.bar_chart).animateXY(2000, 2000)
@@ -829,7 +821,7 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
             e.printStackTrace()
         }
 
-        return photoPath.toString()
+        return photoPath
     }
 
     private fun createImageFile(): File {
@@ -842,7 +834,6 @@ class StatsFragment : BaseFragment(), DatePicker.OnDateTimePickerClickListener {
         val image = File.createTempFile(
             "JPEG_${timeStamp}_", ".jpg", directory
         )
-        image.absolutePath
         return image
     }
 
